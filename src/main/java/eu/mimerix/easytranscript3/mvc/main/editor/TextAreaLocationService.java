@@ -1,0 +1,52 @@
+package eu.mimerix.easytranscript3.mvc.main.editor;
+
+import lombok.AllArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.tuple.ImmutableTriple;
+import org.apache.commons.lang3.tuple.Triple;
+import org.springframework.stereotype.Service;
+
+/**
+ * responsible for getting and storing TranscriptTextArea cursor location
+ */
+@Service
+@AllArgsConstructor
+@Slf4j
+public class TextAreaLocationService {
+    private final TranscriptTextArea transcriptTextArea;
+
+    public boolean isCursorAtWordBoundary() {
+        return isCursorAtWordBoundary(transcriptTextArea.getCaretPosition());
+    }
+
+    public boolean isCursorAtWordBoundary(int index) {
+        // Any index at or after length-1 counts as a boundary, including the last character and
+        // the end of the text; a negative index reads the first character.
+        if (index < transcriptTextArea.getLength() - 1) {
+            char c = transcriptTextArea.getText(
+                    Math.max(0, index), index + 1).charAt(0);
+            return !Character.isLetterOrDigit(c);
+        }
+        return true;
+    }
+
+    /**
+     * Looks at most 68 characters back; normalizeSpace collapses and trims whitespace, so the
+     * offsets in the triple assume no whitespace was removed before the last space. The result is
+     * the word, its start, and pos. Example: text "ab cd" with pos 5 gives ("cd", 3, 5).
+     */
+    public Triple<String, Integer, Integer> findLastWord(int pos) {
+        int beginning = Math.max(0, pos - 68);
+        String text = transcriptTextArea.getText(beginning, pos);
+        String normalized = StringUtils.normalizeSpace(text);
+        int spaceIndex = normalized.lastIndexOf(" ");
+        if (spaceIndex >= 0) {
+            return new ImmutableTriple<>(normalized.substring(spaceIndex + 1),
+                    beginning + spaceIndex + 1, pos);
+        } else {
+            return new ImmutableTriple<>(normalized, beginning, pos);
+        }
+    }
+}
