@@ -123,7 +123,7 @@ public class TutorialService {
         // window before any step is handled.
         owner = getHighlightOwner(startSection.getSteps().getFirst().getHighlight());
 
-        var view = (FxControllerAndView<ETTutorialModal, VBox>) fxWeaver.load(ETTutorialModal.class, messageService.getLocaleBundle());
+        FxControllerAndView<ETTutorialModal, VBox> view = fxWeaver.load(ETTutorialModal.class, messageService.getLocaleBundle());
 
         etTutorialModal = view.getController();
         etTutorialModal.prepareAndShow(owner, startSection, tutorial.isPopup());

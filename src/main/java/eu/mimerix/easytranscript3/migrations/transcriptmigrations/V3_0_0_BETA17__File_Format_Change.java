@@ -2,6 +2,8 @@ package eu.mimerix.easytranscript3.migrations.transcriptmigrations;
 
 import com.github.zafarkhaja.semver.Version;
 
+import eu.mimerix.easytranscript3.commons.io.SaveKind;
+import eu.mimerix.easytranscript3.commons.io.SaveRequest;
 import eu.mimerix.easytranscript3.commons.io.SaveTranscriptService;
 import eu.mimerix.easytranscript3.commons.types.Transcript;
 import eu.mimerix.easytranscript3.migrations.TranscriptMigration;
@@ -42,7 +44,9 @@ public class V3_0_0_BETA17__File_Format_Change implements TranscriptMigration {
             }
             // The move must come before saving, because the save writes to the same location.
             Files.move(transcriptLocation, backup);
-            saveTranscriptService.save(transcript, transcript.getDocument(), true);
+            if (!saveTranscriptService.saveBlocking(new SaveRequest(transcript, transcript.getDocument(), SaveKind.FULL, true))) {
+                throw new IOException("Could not save the migrated transcript " + transcriptLocation);
+            }
 
             transcriptService.reloadTranscriptProperties(transcript);
 

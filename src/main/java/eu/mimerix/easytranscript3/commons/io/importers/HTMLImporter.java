@@ -48,6 +48,11 @@ public class HTMLImporter extends DocumentImporter {
     private static final Pattern HEADING = Pattern.compile("h[1-6]");
 
     /**
+     * Matches one line break of the html source.
+     */
+    private static final Pattern SOURCE_LINE_BREAK = Pattern.compile("\\r\\n|\\r|\\n");
+
+    /**
      * And h1 to h6 are styled as emphasized text by browsers. So we can handle them as styled text.
      */
     private final List<String> styledElements = List.of("h1", "h2", "h3", "h4", "h5", "h6", "b", "u", "i", "em", "strong", "small");
@@ -184,6 +189,35 @@ public class HTMLImporter extends DocumentImporter {
             log.warn("noScribe transcript with text outside its paragraphs; importing it without the segment timing.");
         }
         return paragraphs;
+    }
+
+    /**
+     * Builds the transcript from timed paragraphs, one paragraph each in the default style, with
+     * its start as a timestamp in front and its end behind, where the configuration places them.
+     *
+     * @param paragraphs            the timed paragraphs
+     * @param timestampsOnBeginning whether paragraphs begin with their start
+     * @param timestampsOnEnd       whether paragraphs end with their end
+     * @return the resulting transcript string
+     */
+    String timedTextToDocument(List<TimedText> paragraphs, boolean timestampsOnBeginning, boolean timestampsOnEnd) {
+        var document = createDocument();
+        Element body = createCaseSensitiveElement("StyledDocument");
+        document.appendChild(body);
+        var noTimestamps = new TimestampProcessor("");
+        for (TimedText paragraph : paragraphs) {
+            Element para = createCaseSensitiveElement("Paragraph");
+            body.appendChild(para);
+            if (timestampsOnBeginning && paragraph.start() != null) {
+                para.appendChild(createCaseSensitiveElement("Timestamp").attr("ms", paragraph.start().toString()));
+            }
+            processText(para, paragraph.text(), new ETStyle(), noTimestamps);
+            if (timestampsOnEnd && paragraph.end() != null) {
+                para.appendChild(createCaseSensitiveElement("Timestamp").attr("ms", paragraph.end().toString()));
+            }
+        }
+        optimize(document);
+        return documentToString(document);
     }
 
     /**

@@ -1,0 +1,253 @@
+package eu.mimerix.easytranscript3.commons;
+
+import eu.mimerix.easytranscript3.GuiStateService;
+import eu.mimerix.easytranscript3.commons.fx.FXUiService;
+import eu.mimerix.easytranscript3.commons.fx.HighlightPane;
+import eu.mimerix.easytranscript3.commons.fx.alerts.ETTutorialModal;
+import eu.mimerix.easytranscript3.commons.fx.alerts.TutorialEvent;
+import eu.mimerix.easytranscript3.commons.tutorials.Tutorial;
+import eu.mimerix.easytranscript3.commons.types.tutorialstep.Highlight;
+import eu.mimerix.easytranscript3.commons.types.tutorialstep.TutorialSection;
+import eu.mimerix.easytranscript3.commons.types.tutorialstep.TutorialStep;
+import eu.mimerix.easytranscript3.service.MessageService;
+import eu.mimerix.easytranscript3.service.ThemeService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ListResourceBundle;
+import java.util.ResourceBundle;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.geometry.Bounds;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.layout.Pane;
+import javafx.scene.layout.Region;
+import javafx.scene.shape.Shape;
+import javafx.stage.Screen;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import javafx.stage.WindowEvent;
+
+import net.rgielen.fxweaver.core.FxWeaver;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+class TutorialServiceTest {
+
+    private final List<String> log = new ArrayList<>();
+    private final List<ETTutorialModal> loadedModals = new ArrayList<>();
+    private TutorialService tutorialService;
+    private Stage stage;
+    private Pane root;
+    private Region first;
+    private Region second;
+
+    @BeforeAll
+    static void startToolkit() throws InterruptedException {
+        CountDownLatch started = new CountDownLatch(1);
+        try {
+            Platform.startup(started::countDown);
+        } catch (IllegalStateException alreadyStarted) {
+            started.countDown();
+        }
+        started.await();
+        Platform.setImplicitExit(false);
+    }
+
+    @BeforeEach
+    void setUp() throws Exception {
+        ResourceBundle bundle = new ListResourceBundle() {
+            @Override
+            protected Object[][] getContents() {
+                return new Object[][]{{"general.next", "Next"}, {"general.back", "Back"}, {"general.alright", "Alright"}};
+            }
+        };
+        MessageService messageService = mock(MessageService.class);
+        when(messageService.getLocaleBundle()).thenReturn(bundle);
+        FXUiService fxUiService = mock(FXUiService.class);
+        when(fxUiService.getWindowScreen(any())).thenAnswer(invocation -> Screen.getPrimary());
+        GuiStateService guiStateService = mock(GuiStateService.class);
+        FxWeaver fxWeaver = new FxWeaver(type -> {
+            ETTutorialModal modal = new ETTutorialModal(mock(ThemeService.class), messageService, fxUiService);
+            loadedModals.add(modal);
+            return modal;
+        }, () -> { });
+        tutorialService = new TutorialService(fxUiService, mock(ApplicationContext.class), messageService, fxWeaver, guiStateService);
+
+        onFx(() -> {
+            first = new Region();
+            first.setPrefSize(40, 40);
+            second = new Region();
+            second.setPrefSize(40, 40);
+            second.setLayoutX(100);
+            root = new Pane(first, second);
+            stage = new Stage();
+            stage.setScene(new Scene(root, 300, 200));
+            stage.setX(20);
+            stage.setY(20);
+            stage.show();
+            when(guiStateService.getMainStage()).thenReturn(stage);
+            return null;
+        });
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        onFx(() -> {
+            Window.getWindows().stream().toList().forEach(Window::hide);
+            return null;
+        });
+    }
+
+    @Test
+    void walksForwardAndBackThroughTheStepsAndFinishes() throws Exception {
+        TutorialSection skipped = new TutorialSection(() -> false, List.of(step("skipped", second)), List.of(), null);
+        TutorialSection taken = new TutorialSection(null, List.of(step("second", second), step("third", first)), List.of(), null);
+        Tutorial tutorial = tutorial(new TutorialSection(null, List.of(step("first", first)), List.of(skipped, taken), null));
+        List<TutorialEvent> events = new ArrayList<>();
+
+        onFx(() -> tutorialService.show(tutorial).subscribe(events::add));
+        ETTutorialModal modal = loadedModals.getFirst();
+        assertHoleAt(first);
+        // the dialog is placed beside the highlight, not over it
+        Bounds highlighted = onFx(() -> first.localToScreen(first.getBoundsInLocal()));
+        Window dialog = onFx(() -> Window.getWindows().stream().filter(window -> window != stage).findFirst().orElseThrow());
+        assertThat(dialog.getX()).isGreaterThanOrEqualTo(highlighted.getMaxX());
+
+        next(modal);
+        assertThat(modal.getCurrentSection().get()).isSameAs(taken);
+        assertHoleAt(second);
+        next(modal);
+        back(modal);
+        next(modal);
+        next(modal);
+
+        assertThat(log).containsExactly(
+            "show first", "next first", "show second", "next second", "show third",
+            "back third", "show second", "next second", "show third", "event FINISHED");
+        assertThat(events).containsExactly(TutorialEvent.FINISHED);
+        assertThat(onFx(() -> root.getChildren().stream().noneMatch(HighlightPane.class::isInstance))).isTrue();
+        assertThat(onFx(() -> Window.getWindows().stream().toList())).containsExactly(stage);
+    }
+
+    @Test
+    void closingTheHighlightedWindowCancelsTheTutorial() throws Exception {
+        Tutorial tutorial = tutorial(new TutorialSection(step("first", first), step("second", second)));
+
+        onFx(() -> tutorialService.show(tutorial));
+        onFx(() -> {
+            stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST));
+            return null;
+        });
+        flush();
+
+        assertThat(log).containsExactly("show first", "event CANCELLED");
+        assertThat(onFx(() -> root.getChildren().stream().noneMatch(HighlightPane.class::isInstance))).isTrue();
+    }
+
+    @Test
+    void conditionalFirstSectionIsNotShown() throws Exception {
+        Tutorial tutorial = tutorial(new TutorialSection(() -> true, List.of(step("first", first)), List.of(), null));
+
+        onFx(() -> tutorialService.show(tutorial));
+
+        assertThat(loadedModals).isEmpty();
+        assertThat(log).isEmpty();
+    }
+
+    private Tutorial tutorial(TutorialSection start) {
+        return new Tutorial() {
+            @Override
+            public TutorialSection get() {
+                return start;
+            }
+
+            @Override
+            public void onEvent(TutorialEvent tutorialEvent) {
+                log.add("event " + tutorialEvent);
+            }
+        };
+    }
+
+    private TutorialStep step(String name, Node node) {
+        return new TutorialStep(
+            new TutorialStep.Content(name, "about " + name),
+            new Highlight(() -> node),
+            TutorialStep.FlowControl.builder()
+                .beforeShow(() -> log.add("show " + name))
+                .afterNext(() -> log.add("next " + name))
+                .afterBack(() -> log.add("back " + name))
+                .build());
+    }
+
+    private void assertHoleAt(Node node) throws Exception {
+        onFx(() -> {
+            HighlightPane pane = (HighlightPane) root.getChildren().stream()
+                .filter(HighlightPane.class::isInstance).findFirst().orElseThrow();
+            Shape backdrop = (Shape) pane.getChildren().getFirst();
+            Bounds bounds = node.localToScene(node.getBoundsInLocal());
+            assertThat(backdrop.contains(pane.sceneToLocal(bounds.getCenterX(), bounds.getCenterY()))).isFalse();
+            assertThat(backdrop.contains(pane.sceneToLocal(250, 150))).isTrue();
+            return null;
+        });
+    }
+
+    private void next(ETTutorialModal modal) throws Exception {
+        onFx(() -> {
+            modal.next();
+            return null;
+        });
+        flush();
+    }
+
+    private void back(ETTutorialModal modal) throws Exception {
+        onFx(() -> {
+            modal.back();
+            return null;
+        });
+        flush();
+    }
+
+    /**
+     * Lets the updates that the service and the modal defer with runLater run.
+     */
+    private static void flush() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            onFx(() -> null);
+        }
+    }
+
+    private static <T> T onFx(Callable<T> callable) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(callable.call());
+            } catch (Throwable e) {
+                result.completeExceptionally(e);
+            }
+        });
+        T value = result.get(10, TimeUnit.SECONDS);
+        flushOnce();
+        return value;
+    }
+
+    private static void flushOnce() throws Exception {
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        Platform.runLater(() -> done.complete(null));
+        done.get(10, TimeUnit.SECONDS);
+    }
+}
