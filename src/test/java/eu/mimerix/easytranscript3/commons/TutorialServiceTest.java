@@ -25,6 +25,7 @@ import javafx.application.Platform;
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Region;
 import javafx.scene.shape.Shape;
@@ -47,6 +48,9 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 class TutorialServiceTest {
+
+    private static final String NEXT = "tutorial-next-button";
+    private static final String BACK = "tutorial-back-button";
 
     private final List<String> log = new ArrayList<>();
     private final List<ETTutorialModal> loadedModals = new ArrayList<>();
@@ -128,13 +132,13 @@ class TutorialServiceTest {
         Window dialog = onFx(() -> Window.getWindows().stream().filter(window -> window != stage).findFirst().orElseThrow());
         assertThat(dialog.getX()).isGreaterThanOrEqualTo(highlighted.getMaxX());
 
-        next(modal);
+        click(NEXT);
         assertThat(modal.getCurrentSection().get()).isSameAs(taken);
         assertHoleAt(second);
-        next(modal);
-        back(modal);
-        next(modal);
-        next(modal);
+        click(NEXT);
+        click(BACK);
+        click(NEXT);
+        click(NEXT);
 
         assertThat(log).containsExactly(
             "show first", "next first", "show second", "next second", "show third",
@@ -206,17 +210,13 @@ class TutorialServiceTest {
         });
     }
 
-    private void next(ETTutorialModal modal) throws Exception {
+    /**
+     * Clicks a button of the tutorial dialog's view.
+     */
+    private void click(String styleClass) throws Exception {
         onFx(() -> {
-            modal.next();
-            return null;
-        });
-        flush();
-    }
-
-    private void back(ETTutorialModal modal) throws Exception {
-        onFx(() -> {
-            modal.back();
+            Window dialog = Window.getWindows().stream().filter(window -> window != stage).findFirst().orElseThrow();
+            ((Button) dialog.getScene().lookup("." + styleClass)).fire();
             return null;
         });
         flush();

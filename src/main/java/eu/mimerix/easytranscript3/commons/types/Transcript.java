@@ -40,6 +40,7 @@ import org.reactfx.Subscription;
 
 import tools.jackson.databind.annotation.JsonDeserialize;
 import tools.jackson.databind.annotation.JsonSerialize;
+import tools.jackson.databind.ser.std.ToStringSerializer;
 
 @Slf4j
 @ToString
@@ -78,7 +79,11 @@ public class Transcript {
     @Getter
     @JsonIgnore
     private @Nullable Path transcriptLocation = null;
+    /**
+     * Written as the plain path, not as a file URI, so a packaged media's bare name stays relative to the archive.
+     */
     @Getter
+    @JsonSerialize(using = ToStringSerializer.class)
     private @Nullable Path mediaLocation = null;
     @Setter
     @Getter

@@ -18,6 +18,7 @@ import java.util.Objects;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.scene.Node;
 
 import lombok.RequiredArgsConstructor;
@@ -49,7 +50,7 @@ public class AutomaticSaveProblemNotice {
     void init() {
         // Rendering is driven by this list: every add, remove or replace rebuilds the whole card
         // stack from the current contents.
-        statusService.getAutomaticSaveProblems().addListener(change -> {
+        statusService.getAutomaticSaveProblems().addListener((ListChangeListener<AutomaticSaveProblem>) change -> {
             while (change.next()) {
                 // Only additions fall back to dialogs, and only while the stack has no scene;
                 // removals and additions made while attached are handled by render alone.

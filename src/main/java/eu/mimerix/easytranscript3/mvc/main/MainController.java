@@ -425,7 +425,7 @@ public class MainController extends ExtendedController {
     private void initializeProgressBarModal() {
         // progressBarController is assigned later on the FX thread; the show block below also runs
         // on the FX thread, after this one, so it sees the assigned controller.
-        Platform.runLater(() -> progressBarController = getGuiStateService().getController().prepareAdditionalScreen(ProgressBarController.class, Modality.APPLICATION_MODAL, StageStyle.TRANSPARENT, getGuiStateService().getMainStage(), false));
+        Platform.runLater(() -> progressBarController = (ProgressBarController) getGuiStateService().getController().prepareAdditionalScreen(ProgressBarController.class, Modality.APPLICATION_MODAL, StageStyle.TRANSPARENT, getGuiStateService().getMainStage(), false));
 
         EventStreams.changesOf(statusService.transcriptLoadingProperty()).or(EventStreams.changesOf(statusService.savingProperty())).subscribe(booleanChange -> {
             // && binds tighter than ||, so loading always shows the bar while saving shows it only

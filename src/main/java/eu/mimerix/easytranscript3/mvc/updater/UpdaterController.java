@@ -73,6 +73,8 @@ public class UpdaterController extends ExtendedController {
   @Setter
   private WebClient webClient;
   @FXML public SpacedText updateChannelInformation;
+  @Value("${easytranscript.updater.base-url:" + UpdaterService.BASE_URL + "}")
+  private String baseUrl;
   @Value("${easytranscript.updater.signature.enforce:false}")
   @Setter
   private boolean enforceInstallerSignature;
@@ -181,7 +183,7 @@ public class UpdaterController extends ExtendedController {
       return URI.create(
               String.join(
                       "/",
-                      "https://get.easytranscript.de/easytranscript3",
+                      baseUrl,
                       channel,
                       newVersion,
                       os,

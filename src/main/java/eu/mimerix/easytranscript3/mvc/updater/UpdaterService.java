@@ -33,6 +33,7 @@ import lombok.Setter;
 import lombok.extern.slf4j.Slf4j;
 
 import org.reactfx.util.FxTimer;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.web.reactive.function.client.WebClient;
 import org.springframework.web.reactive.function.client.WebClientResponseException;
@@ -47,6 +48,9 @@ import reactor.util.retry.Retry;
 public class UpdaterService {
 
   static final String BASE_URL = "https://get.vendor.example/product3";
+
+  @Value("${easytranscript.updater.base-url:" + BASE_URL + "}")
+  private String baseUrl;
 
   /**
    * Multiline and dotall: matches from a level-two "[Unreleased]" heading up to, but not
@@ -157,7 +161,7 @@ public class UpdaterService {
 
   private String requestVersionString(Channel channel) {
     String versionString = webClient.get()
-        .uri(BASE_URL + "/" + channel.toString().toLowerCase(Locale.ROOT) + "/latest-version")
+        .uri(baseUrl + "/" + channel.toString().toLowerCase(Locale.ROOT) + "/latest-version")
         .retrieve()
         .bodyToMono(String.class)
         // Retry transient failures (server errors, network issues) with exponential backoff.
@@ -289,7 +293,7 @@ public class UpdaterService {
       updaterController.setChannel(result.channel().toString());
 
       // The changelog language follows the configured program language, normalized by UiLanguage.
-      String changelogUrl = BASE_URL + "/changelogs/changelog_%s.md".formatted(
+      String changelogUrl = baseUrl + "/changelogs/changelog_%s.md".formatted(
           UiLanguage.normalize(configurationService.getConfiguration().getProgramLanguage()));
       log.debug("Loading changelog from {}", changelogUrl);
       webClient.get()

@@ -78,6 +78,7 @@ class TranscriptFilesTest {
     SaveTranscriptService saveTranscriptService;
     LoadTranscriptService loadTranscriptService;
     DocumentDeserializer documentDeserializer;
+    TextStyleService textStyleService;
 
     final Speaker anna = new Speaker("Anna");
     final Speaker ben = new Speaker("Ben");
@@ -127,21 +128,23 @@ class TranscriptFilesTest {
                 mock(AutoTimestampPlacementService.class), zipService, null, null, null, null, null, null, null,
                 configurationService, licenseValidationService, null, null, transcriptService, null, exceptionAlert,
                 null, saveTranscriptService, backupService);
-        documentDeserializer = new DocumentDeserializer(new TextStyleService(configurationService),
+        textStyleService = new TextStyleService(configurationService);
+        documentDeserializer = new DocumentDeserializer(textStyleService,
                 new TimestampService(null, configurationService, themeService, transcriptService),
                 new SpeakerService(null, null, transcriptService));
     }
 
     private StyledDocument<ParStyle, AbstractSegment<?>, TextStyle> interview() {
+        TextStyle text = textStyleService.getDefaultStyle();
         ReadOnlyStyledDocumentBuilder<ParStyle, AbstractSegment<?>, TextStyle> builder =
                 new ReadOnlyStyledDocumentBuilder<>(TranscriptTextArea.STYLED_TEXT_OPS, ParStyle.EMPTY);
         builder.addParagraph(List.of(
                 new StyledSegment<>(new SpeakerSegment(anna.getUuid().toString(), "Anna", TextStyle.EMPTY), TextStyle.EMPTY),
-                new StyledSegment<>(new StyledTextSegment("How did it start?"), TextStyle.EMPTY.updateBold(true)),
+                new StyledSegment<>(new StyledTextSegment("How did it start?"), text.updateBold(true)),
                 new StyledSegment<>(new TimestampSegment(61_000L, "00:01:01", TextStyle.EMPTY), TextStyle.EMPTY)), ParStyle.EMPTY);
         builder.addParagraph(List.of(
                 new StyledSegment<>(new SpeakerSegment(ben.getUuid().toString(), "Ben", TextStyle.EMPTY), TextStyle.EMPTY),
-                new StyledSegment<>(new StyledTextSegment("With a letter."), TextStyle.EMPTY),
+                new StyledSegment<>(new StyledTextSegment("With a letter."), text),
                 new StyledSegment<>(new TimestampSegment(65_500L, "00:01:05", TextStyle.EMPTY), TextStyle.EMPTY)), ParStyle.EMPTY);
         return builder.build();
     }

@@ -159,8 +159,9 @@ class TutorialsTest {
         Label earlier = new Label();
         Label inserted = new Label();
         Label later = new Label();
-        when(speakerService.getSegmentOccurrences()).thenReturn(List.of(
-            occurrence(0, 5, earlier), occurrence(8, 12, inserted), occurrence(20, 30, later)));
+        List<SpeakerService.SegmentOccurrence> occurrences = List.of(
+            occurrence(0, 5, earlier), occurrence(8, 12, inserted), occurrence(20, 30, later));
+        when(speakerService.getSegmentOccurrences()).thenReturn(occurrences);
         when(textArea.getCaretPosition()).thenReturn(12);
         DrawerController drawer = mock(DrawerController.class);
         TitledPane changeOfSpeaker = new TitledPane();

@@ -12,7 +12,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import static eu.mimerix.easytranscript3.mvc.player.TestMedia.await;
@@ -23,8 +25,10 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 /**
- * Each player loads a 2 s WAV, reports its duration, plays and seeks.
+ * Each player loads a 2 s WAV, reports its duration, plays and seeks. The JavaFX player goes first,
+ * before libvlc shares the process's audio output.
  */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class PlayersTest {
 
     @TempDir

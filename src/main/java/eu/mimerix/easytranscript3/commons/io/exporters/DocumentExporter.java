@@ -5,6 +5,7 @@ import eu.mimerix.easytranscript3.mvc.main.editor.ParStyle;
 import eu.mimerix.easytranscript3.mvc.main.editor.TextStyle;
 
 import java.nio.file.Path;
+import java.util.Optional;
 
 import javafx.stage.FileChooser;
 
@@ -27,6 +28,17 @@ public interface DocumentExporter {
      */
     default boolean supportsNumbering() {
         return false;
+    }
+
+    /**
+     * Writes the document to the file without numbering or label, e.g. for printing.
+     *
+     * @param document the document to export.
+     * @param out      the file to write.
+     * @throws Exception if the document could not be exported.
+     */
+    default void export(StyledDocument<ParStyle, AbstractSegment<?>, TextStyle> document, Path out) throws Exception {
+        export(document, out, new ExportOptions(ExportNumbering.NONE, Optional.empty()));
     }
 
     /**

@@ -42,7 +42,7 @@ final class NoScribeHtml {
      */
     static Optional<List<TimedText>> paragraphs(Document html) {
         boolean textOutside = html.body().nodeStream(TextNode.class)
-                .anyMatch(text -> !text.isBlank() && text.parents().stream().noneMatch(parent -> parent.nameIs("p")));
+                .anyMatch(text -> !text.isBlank() && (!(text.parent() instanceof Element parent) || parent.closest("p") == null));
         if (textOutside) {
             return Optional.empty();
         }

@@ -19,6 +19,7 @@ import javafx.application.Platform;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.printing.PDFPageable;
 import org.springframework.stereotype.Component;
@@ -70,7 +71,7 @@ public class TranscriptPrintService {
 
         PDDocument document;
         try {
-            document = PDDocument.load(tempPdf.toFile());
+            document = Loader.loadPDF(tempPdf.toFile());
         } catch (IOException e) {
             log.error("Failed to load rendered PDF", e);
             showCannotPrintAlert();

@@ -102,7 +102,7 @@ public class WaveformController {
     }
 
     /**
-     * Draws one vertical line per pixel column, centred on the middle of the bar, as high as the
+     * Draws one bar per pixel column, centred on the middle of the bar, as high as the
      * largest peak of the buckets falling into that column.
      */
     private void draw() {
@@ -115,8 +115,7 @@ public class WaveformController {
         }
         float[] peaks = waveform.peaks();
         int columns = (int) Math.ceil(width);
-        graphics.setStroke(WAVEFORM_COLOR);
-        graphics.setLineWidth(1);
+        graphics.setFill(WAVEFORM_COLOR);
         for (int x = 0; x < columns; x++) {
             int from = (int) ((long) x * peaks.length / columns);
             int to = Math.max(from + 1, (int) ((long) (x + 1) * peaks.length / columns));
@@ -125,7 +124,7 @@ public class WaveformController {
                 peak = Math.max(peak, peaks[i]);
             }
             double half = peak * height / 2;
-            graphics.strokeLine(x + 0.5, height / 2 - half, x + 0.5, height / 2 + half);
+            graphics.fillRect(x, height / 2 - half, 1, 2 * half);
         }
     }
 }

@@ -171,6 +171,10 @@ public class CreateTranscriptController extends ExtendedController {
     @FXML
     private VBox automaticTranscriptionNeedsLicenseVBox;
     @FXML
+    private VBox trialOfferVBox;
+    @FXML
+    private Label automaticTranscriptionNeedsLicenseLabel;
+    @FXML
     private Button addAdditionalFileButton;
     @Getter
     @FXML
@@ -228,7 +232,7 @@ public class CreateTranscriptController extends ExtendedController {
         // initializeAutomaticSpeakerValidationOnRemoveListener. Those read the valid property
         // owned by this manager.
         transcriptionModeUIManager.initialize(new TranscriptionModeUIManager.FxmlRefs(manualRadioButton, automaticallyRadioButton, settingsManualVBox,
-                settingsAutomaticVBox, savingLocationVBox, automaticTranscriptionNeedsLicenseVBox, addedFilesAutomaticVBox, finishButton,
+                settingsAutomaticVBox, savingLocationVBox, automaticTranscriptionNeedsLicenseVBox, trialOfferVBox, automaticTranscriptionNeedsLicenseLabel, addedFilesAutomaticVBox, finishButton,
                 mediaPathLabel, transcriptPathLabel, agreeToDataPrivacyCheckBox, transcriptRuleSelectionComboBox, asrEngineComboBox, languageComboBox, this::onSwitchToManualMode));
         initializeAdditionalFileButton();
         initializeAutomaticSpeakerValidationOnRemoveListener();

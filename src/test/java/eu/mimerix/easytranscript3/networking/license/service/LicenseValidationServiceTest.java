@@ -36,16 +36,14 @@ class LicenseValidationServiceTest {
         ownKeys = LicenseKeyPair.Create.from("RSA", 2048);
     }
 
-    private static License license(boolean withDigestFeature) throws Exception {
+    /** Signing also stores the digest algorithm in the license's "signatureDigest" feature. */
+    private static License license(String digest) throws Exception {
         License license = new License();
-        if (withDigestFeature) {
-            license.add(Feature.Create.stringFeature("signatureDigest", "SHA-512"));
-        }
         license.add(Feature.Create.intFeature("allowedNumber", 1));
         license.add(Feature.Create.stringFeature("firstname", "Anna"));
         license.add(Feature.Create.dateFeature("receivedDate", Date.from(Instant.now())));
         license.add(Feature.Create.byteFeature("sttEnabled", (byte) 1));
-        license.sign(ownKeys.getPair().getPrivate(), "SHA-512");
+        license.sign(ownKeys.getPair().getPrivate(), digest);
         return license;
     }
 
@@ -53,7 +51,7 @@ class LicenseValidationServiceTest {
     void refusesLicenseFileSignedWithUntrustedKey() throws Exception {
         Path licenseFile = home.resolve(".license.bin");
         try (LicenseWriter writer = new LicenseWriter(Files.newOutputStream(licenseFile))) {
-            writer.write(license(true));
+            writer.write(license("SHA-512"));
         }
         LicenseValidationService service = new LicenseValidationService(mock(NTPService.class)) {
             @Override
@@ -72,8 +70,9 @@ class LicenseValidationServiceTest {
     void signatureCheckNeedsTrustedKeyAndAllowedDigest() throws Exception {
         List<byte[]> trustingOwnKey = List.of(ownKeys.getPublic());
 
-        assertThat(LicenseValidationService.hasValidSignature(license(true), trustingOwnKey)).isTrue();
-        assertThat(LicenseValidationService.hasValidSignature(license(false), trustingOwnKey)).isFalse();
-        assertThat(LicenseValidationService.hasValidSignature(license(true), List.of())).isFalse();
+        assertThat(LicenseValidationService.hasValidSignature(license("SHA-512"), trustingOwnKey)).isTrue();
+        // A correct signature with a digest outside the allow-list (a downgrade) is refused too.
+        assertThat(LicenseValidationService.hasValidSignature(license("SHA-1"), trustingOwnKey)).isFalse();
+        assertThat(LicenseValidationService.hasValidSignature(license("SHA-512"), List.of())).isFalse();
     }
 }

@@ -1,0 +1,97 @@
+package eu.mimerix.easytranscript3.mvc.main.editor;
+
+import eu.mimerix.easytranscript3.commons.fx.controls.textfield.AbstractSegment;
+import eu.mimerix.easytranscript3.commons.fx.controls.textfield.SegmentCodec;
+import eu.mimerix.easytranscript3.commons.fx.controls.textfield.TimestampSegment;
+import eu.mimerix.easytranscript3.commons.types.Configuration;
+import eu.mimerix.easytranscript3.service.ConfigurationService;
+import eu.mimerix.easytranscript3.service.TextStyleService;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+
+import org.fxmisc.richtext.model.ReadOnlyStyledDocument;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.ObjectProvider;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+class TranscriptTextAreaTest {
+
+    @BeforeAll
+    static void startToolkit() {
+        try {
+            Platform.startup(() -> {
+            });
+        } catch (IllegalStateException alreadyStarted) {
+            // another test started it
+        }
+    }
+
+    private static void onFxThread(Runnable test) throws Exception {
+        FutureTask<Void> task = new FutureTask<>(test, null);
+        Platform.runLater(task);
+        task.get(20, TimeUnit.SECONDS);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static TranscriptTextArea area() {
+        ConfigurationService configurationService = mock(ConfigurationService.class);
+        when(configurationService.getConfiguration()).thenReturn(new Configuration());
+        TextStyleService textStyleService = new TextStyleService(configurationService);
+        return new TranscriptTextArea(textStyleService, new SegmentCodec(textStyleService),
+                mock(ObjectProvider.class), mock(ObjectProvider.class));
+    }
+
+    @Test
+    void timestampAtTheCaretIsFoundAndUndoneAsOneStep() throws Exception {
+        onFxThread(() -> {
+            TranscriptTextArea area = area();
+            area.replaceText("Hallo\nWelt");
+            area.getUndoManager().forgetHistory();
+            area.moveTo(8);
+            TimestampSegment timestamp = new TimestampSegment(1000L, "00:00:01", TextStyle.EMPTY);
+
+            area.replaceWithoutMovingCaret(8, 8, ReadOnlyStyledDocument.fromSegment(timestamp, ParStyle.EMPTY,
+                    TextStyle.EMPTY, TranscriptTextArea.STYLED_TEXT_OPS));
+
+            assertThat(area.getText()).isEqualTo("Hallo\nWe" + AbstractSegment.OBJECT_REPLACEMENT_CHARACTER + "lt");
+            assertThat(area.getCaretPosition()).isEqualTo(9);
+            assertThat(area.findAbsolutePositionOfSegment(timestamp)).isEqualTo(8);
+            long revision = area.getDocumentRevision();
+
+            area.undo();
+
+            assertThat(area.getText()).isEqualTo("Hallo\nWelt");
+            assertThat(area.getUndoRedoCompletedProperty().get()).isEqualTo(1);
+            assertThat(area.getDocumentRevision()).isGreaterThan(revision);
+            assertThat(area.findAbsolutePositionOfSegment(timestamp)).isEqualTo(-1);
+            area.redo();
+            assertThat(area.getText()).contains(AbstractSegment.OBJECT_REPLACEMENT_CHARACTER);
+        });
+    }
+
+    @Test
+    void toggleBoldMakesAMixedSelectionBoldThenPlain() throws Exception {
+        onFxThread(() -> {
+            TranscriptTextArea area = area();
+            area.replaceText("abc");
+            area.setStyle(0, 1, TextStyle.EMPTY.updateBold(true));
+            area.selectRange(0, 2);
+
+            area.getTextStyleManager().toggleBold();
+            assertThat(area.getStyleOfChar(1).boldOptional).contains(true);
+
+            area.getTextStyleManager().toggleBold();
+            assertThat(area.getStyleOfChar(0).boldOptional).contains(false);
+            assertThat(area.getStyleOfChar(1).boldOptional).contains(false);
+            // Outside the selection nothing changes.
+            assertThat(area.getStyleOfChar(2).boldOptional).isEmpty();
+        });
+    }
+}
