@@ -1,3 +1,4 @@
+// Stand-in server, not the real services (see stubs/server/README.md).
 package stubs.server;
 
 import java.io.ByteArrayOutputStream;

@@ -146,7 +146,7 @@ public abstract class DocumentImporter implements Importer {
 
                 // Timestamps, lct and Speaker elements always start a new run and never absorb the
                 // following text. Merging stops at any change of style.
-                if (currentChild == null || child.tagName().equals("Timestamp") || child.tagName().equals("lct") || child.tagName().equals("Speaker") || !style.equals(currentStyle) ) {
+                if (currentChild == null || !currentChild.tagName().equals("StyledText") || child.tagName().equals("Timestamp") || child.tagName().equals("lct") || child.tagName().equals("Speaker") || !style.equals(currentStyle) ) {
                     if (currentChild != null) {
                         String toAdd = elementsOfEqualStyle.stream().map(Element::wholeText).collect(Collectors.joining(""));
                         elementsOfEqualStyle.forEach(Node::remove);

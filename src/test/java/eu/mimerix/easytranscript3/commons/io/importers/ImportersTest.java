@@ -1,7 +1,13 @@
 package eu.mimerix.easytranscript3.commons.io.importers;
 
+import eu.mimerix.easytranscript3.commons.fx.SpeakerService;
+import eu.mimerix.easytranscript3.commons.fx.TimestampService;
+import eu.mimerix.easytranscript3.commons.fx.controls.textfield.SpeakerSegment;
+import eu.mimerix.easytranscript3.commons.fx.controls.textfield.TimestampSegment;
 import eu.mimerix.easytranscript3.commons.types.Configuration;
 import eu.mimerix.easytranscript3.commons.types.Transcript;
+import eu.mimerix.easytranscript3.mvc.main.editor.DocumentDeserializer;
+import eu.mimerix.easytranscript3.mvc.main.editor.TextStyle;
 import eu.mimerix.easytranscript3.mvc.main.editor.popup.Speaker;
 import eu.mimerix.easytranscript3.service.ConfigurationService;
 import eu.mimerix.easytranscript3.service.MessageService;
@@ -16,6 +22,9 @@ import java.util.List;
 import java.util.ListResourceBundle;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+
+import javafx.application.Platform;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
@@ -23,12 +32,15 @@ import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 import org.jsoup.parser.Parser;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -47,6 +59,15 @@ class ImportersTest {
     private TranscriptService transcriptService;
     private MessageService messageService;
     private TextStyleService textStyleService;
+
+    @BeforeAll
+    static void startFx() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // started by another test
+        }
+    }
 
     @BeforeEach
     void setUp() {
@@ -85,6 +106,20 @@ class ImportersTest {
         };
     }
 
+    /**
+     * The paragraphs as the editor opens the document, speakers as "[name]" and timestamps as "[ms]".
+     */
+    private List<String> opened(String document, Map<String, String> speakerNames) throws Exception {
+        TimestampService timestamps = mock(TimestampService.class);
+        when(timestamps.createSegment(anyLong())).thenAnswer(call -> new TimestampSegment(call.getArgument(0),
+                "[" + call.getArgument(0) + "]", TextStyle.EMPTY));
+        SpeakerService speakers = mock(SpeakerService.class);
+        when(speakers.createSegment(any())).thenAnswer(call -> new SpeakerSegment(call.getArgument(0),
+                "[" + speakerNames.get(call.getArgument(0, UUID.class).toString()) + "]", TextStyle.EMPTY));
+        return new DocumentDeserializer(textStyleService, timestamps, speakers).deserialize(document).getParagraphs()
+                .stream().map(p -> p.getSegments().stream().map(s -> s.getRealText()).reduce("", String::concat)).toList();
+    }
+
     private static List<String> labels(String document) {
         return SpeakerLabels.detect(document, Set.of()).stream().map(SpeakerLabels.Label::text).toList();
     }
@@ -113,9 +148,9 @@ class ImportersTest {
                 List.of("ts:1000", "sp", "Hello there ", "ts:4250"),
                 List.of("ts:5000", "sp", "Fine, thanks."),
                 List.of("#00:01:07-5# I: Good."));
-        assertThat(Jsoup.parse(result.document(), "", Parser.xmlParser()).getElementsByTag("Speaker"))
-                .allSatisfy(speaker -> assertThat(speaker.attr("uuid"))
-                        .isEqualTo(result.speakers().getFirst().getUuid().toString()));
+        assertThat(opened(result.document(), Map.of(result.speakers().getFirst().getUuid().toString(), "Anna")))
+                .containsExactly(" [1000] [Anna] Hello there  [4250] ", " [5000] [Anna] Fine, thanks.",
+                        "#00:01:07-5# I: Good.");
     }
 
     @Test
@@ -170,6 +205,7 @@ class ImportersTest {
                 List.of("ts:1000", " Anna: Hi ", "there"),
                 List.of("ts:3000", " Ben: Hello"));
         assertThat(labels(document)).containsExactly("Anna", "Ben");
+        assertThat(opened(document, Map.of())).containsExactly(" [1000]  Anna: Hi there", " [3000]  Ben: Hello");
 
         configuration.setTimestampsOnBeginning(true);
         configuration.setTimestampsOnEnd(true);
@@ -195,6 +231,7 @@ class ImportersTest {
                 List.of("B: Ja ", "ts:90000"));
         assertThat(Jsoup.parse(transcript.getDocument(), "", Parser.xmlParser()).getElementsByTag("StyledText").get(1)
                 .attr("style")).contains("bold", "Arial");
+        assertThat(opened(transcript.getDocument(), Map.of())).startsWith(" [83400]  I: Hallo Welt", "B: Ja  [90000] ");
 
         TXTImporter importer = new TXTImporter(messageService, textStyleService, transcriptService);
         assertThatThrownBy(() -> importer.importTranscript(write("empty.txt", " \n\n"), FORMAT))
