@@ -7,6 +7,7 @@ import eu.mimerix.easytranscript3.SingleInstanceService;
 import eu.mimerix.easytranscript3.commons.Utils;
 import eu.mimerix.easytranscript3.commons.fx.WindowManagerService;
 import eu.mimerix.easytranscript3.commons.fx.controls.NoticeBanner;
+import eu.mimerix.easytranscript3.commons.fx.controls.NoticeStack;
 import eu.mimerix.easytranscript3.commons.fx.controls.PopOverService;
 import eu.mimerix.easytranscript3.commons.fx.controls.jfoenix.CustomDrawer;
 import eu.mimerix.easytranscript3.commons.io.LoadTranscriptService;
@@ -31,6 +32,7 @@ import eu.mimerix.easytranscript3.mvc.welcome.WelcomeScreenController;
 import eu.mimerix.easytranscript3.networking.license.service.LicenseService;
 import eu.mimerix.easytranscript3.networking.license.service.LicenseValidationService;
 import eu.mimerix.easytranscript3.networking.notice.NoticeService;
+import eu.mimerix.easytranscript3.networking.versionsupport.VersionSupportService;
 import eu.mimerix.easytranscript3.networking.notice.model.NoticeStatus;
 import eu.mimerix.easytranscript3.service.ApplicationLifecycleService;
 import eu.mimerix.easytranscript3.service.ConfigurationService;
@@ -100,6 +102,9 @@ public class MainController extends ExtendedController {
     private final StagePositionTracker stagePositionTracker;
     private final TextAreaLayoutManager textAreaLayoutManager;
     private final NoticeService noticeService;
+    private final VersionSupportService versionSupportService;
+    private final VersionSupportNotice versionSupportNotice;
+    private final AutomaticSaveProblemNotice automaticSaveProblemNotice;
 
     @FXML
     private Pane linenoBackground;
@@ -129,6 +134,7 @@ public class MainController extends ExtendedController {
     private MenuBarController menuBarController;
 
     private NoticeBanner noticeBanner;
+    private NoticeStack noticeStack;
     private boolean noticeWired;
 
     @Override
@@ -220,21 +226,23 @@ public class MainController extends ExtendedController {
             noticeBanner.getStyleClass().add("notice-toast");
             noticeBanner.setMaxWidth(360);
             hideNoticeToast();
+            // The version support and automatic save notices stack below the toast.
+            noticeStack = new NoticeStack(noticeBanner, versionSupportNotice.node(), automaticSaveProblemNotice.node());
         }
         // The contains check keeps the banner from being added twice and the height listener from
         // being registered twice.
-        if (!rootPane.getChildren().contains(noticeBanner)) {
-            rootPane.getChildren().add(noticeBanner);
-            AnchorPane.setRightAnchor(noticeBanner, 16.0);
+        if (!rootPane.getChildren().contains(noticeStack)) {
+            rootPane.getChildren().add(noticeStack);
+            AnchorPane.setRightAnchor(noticeStack, 16.0);
             if (mainBorderPane.getTop() instanceof Region menuRegion) {
                 // The toast sits 12 pixels below the menu bar, and the listener keeps it there
                 // when the menu bar height changes. For example, a 30 pixel menu places the toast
                 // at 42. With no Region on top, a fixed 48 is used.
-                AnchorPane.setTopAnchor(noticeBanner, menuRegion.getHeight() + 12);
+                AnchorPane.setTopAnchor(noticeStack, menuRegion.getHeight() + 12);
                 menuRegion.heightProperty().addListener((obs, old, val) ->
-                        AnchorPane.setTopAnchor(noticeBanner, val.doubleValue() + 12));
+                        AnchorPane.setTopAnchor(noticeStack, val.doubleValue() + 12));
             } else {
-                AnchorPane.setTopAnchor(noticeBanner, 48.0);
+                AnchorPane.setTopAnchor(noticeStack, 48.0);
             }
         }
         renderNotice(noticeService.getStatus());
@@ -247,6 +255,7 @@ public class MainController extends ExtendedController {
         // The current status is rendered first, then a refresh is requested; the listener handles
         // whatever the refresh produces.
         noticeService.refresh();
+        versionSupportService.refresh();
     }
 
     private void renderNotice(NoticeStatus status) {
