@@ -50,12 +50,12 @@ class PlayersTest {
         try {
             checkPlayback(player);
         } finally {
-            onFx(() -> {
+            // Read on the FX thread right after release: a late status event of the stopped media may follow it.
+            assertThat(onFx(() -> {
                 player.release();
-                return null;
-            });
+                return player.stateProperty().get();
+            })).isEqualTo(PlayerState.RELEASED);
         }
-        assertThat(player.stateProperty().get()).isEqualTo(PlayerState.RELEASED);
     }
 
     @Test
