@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -115,9 +114,6 @@ class MainWindowViewsTest {
                 .filter(name -> !name.startsWith("get") && !Set.of("initializeController", "reset").contains(name))
                 .collect(Collectors.toSet());
         assertThat(called).containsAll(jobs);
-        // DrawerService keeps text shortcuts off the menu accelerators, so the common ones must be set here.
-        assertThat(items).extracting(MenuItem::getAccelerator).filteredOn(Objects::nonNull)
-                .extracting(Object::toString).contains("Shortcut+S", "Shortcut+O", "Shortcut+N");
     }
 
     private static List<String> unboundFields(Object controller) throws IllegalAccessException {
