@@ -1,5 +1,7 @@
 package eu.mimerix.easytranscript3.commons;
 
+import eu.mimerix.easytranscript3.commons.fx.FxThread;
+
 import eu.mimerix.easytranscript3.GuiStateService;
 import eu.mimerix.easytranscript3.commons.fx.FXUiService;
 import eu.mimerix.easytranscript3.commons.fx.HighlightPane;
@@ -232,15 +234,7 @@ class TutorialServiceTest {
     }
 
     private static <T> T onFx(Callable<T> callable) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(callable.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        T value = result.get(10, TimeUnit.SECONDS);
+        T value = FxThread.call(callable);
         flushOnce();
         return value;
     }

@@ -1,12 +1,13 @@
 package eu.mimerix.easytranscript3.mvc.player;
 
+import eu.mimerix.easytranscript3.commons.fx.FxThread;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ListResourceBundle;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -15,7 +16,6 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-import javafx.application.Platform;
 
 import org.apache.commons.lang3.SystemUtils;
 
@@ -75,24 +75,11 @@ public final class TestMedia {
 
     /** Starts the JavaFX toolkit once per JVM. */
     public static void startFx() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // started by an earlier test
-        }
-        Platform.setImplicitExit(false);
+        FxThread.start();
     }
 
     public static <T> T onFx(Callable<T> callable) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(callable.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(10, TimeUnit.SECONDS);
+        return FxThread.call(callable);
     }
 
     /** Waits up to 10 s for the condition. */
