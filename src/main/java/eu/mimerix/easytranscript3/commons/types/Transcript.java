@@ -73,7 +73,7 @@ public class Transcript {
     private @NotNull String description = "";
     @Setter
     @Getter
-    private @NotNull String language;
+    private @NotNull String language = "";
     // TODO: make with javafx property
     @Setter
     @Getter

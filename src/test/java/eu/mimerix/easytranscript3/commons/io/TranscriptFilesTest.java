@@ -169,7 +169,6 @@ class TranscriptFilesTest {
         Transcript transcript = new Transcript();
         transcript.setTranscriptLocation(location);
         transcript.setMediaLocation(media);
-        transcript.setLanguage("en");
         transcript.setSpeakers(new ArrayList<>(List.of(anna, ben)));
         return transcript;
     }
