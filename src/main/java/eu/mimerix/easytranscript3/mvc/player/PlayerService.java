@@ -21,6 +21,7 @@ import java.time.format.DateTimeFormatter;
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
+import javafx.scene.media.MediaException;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -107,11 +108,15 @@ public class PlayerService {
     }
 
     /**
-     * Moves the playback time by the winding interval.
+     * Moves the playback time by the winding interval; does nothing while no media is loaded, e.g.
+     * after the JavaFX player failed to load it.
      *
      * @param forward {@code true} to fast forward, {@code false} to rewind
      */
     public void changeTime(boolean forward) {
+        if (!Main.getPlayer().isMediaLoaded()) {
+            return;
+        }
         int seconds = configurationService.getConfiguration().getWindingInterval();
         if (forward) {
             Main.getPlayer().fastForward(seconds);
@@ -144,6 +149,11 @@ public class PlayerService {
         } catch (FileNotFoundException e) {
             log.warn("Could not load media {}", media, e);
             dialogService.get(messageService.getLocaleBundle().getString("problems.mediaFileNotFound")).showAndWait();
+            return;
+        } catch (MediaException e) {
+            // The JavaFX player cannot play every file on every system; the user is told instead.
+            log.warn("The JavaFX player cannot play media {}", media, e);
+            dialogService.get(messageService.getLocaleBundle().getString("problems.FXnotSupported")).showAndWait();
             return;
         }
         jumpToLastPlayerTime(player, transcript);

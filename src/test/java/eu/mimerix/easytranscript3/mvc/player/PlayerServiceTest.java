@@ -16,6 +16,7 @@ import java.io.FileNotFoundException;
 import java.nio.file.Path;
 
 import javafx.beans.property.SimpleObjectProperty;
+import javafx.scene.media.MediaException;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -132,6 +133,35 @@ class PlayerServiceTest {
         ETDialog dialog = mock(ETDialog.class);
         when(dialogService.get("Media file not found")).thenReturn(dialog);
         doThrow(new FileNotFoundException()).when(player).loadMedia(any());
+
+        onFx(() -> {
+            statusService.setTranscriptLoaded(true);
+            statusService.setMediaNeedsReload(true);
+            return null;
+        });
+
+        verify(dialog).showAndWait();
+        verify(player, never()).setTime(anyLong());
+    }
+
+    @Test
+    void windsOnlyWithLoadedMedia() {
+        service.changeTime(true);
+        verify(player, never()).fastForward(anyLong());
+
+        when(player.isMediaLoaded()).thenReturn(true);
+        service.changeTime(false);
+        verify(player).rewind(4);
+    }
+
+    @Test
+    void showsADialogWhenTheJavaFxPlayerCannotPlayTheMedia() throws Exception {
+        transcriptWithMedia();
+        ETDialog dialog = mock(ETDialog.class);
+        when(dialogService.get("Cannot play")).thenReturn(dialog);
+        var constructor = MediaException.class.getDeclaredConstructor(MediaException.Type.class, String.class);
+        constructor.setAccessible(true);
+        doThrow(constructor.newInstance(MediaException.Type.UNKNOWN, "Could not create player!")).when(player).loadMedia(any());
 
         onFx(() -> {
             statusService.setTranscriptLoaded(true);

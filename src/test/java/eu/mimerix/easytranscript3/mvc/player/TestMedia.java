@@ -57,7 +57,8 @@ public final class TestMedia {
                         {"createTranscriptScreen.filePickerAudioFiles", "Audio"},
                         {"createTranscriptScreen.filePickerVideoFiles", "Video"},
                         {"createTranscriptScreen.filePickerMediaFiles", "Media"},
-                        {"problems.mediaFileNotFound", "Media file not found"}};
+                        {"problems.mediaFileNotFound", "Media file not found"},
+                        {"problems.FXnotSupported", "Cannot play"}};
             }
         };
     }

@@ -502,6 +502,8 @@ public class ETTutorialModal {
         }
         this.updateConditionForNextHandling(tutorialStep);
         this.updateStepper();
+        // The shown stage keeps its size unless asked; it is fitted to the new texts before placing.
+        this.stage.sizeToScene();
         this.updatePositionSubscription(tutorialStep.getHighlight());
     }
 

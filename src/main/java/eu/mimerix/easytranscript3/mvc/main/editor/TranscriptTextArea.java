@@ -75,7 +75,8 @@ public class TranscriptTextArea extends GenericStyledArea<ParStyle, AbstractSegm
 
     public TranscriptTextArea(TextStyleService textStyleService, SegmentCodec segmentCodec,
                               ObjectProvider<SpeakerService> speakerService,
-                              ObjectProvider<WordAlternativesPopup> wordAlternativesPopup) {
+                              ObjectProvider<WordAlternativesPopup> wordAlternativesPopup,
+                              ZoomService zoomService) {
         super(ParStyle.EMPTY,
                 (paragraph, style) -> paragraph.setStyle(style.toCss()),
                 TextStyle.EMPTY,
@@ -101,6 +102,9 @@ public class TranscriptTextArea extends GenericStyledArea<ParStyle, AbstractSegm
 
         scaledVirtualized = new ScaledVirtualized<>(this);
         vsPane = new VirtualizedScrollPane<>(scaledVirtualized);
+        // The zoom level of the toolbar, menu and shortcuts scales the text in both directions.
+        scaledVirtualized.getZoom().xProperty().bind(zoomService.getZoomLevel());
+        scaledVirtualized.getZoom().yProperty().bind(zoomService.getZoomLevel());
     }
 
     /**

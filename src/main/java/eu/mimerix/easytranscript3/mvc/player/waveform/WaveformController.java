@@ -9,6 +9,7 @@ import javafx.scene.canvas.Canvas;
 import javafx.scene.canvas.GraphicsContext;
 import javafx.scene.control.Slider;
 import javafx.scene.control.Tooltip;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.StackPane;
 import javafx.scene.paint.Color;
 
@@ -56,6 +57,11 @@ public class WaveformController {
         waveformCanvas.heightProperty().bind(root.heightProperty());
         waveformCanvas.widthProperty().addListener(observable -> draw());
         waveformCanvas.heightProperty().addListener(observable -> draw());
+
+        // A click on the bar counts as a change like a drag of the thumb, so the player seeks once
+        // the mouse is released; the slider itself marks only thumb drags as changing.
+        progressSlider.addEventFilter(MouseEvent.MOUSE_PRESSED, event -> progressSlider.setValueChanging(true));
+        progressSlider.addEventFilter(MouseEvent.MOUSE_RELEASED, event -> progressSlider.setValueChanging(false));
 
         Tooltip.install(progressSlider, timeTooltip);
         // The tooltip shows the time under the mouse, e.g. the middle of a 60 s media shows 30 s.

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.ObjectProvider;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.within;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -39,13 +40,17 @@ class TranscriptTextAreaTest {
         task.get(20, TimeUnit.SECONDS);
     }
 
-    @SuppressWarnings("unchecked")
     private static TranscriptTextArea area() {
+        return area(new ZoomService());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static TranscriptTextArea area(ZoomService zoomService) {
         ConfigurationService configurationService = mock(ConfigurationService.class);
         when(configurationService.getConfiguration()).thenReturn(new Configuration());
         TextStyleService textStyleService = new TextStyleService(configurationService);
         return new TranscriptTextArea(textStyleService, new SegmentCodec(textStyleService),
-                mock(ObjectProvider.class), mock(ObjectProvider.class));
+                mock(ObjectProvider.class), mock(ObjectProvider.class), zoomService);
     }
 
     @Test
@@ -73,6 +78,19 @@ class TranscriptTextAreaTest {
             assertThat(area.findAbsolutePositionOfSegment(timestamp)).isEqualTo(-1);
             area.redo();
             assertThat(area.getText()).contains(AbstractSegment.OBJECT_REPLACEMENT_CHARACTER);
+        });
+    }
+
+    @Test
+    void zoomLevelScalesTheText() throws Exception {
+        onFxThread(() -> {
+            ZoomService zoomService = new ZoomService();
+            TranscriptTextArea area = area(zoomService);
+
+            zoomService.zoom(true);
+
+            assertThat(area.getScaledVirtualized().getZoom().getX()).isEqualTo(1.1, within(1e-9));
+            assertThat(area.getScaledVirtualized().getZoom().getY()).isEqualTo(1.1, within(1e-9));
         });
     }
 

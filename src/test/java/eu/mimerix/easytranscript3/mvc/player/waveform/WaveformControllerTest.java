@@ -2,14 +2,19 @@ package eu.mimerix.easytranscript3.mvc.player.waveform;
 
 import eu.mimerix.easytranscript3.mvc.player.TestMedia;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import javafx.event.EventType;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.SnapshotParameters;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.image.WritableImage;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -48,6 +53,25 @@ class WaveformControllerTest {
 
             controller.clearWaveform();
             assertThat(canvas.snapshot(transparent, null).getPixelReader().getColor(150, 20).getOpacity()).isZero();
+            return null;
+        });
+    }
+
+    @Test
+    void aClickOnTheBarIsOneChangeOfValueSoThePlayerSeeks() throws Exception {
+        onFx(() -> {
+            FXMLLoader loader = new FXMLLoader(WaveformController.class.getResource("waveform.fxml"));
+            loader.load();
+            WaveformController controller = loader.getController();
+            List<Boolean> changing = new ArrayList<>();
+            controller.valueChangingProperty().addListener((observable, was, is) -> changing.add(is));
+
+            for (EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED)) {
+                controller.getProgressSlider().fireEvent(new MouseEvent(type, 5, 5, 5, 5, MouseButton.PRIMARY, 1,
+                        false, false, false, false, true, false, false, false, false, false, null));
+            }
+
+            assertThat(changing).containsExactly(true, false);
             return null;
         });
     }
