@@ -166,6 +166,22 @@ class TutorialServiceTest {
     }
 
     @Test
+    void dialogGrowsWithItsTextSoItsButtonsStayInside() throws Exception {
+        Tutorial tutorial = tutorial(new TutorialSection(
+            new TutorialStep(new TutorialStep.Content("long", "word ".repeat(80)), new Highlight(() -> first))));
+
+        onFx(() -> tutorialService.show(tutorial));
+        flush();
+
+        onFx(() -> {
+            Window dialog = Window.getWindows().stream().filter(window -> window != stage).findFirst().orElseThrow();
+            Node next = dialog.getScene().lookup("." + NEXT);
+            assertThat(next.localToScreen(next.getBoundsInLocal()).getMaxY()).isLessThanOrEqualTo(dialog.getY() + dialog.getHeight());
+            return null;
+        });
+    }
+
+    @Test
     void conditionalFirstSectionIsNotShown() throws Exception {
         Tutorial tutorial = tutorial(new TutorialSection(() -> true, List.of(step("first", first)), List.of(), null));
 
