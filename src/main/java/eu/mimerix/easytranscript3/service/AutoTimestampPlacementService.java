@@ -3,6 +3,7 @@ package eu.mimerix.easytranscript3.service;
 import eu.mimerix.easytranscript3.commons.fx.controls.textfield.TimestampSegment;
 import eu.mimerix.easytranscript3.commons.types.Configuration;
 import eu.mimerix.easytranscript3.commons.types.Transcript;
+import eu.mimerix.easytranscript3.mvc.main.editor.DocumentDeserializer;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -26,7 +27,6 @@ import org.springframework.stereotype.Service;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -87,7 +87,7 @@ public class AutoTimestampPlacementService {
         boolean atBeginning = configuration.isTimestampsOnBeginning() || !atEnd;
 
         List<Element> paragraphs = new ArrayList<>();
-        for (Element element : childElements(xml.getDocumentElement())) {
+        for (Element element : DocumentDeserializer.childElements(xml.getDocumentElement())) {
             if (element.getTagName().equals(PARAGRAPH)) {
                 paragraphs.add(element);
             }
@@ -95,7 +95,7 @@ public class AutoTimestampPlacementService {
         boolean placed = false;
         for (int i = 0; i < paragraphs.size(); i++) {
             Element paragraph = paragraphs.get(i);
-            List<Element> children = childElements(paragraph);
+            List<Element> children = DocumentDeserializer.childElements(paragraph);
             List<Long> onsets = onsets(children);
             if (onsets.isEmpty()) {
                 continue;
@@ -111,7 +111,7 @@ public class AutoTimestampPlacementService {
             if (atEnd && !children.getLast().getTagName().equals(TimestampSegment.TAG)) {
                 long end = onsets.getLast();
                 for (int next = i + 1; next < paragraphs.size(); next++) {
-                    List<Long> nextOnsets = onsets(childElements(paragraphs.get(next)));
+                    List<Long> nextOnsets = onsets(DocumentDeserializer.childElements(paragraphs.get(next)));
                     if (!nextOnsets.isEmpty()) {
                         end = nextOnsets.getFirst();
                         break;
@@ -150,17 +150,6 @@ public class AutoTimestampPlacementService {
         Element timestamp = xml.createElement(TimestampSegment.TAG);
         timestamp.setAttribute(TimestampSegment.MS_ATTRIBUTE, Long.toString(millis));
         return timestamp;
-    }
-
-    private static List<Element> childElements(Element parent) {
-        List<Element> elements = new ArrayList<>();
-        NodeList children = parent.getChildNodes();
-        for (int i = 0; i < children.getLength(); i++) {
-            if (children.item(i) instanceof Element element) {
-                elements.add(element);
-            }
-        }
-        return elements;
     }
 
     private static String toString(Document xml) throws TransformerException {

@@ -164,7 +164,10 @@ public class DocumentDeserializer {
         return new LowConfidenceSegment(data, Boolean.parseBoolean(element.getAttribute(CORRECTED)));
     }
 
-    private static List<Element> childElements(Element parent) {
+    /**
+     * The element children of an element of the document, in order.
+     */
+    public static List<Element> childElements(Element parent) {
         List<Element> elements = new ArrayList<>();
         NodeList children = parent.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
