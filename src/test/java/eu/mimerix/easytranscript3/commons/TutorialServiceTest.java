@@ -20,7 +20,6 @@ import java.util.ListResourceBundle;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
@@ -63,15 +62,8 @@ class TutorialServiceTest {
     private Region second;
 
     @BeforeAll
-    static void startToolkit() throws InterruptedException {
-        CountDownLatch started = new CountDownLatch(1);
-        try {
-            Platform.startup(started::countDown);
-        } catch (IllegalStateException alreadyStarted) {
-            started.countDown();
-        }
-        started.await();
-        Platform.setImplicitExit(false);
+    static void startToolkit() {
+        FxThread.start();
     }
 
     @BeforeEach

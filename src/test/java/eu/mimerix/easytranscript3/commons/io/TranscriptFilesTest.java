@@ -1,5 +1,7 @@
 package eu.mimerix.easytranscript3.commons.io;
 
+import eu.mimerix.easytranscript3.commons.fx.FxThread;
+
 import com.github.zafarkhaja.semver.Version;
 
 import eu.mimerix.easytranscript3.commons.fx.SpeakerService;
@@ -37,7 +39,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import javafx.application.Platform;
 import javafx.scene.paint.Color;
 
 import org.fxmisc.richtext.model.ReadOnlyStyledDocumentBuilder;
@@ -85,11 +86,7 @@ class TranscriptFilesTest {
 
     @BeforeAll
     static void startFx() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // started by an earlier test
-        }
+        FxThread.start();
     }
 
     @BeforeEach

@@ -1,5 +1,7 @@
 package eu.mimerix.easytranscript3.commons.tutorials;
 
+import eu.mimerix.easytranscript3.commons.fx.FxThread;
+
 import eu.mimerix.easytranscript3.commons.fx.SpeakerService;
 import eu.mimerix.easytranscript3.commons.fx.alerts.TutorialEvent;
 import eu.mimerix.easytranscript3.commons.fx.controls.textfield.SpeakerSegment;
@@ -15,10 +17,8 @@ import eu.mimerix.easytranscript3.service.MessageService;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
-import java.util.concurrent.CountDownLatch;
 import java.util.stream.Stream;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuBar;
@@ -43,14 +43,8 @@ class TutorialsTest {
     private final MessageService messageService = mock(MessageService.class);
 
     @BeforeAll
-    static void startToolkit() throws InterruptedException {
-        CountDownLatch started = new CountDownLatch(1);
-        try {
-            Platform.startup(started::countDown);
-        } catch (IllegalStateException alreadyStarted) {
-            started.countDown();
-        }
-        started.await();
+    static void startToolkit() {
+        FxThread.start();
     }
 
     TutorialsTest() {

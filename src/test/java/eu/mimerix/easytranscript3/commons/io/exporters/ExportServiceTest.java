@@ -1,5 +1,7 @@
 package eu.mimerix.easytranscript3.commons.io.exporters;
 
+import eu.mimerix.easytranscript3.commons.fx.FxThread;
+
 import eu.mimerix.easytranscript3.commons.fx.controls.textfield.AbstractSegment;
 import eu.mimerix.easytranscript3.commons.fx.controls.textfield.SpeakerSegment;
 import eu.mimerix.easytranscript3.commons.fx.controls.textfield.StyledTextSegment;
@@ -26,7 +28,6 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.UUID;
 
-import javafx.application.Platform;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -58,11 +59,7 @@ class ExportServiceTest {
 
     @BeforeAll
     static void startFx() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // started by another test
-        }
+        FxThread.start();
     }
 
     @BeforeEach

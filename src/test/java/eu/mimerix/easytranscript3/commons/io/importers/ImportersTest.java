@@ -1,5 +1,7 @@
 package eu.mimerix.easytranscript3.commons.io.importers;
 
+import eu.mimerix.easytranscript3.commons.fx.FxThread;
+
 import eu.mimerix.easytranscript3.commons.fx.SpeakerService;
 import eu.mimerix.easytranscript3.commons.fx.TimestampService;
 import eu.mimerix.easytranscript3.commons.fx.controls.textfield.SpeakerSegment;
@@ -24,7 +26,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import javafx.application.Platform;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
@@ -62,11 +63,7 @@ class ImportersTest {
 
     @BeforeAll
     static void startFx() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // started by another test
-        }
+        FxThread.start();
     }
 
     @BeforeEach

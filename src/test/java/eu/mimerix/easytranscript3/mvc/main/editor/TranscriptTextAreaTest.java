@@ -1,5 +1,7 @@
 package eu.mimerix.easytranscript3.mvc.main.editor;
 
+import eu.mimerix.easytranscript3.commons.fx.FxThread;
+
 import eu.mimerix.easytranscript3.commons.fx.controls.textfield.AbstractSegment;
 import eu.mimerix.easytranscript3.commons.fx.controls.textfield.SegmentCodec;
 import eu.mimerix.easytranscript3.commons.fx.controls.textfield.TimestampSegment;
@@ -26,12 +28,7 @@ class TranscriptTextAreaTest {
 
     @BeforeAll
     static void startToolkit() {
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException alreadyStarted) {
-            // another test started it
-        }
+        FxThread.start();
     }
 
     private static void onFxThread(Runnable test) throws Exception {
