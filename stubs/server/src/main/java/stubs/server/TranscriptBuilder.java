@@ -38,7 +38,10 @@ final class TranscriptBuilder {
     record Upload(String fileName, long size) {
     }
 
-    static byte[] build(TranscriptionStandIn.Project project, Map<String, Upload> uploads) {
+    /**
+     * @param version the version written into the transcript when the job carries none
+     */
+    static byte[] build(TranscriptionStandIn.Project project, Map<String, Upload> uploads, String version) {
         List<TranscriptionStandIn.Project.Person> persons = new ArrayList<>(project.persons());
         persons.sort(Comparator.comparingLong(TranscriptionStandIn.Project.Person::startOffset));
 
@@ -64,7 +67,7 @@ final class TranscriptBuilder {
         document.append("</StyledDocument>");
 
         Map<String, Object> properties = new LinkedHashMap<>();
-        properties.put("usedETVersion", project.usedETVersion());
+        properties.put("usedETVersion", project.usedETVersion() != null ? project.usedETVersion() : version);
         properties.put("language", project.language());
         properties.put("uuid", UUID.randomUUID().toString());
         properties.put("description", "Stand-in transcript (no speech recognition)");

@@ -60,6 +60,9 @@ public class TranscriptionStandIn {
     @Value("${standin.stt.max-upload-size}")
     private long maxUploadSize;
 
+    @Value("${standin.stt.transcript-version}")
+    private String transcriptVersion;
+
     public TranscriptionStandIn(SimpMessagingTemplate messaging, ObjectMapper objectMapper) {
         this.messaging = messaging;
         this.objectMapper = objectMapper;
@@ -180,7 +183,7 @@ public class TranscriptionStandIn {
                 return;
             }
             try {
-                job.result = TranscriptBuilder.build(job.project, job.uploads);
+                job.result = TranscriptBuilder.build(job.project, job.uploads, transcriptVersion);
                 job.report(new Status(job.uuid, State.FINISHED, 0, persons));
             } catch (RuntimeException e) {
                 job.report(new Status(job.uuid, State.ERROR, -1, job.status.currentPerson()));

@@ -3,13 +3,16 @@ package eu.mimerix.easytranscript3.commons.fx;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import javafx.application.Platform;
 
 /**
- * Starts the JavaFX toolkit once and runs test code on the FX thread.
+ * Starts the JavaFX toolkit once, runs test code on the FX thread and waits for conditions.
  */
 public final class FxThread {
+
+    private static final int WAIT_SECONDS = 30;
 
     private FxThread() {
     }
@@ -47,5 +50,30 @@ public final class FxThread {
             runnable.run();
             return null;
         });
+    }
+
+    /**
+     * Waits until the condition, read on the FX thread, holds; fails after {@value #WAIT_SECONDS} s.
+     */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        await(condition, Boolean.TRUE::equals);
+    }
+
+    /**
+     * Reads the value on the FX thread until it is done; fails after {@value #WAIT_SECONDS} s.
+     *
+     * @return the first value that is done
+     */
+    public static <T> T await(Callable<T> value, Predicate<T> done) throws Exception {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(WAIT_SECONDS);
+        T current = call(value);
+        while (!done.test(current)) {
+            if (System.nanoTime() > deadline) {
+                throw new AssertionError("Still not done after " + WAIT_SECONDS + " s: " + current);
+            }
+            Thread.sleep(50);
+            current = call(value);
+        }
+        return current;
     }
 }
