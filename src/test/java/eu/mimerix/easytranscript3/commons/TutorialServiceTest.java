@@ -18,12 +18,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ListResourceBundle;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.geometry.Bounds;
+import javafx.geometry.Rectangle2D;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -86,7 +83,7 @@ class TutorialServiceTest {
         }, () -> { });
         tutorialService = new TutorialService(fxUiService, mock(ApplicationContext.class), messageService, fxWeaver, guiStateService);
 
-        onFx(() -> {
+        FxThread.run(() -> {
             first = new Region();
             first.setPrefSize(40, 40);
             second = new Region();
@@ -99,16 +96,12 @@ class TutorialServiceTest {
             stage.setY(20);
             stage.show();
             when(guiStateService.getMainStage()).thenReturn(stage);
-            return null;
         });
     }
 
     @AfterEach
     void tearDown() throws Exception {
-        onFx(() -> {
-            Window.getWindows().stream().toList().forEach(Window::hide);
-            return null;
-        });
+        FxThread.run(() -> Window.getWindows().stream().toList().forEach(Window::hide));
     }
 
     @Test
@@ -118,58 +111,55 @@ class TutorialServiceTest {
         Tutorial tutorial = tutorial(new TutorialSection(null, List.of(step("first", first)), List.of(skipped, taken), null));
         List<TutorialEvent> events = new ArrayList<>();
 
-        onFx(() -> tutorialService.show(tutorial).subscribe(events::add));
+        FxThread.run(() -> tutorialService.show(tutorial).subscribe(events::add));
         ETTutorialModal modal = loadedModals.getFirst();
-        assertHoleAt(first);
+        FxThread.await(() -> holeAt(first));
         // the dialog is placed beside the highlight, not over it
-        Bounds highlighted = onFx(() -> first.localToScreen(first.getBoundsInLocal()));
-        Window dialog = onFx(() -> Window.getWindows().stream().filter(window -> window != stage).findFirst().orElseThrow());
-        assertThat(dialog.getX()).isGreaterThanOrEqualTo(highlighted.getMaxX());
+        Bounds highlighted = FxThread.call(() -> first.localToScreen(first.getBoundsInLocal()));
+        FxThread.await(() -> dialog().getX() >= highlighted.getMaxX());
 
-        click(NEXT);
+        click(NEXT, second);
         assertThat(modal.getCurrentSection().get()).isSameAs(taken);
-        assertHoleAt(second);
-        click(NEXT);
-        click(BACK);
-        click(NEXT);
-        click(NEXT);
+        click(NEXT, first);
+        click(BACK, second);
+        click(NEXT, first);
+        click(NEXT, null);
 
         assertThat(log).containsExactly(
             "show first", "next first", "show second", "next second", "show third",
             "back third", "show second", "next second", "show third", "event FINISHED");
         assertThat(events).containsExactly(TutorialEvent.FINISHED);
-        assertThat(onFx(() -> root.getChildren().stream().noneMatch(HighlightPane.class::isInstance))).isTrue();
-        assertThat(onFx(() -> Window.getWindows().stream().toList())).containsExactly(stage);
+        assertThat(FxThread.call(() -> Window.getWindows().stream().toList())).containsExactly(stage);
     }
 
     @Test
     void closingTheHighlightedWindowCancelsTheTutorial() throws Exception {
         Tutorial tutorial = tutorial(new TutorialSection(step("first", first), step("second", second)));
 
-        onFx(() -> tutorialService.show(tutorial));
-        onFx(() -> {
-            stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST));
-            return null;
-        });
-        flush();
+        FxThread.run(() -> tutorialService.show(tutorial));
+        FxThread.run(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
 
+        FxThread.await(this::noHighlight);
         assertThat(log).containsExactly("show first", "event CANCELLED");
-        assertThat(onFx(() -> root.getChildren().stream().noneMatch(HighlightPane.class::isInstance))).isTrue();
     }
 
     @Test
-    void dialogGrowsWithItsTextSoItsButtonsStayInside() throws Exception {
+    void dialogGrowsWithItsTextAndIsPlacedFromItsGrownSize() throws Exception {
         Tutorial tutorial = tutorial(new TutorialSection(
             new TutorialStep(new TutorialStep.Content("long", "word ".repeat(80)), new Highlight(() -> first))));
+        // Near the bottom of the screen: the grown dialog no longer fits below the highlight.
+        Rectangle2D screen = Screen.getPrimary().getVisualBounds();
+        FxThread.run(() -> stage.setY(screen.getMaxY() - 150));
 
-        onFx(() -> tutorialService.show(tutorial));
-        flush();
+        FxThread.run(() -> tutorialService.show(tutorial));
 
-        onFx(() -> {
-            Window dialog = Window.getWindows().stream().filter(window -> window != stage).findFirst().orElseThrow();
+        Bounds highlighted = FxThread.call(() -> first.localToScreen(first.getBoundsInLocal()));
+        FxThread.await(() -> {
+            Window dialog = dialog();
             Node next = dialog.getScene().lookup("." + NEXT);
-            assertThat(next.localToScreen(next.getBoundsInLocal()).getMaxY()).isLessThanOrEqualTo(dialog.getY() + dialog.getHeight());
-            return null;
+            double bottom = dialog.getY() + dialog.getHeight();
+            return next.localToScreen(next.getBoundsInLocal()).getMaxY() <= bottom
+                && bottom <= highlighted.getMinY() + 0.5 && dialog.getY() >= screen.getMinY();
         });
     }
 
@@ -177,7 +167,7 @@ class TutorialServiceTest {
     void conditionalFirstSectionIsNotShown() throws Exception {
         Tutorial tutorial = tutorial(new TutorialSection(() -> true, List.of(step("first", first)), List.of(), null));
 
-        onFx(() -> tutorialService.show(tutorial));
+        FxThread.run(() -> tutorialService.show(tutorial));
 
         assertThat(loadedModals).isEmpty();
         assertThat(log).isEmpty();
@@ -208,48 +198,29 @@ class TutorialServiceTest {
                 .build());
     }
 
-    private void assertHoleAt(Node node) throws Exception {
-        onFx(() -> {
-            HighlightPane pane = (HighlightPane) root.getChildren().stream()
-                .filter(HighlightPane.class::isInstance).findFirst().orElseThrow();
-            Shape backdrop = (Shape) pane.getChildren().getFirst();
-            Bounds bounds = node.localToScene(node.getBoundsInLocal());
-            assertThat(backdrop.contains(pane.sceneToLocal(bounds.getCenterX(), bounds.getCenterY()))).isFalse();
-            assertThat(backdrop.contains(pane.sceneToLocal(250, 150))).isTrue();
-            return null;
-        });
+    private boolean holeAt(Node node) {
+        HighlightPane pane = (HighlightPane) root.getChildren().stream()
+            .filter(HighlightPane.class::isInstance).findFirst().orElseThrow();
+        Shape backdrop = (Shape) pane.getChildren().getFirst();
+        Bounds bounds = node.localToScene(node.getBoundsInLocal());
+        return !backdrop.contains(pane.sceneToLocal(bounds.getCenterX(), bounds.getCenterY()))
+            && backdrop.contains(pane.sceneToLocal(250, 150));
+    }
+
+    private boolean noHighlight() {
+        return root.getChildren().stream().noneMatch(HighlightPane.class::isInstance);
+    }
+
+    private Window dialog() {
+        return Window.getWindows().stream().filter(window -> window != stage).findFirst().orElseThrow();
     }
 
     /**
-     * Clicks a button of the tutorial dialog's view.
+     * Clicks a button of the tutorial dialog's view and waits until the next step highlights its node (or, without
+     * one, until the tutorial has ended).
      */
-    private void click(String styleClass) throws Exception {
-        onFx(() -> {
-            Window dialog = Window.getWindows().stream().filter(window -> window != stage).findFirst().orElseThrow();
-            ((Button) dialog.getScene().lookup("." + styleClass)).fire();
-            return null;
-        });
-        flush();
-    }
-
-    /**
-     * Lets the updates that the service and the modal defer with runLater run.
-     */
-    private static void flush() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            onFx(() -> null);
-        }
-    }
-
-    private static <T> T onFx(Callable<T> callable) throws Exception {
-        T value = FxThread.call(callable);
-        flushOnce();
-        return value;
-    }
-
-    private static void flushOnce() throws Exception {
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        Platform.runLater(() -> done.complete(null));
-        done.get(10, TimeUnit.SECONDS);
+    private void click(String styleClass, Node nextHighlight) throws Exception {
+        FxThread.run(() -> ((Button) dialog().getScene().lookup("." + styleClass)).fire());
+        FxThread.await(() -> nextHighlight == null ? noHighlight() : holeAt(nextHighlight));
     }
 }

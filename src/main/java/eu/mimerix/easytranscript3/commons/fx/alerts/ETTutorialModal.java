@@ -502,7 +502,8 @@ public class ETTutorialModal {
         }
         this.updateConditionForNextHandling(tutorialStep);
         this.updateStepper();
-        // The shown stage keeps its size unless asked; it is fitted to the new texts before placing.
+        // The shown stage keeps its size unless asked; it is fitted to the new texts, which it
+        // takes at the next pulse, and the positioning streams place it again then.
         this.stage.sizeToScene();
         this.updatePositionSubscription(tutorialStep.getHighlight());
     }
@@ -562,15 +563,18 @@ public class ETTutorialModal {
             if (!this.isPopup.get()) {
                 this.placeDialogNextToHighlight(highlight);
                 this.currentPositioningSubscription = this.getPositioningStream(highlightNode)
+                    .or(this.getSizeStream())
                     .subscribe(bounds -> this.placeDialogNextToHighlight(highlight));
             } else {
                 this.placePopupBelowHighlight(highlight);
                 this.currentPositioningSubscription = this.getPositioningStream(highlightNode)
+                    .or(this.getSizeStream())
                     .subscribe(bounds -> this.placePopupBelowHighlight(highlight));
             }
         } else {
             this.centerDialog();
             this.currentPositioningSubscription = this.getPositioningStream(this.stage.getOwner().getScene().getWindow())
+                .or(this.getSizeStream())
                 .subscribe(bounds -> this.centerDialog());
         }
     }
@@ -619,6 +623,15 @@ public class ETTutorialModal {
             .or(EventStreams.changesOf(window.heightProperty()))
             .or(EventStreams.changesOf(window.xProperty()))
             .or(EventStreams.changesOf(window.yProperty()));
+    }
+
+    /**
+     * Changes of the dialog's own size, so that it is placed from the size it has.
+     */
+    private EventStream<Change<Number>> getSizeStream() {
+        return EventStreams.merge(
+            EventStreams.changesOf(this.stage.widthProperty()),
+            EventStreams.changesOf(this.stage.heightProperty()));
     }
 
     private void placeDialogNextToHighlight(@NotNull Highlight highlight) {
