@@ -3,6 +3,7 @@ package eu.mimerix.easytranscript3.migrations;
 import com.github.zafarkhaja.semver.Version;
 
 import eu.mimerix.easytranscript3.commons.types.Transcript;
+import eu.mimerix.easytranscript3.migrations.manualmigrations.V3_1_0_BETA_1__Auth_flow_Migration;
 
 import java.util.Comparator;
 import java.util.List;
@@ -34,10 +35,13 @@ public class MigrationService {
     private final ObjectProvider<TranscriptMigration> transcriptMigrations;
 
     /**
-     * Runs every applicable program migration, oldest version first. A failing migration is logged and does not stop
-     * the ones after it.
+     * Runs every applicable program migration, oldest version first, after the auth flow migration, which is no bean.
+     * A failing migration is logged and does not stop the ones after it.
      */
     public void runProgramMigrations() {
+        if (V3_1_0_BETA_1__Auth_flow_Migration.isApplicable()) {
+            V3_1_0_BETA_1__Auth_flow_Migration.deleteToken();
+        }
         List<ProgramMigration> migrations = programMigrations.stream()
                 .sorted(Comparator.comparing(ProgramMigration::getVersionOfChange))
                 .toList();
