@@ -2,9 +2,15 @@ package eu.mimerix.easytranscript3.migrations;
 
 import com.github.zafarkhaja.semver.Version;
 
+import eu.mimerix.easytranscript3.commons.CredentialsService;
+import eu.mimerix.easytranscript3.commons.types.Configuration;
 import eu.mimerix.easytranscript3.commons.types.Transcript;
+import eu.mimerix.easytranscript3.migrations.upgrademigrations.V3_4_2_BETA_1__Move_Creds_To_Keyring;
+import eu.mimerix.easytranscript3.service.EncryptionService;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +19,9 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.support.StaticListableBeanFactory;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 class MigrationServiceTest {
 
@@ -87,5 +96,26 @@ class MigrationServiceTest {
         service.runProgramMigrations();
 
         assertThat(ran).containsExactly("3.0.0-BETA.25", "3.4.2-BETA.1");
+    }
+
+    @Test
+    void keepsTheOldCredentialFilesWhenTheKeyringHasNoBackend() throws IOException {
+        EncryptionService encryption = mock(EncryptionService.class);
+        when(encryption.decryptString(any())).thenReturn("device-1");
+        when(encryption.encryptString("device-1")).thenReturn("encrypted id".getBytes());
+        Path creds = Files.createDirectories(Path.of(Configuration.ET_HOME)).resolve(".creds");
+        Path deviceId = creds.resolveSibling(".instance_info.dat");
+        Files.writeString(creds, "login");
+        Files.writeString(deviceId, "encrypted id");
+        try {
+            service(Map.of("k", new V3_4_2_BETA_1__Move_Creds_To_Keyring(new CredentialsService(encryption), encryption)))
+                    .runProgramMigrations();
+
+            assertThat(creds).hasContent("login");
+            assertThat(deviceId).hasContent("encrypted id");
+        } finally {
+            Files.deleteIfExists(creds);
+            Files.deleteIfExists(deviceId);
+        }
     }
 }

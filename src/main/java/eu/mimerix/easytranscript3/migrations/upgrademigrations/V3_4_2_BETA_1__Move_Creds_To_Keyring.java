@@ -17,7 +17,7 @@ import org.springframework.stereotype.Service;
 
 /**
  * Moves the file-based credentials and the encrypted device id into the system keyring; each old
- * file is deleted only after its value was stored.
+ * file is deleted only after its value was stored there.
  */
 @Service
 @Slf4j
@@ -41,11 +41,12 @@ public class V3_4_2_BETA_1__Move_Creds_To_Keyring implements ProgramMigration {
             // id step fails, credentials already moved stay in the keyring.
             if (Files.exists(OLD_CREDS_PATH)) {
                 byte[] auth = Files.readAllBytes(OLD_CREDS_PATH);
-                credentialsService.storeCredentials(auth);
-
-                log.debug("Credentials successfully moved to keyring.");
-                Files.delete(OLD_CREDS_PATH);
-                log.info("Old credentials file deleted.");
+                // Without a keyring the value is stored in this very file, which then stays.
+                if (credentialsService.storeCredentials(auth)) {
+                    log.debug("Credentials successfully moved to keyring.");
+                    Files.delete(OLD_CREDS_PATH);
+                    log.info("Old credentials file deleted.");
+                }
             }
 
             if (Files.exists(OLD_DEVICE_ID_PATH)) {
@@ -55,11 +56,11 @@ public class V3_4_2_BETA_1__Move_Creds_To_Keyring implements ProgramMigration {
                 // bytes.
                 String deviceId = encryptionService.decryptString(encrypted);
 
-                credentialsService.storeDeviceId(deviceId);
-
-                log.debug("Device ID successfully moved to keyring.");
-                Files.delete(OLD_DEVICE_ID_PATH);
-                log.info("Old Device ID file deleted.");
+                if (credentialsService.storeDeviceId(deviceId)) {
+                    log.debug("Device ID successfully moved to keyring.");
+                    Files.delete(OLD_DEVICE_ID_PATH);
+                    log.info("Old Device ID file deleted.");
+                }
             }
         } catch (Exception e) {
             throw new MigrationException("Failed to migrate credentials/device-id to keyring.", e);
