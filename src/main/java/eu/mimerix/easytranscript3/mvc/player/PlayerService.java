@@ -76,7 +76,7 @@ public class PlayerService {
             }
         }
         if (player == null) {
-            player = new FXPlayer(messageService, dialogService);
+            player = new FXPlayer(messageService, dialogService, eventPublisher);
         }
         Main.setPlayer(player);
         log.info("Created player {}", player.getClass().getSimpleName());

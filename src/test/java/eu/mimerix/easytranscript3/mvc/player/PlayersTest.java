@@ -1,12 +1,15 @@
 package eu.mimerix.easytranscript3.mvc.player;
 
+import eu.mimerix.easytranscript3.Main;
 import eu.mimerix.easytranscript3.commons.fx.alerts.DialogService;
+import eu.mimerix.easytranscript3.commons.fx.alerts.ETDialog;
 import eu.mimerix.easytranscript3.commons.types.Configuration;
 import eu.mimerix.easytranscript3.mvc.player.fx.FXPlayer;
 import eu.mimerix.easytranscript3.mvc.player.vlcj.VLCJPlayer;
 import eu.mimerix.easytranscript3.service.ConfigurationService;
 import eu.mimerix.easytranscript3.service.MessageService;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -16,12 +19,14 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.context.ApplicationEventPublisher;
 
 import static eu.mimerix.easytranscript3.mvc.player.TestMedia.await;
 import static eu.mimerix.easytranscript3.mvc.player.TestMedia.onFx;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.within;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 /**
@@ -46,7 +51,7 @@ class PlayersTest {
 
     @Test
     void fxPlayerLoadsPlaysAndSeeks() throws Exception {
-        FXPlayer player = new FXPlayer(messageService, mock(DialogService.class));
+        FXPlayer player = new FXPlayer(messageService, mock(DialogService.class), mock(ApplicationEventPublisher.class));
         try {
             checkPlayback(player);
         } finally {
@@ -56,6 +61,26 @@ class PlayersTest {
                 return player.stateProperty().get();
             })).isEqualTo(PlayerState.RELEASED);
         }
+    }
+
+    @Test
+    void fxPlayerHandsOnThePlayerThatReplacesItAfterAHalt() throws Exception {
+        ApplicationEventPublisher eventPublisher = mock(ApplicationEventPublisher.class);
+        DialogService dialogService = mock(DialogService.class);
+        when(dialogService.get("Cannot play")).thenReturn(mock(ETDialog.class));
+        FXPlayer player = new FXPlayer(messageService, dialogService, eventPublisher);
+        Main.setPlayer(player);
+        Path notMedia = Files.writeString(dir.resolve("notes.mp3"), "not a media file");
+
+        onFx(() -> {
+            player.loadMedia(notMedia);
+            return null;
+        });
+
+        assertThat(await(() -> Main.getPlayer() != player)).isTrue();
+        verify(eventPublisher).publishEvent(new PlayerChangedEvent(Main.getPlayer()));
+        Main.getPlayer().release();
+        Main.setPlayer(null);
     }
 
     @Test

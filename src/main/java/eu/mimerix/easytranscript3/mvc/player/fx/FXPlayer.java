@@ -4,6 +4,7 @@ import eu.mimerix.easytranscript3.Main;
 import eu.mimerix.easytranscript3.commons.fx.alerts.DialogService;
 import eu.mimerix.easytranscript3.commons.io.ETFileNotFoundException;
 import eu.mimerix.easytranscript3.mvc.player.Player;
+import eu.mimerix.easytranscript3.mvc.player.PlayerChangedEvent;
 import eu.mimerix.easytranscript3.mvc.player.PlayerState;
 import eu.mimerix.easytranscript3.service.MessageService;
 
@@ -44,6 +45,7 @@ import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.SystemUtils;
+import org.springframework.context.ApplicationEventPublisher;
 
 import static eu.mimerix.easytranscript3.mvc.player.PlayerState.*;
 
@@ -64,6 +66,7 @@ public class FXPlayer implements Player {
     private final SimpleBooleanProperty interfaceListensToStatusChangesProperty = new SimpleBooleanProperty();
     private final MessageService messageService;
     private final DialogService dialogService;
+    private final ApplicationEventPublisher eventPublisher;
     private final StackPane mediaPlayerHolder = new StackPane();
     
     private final IntegerProperty maximumVolume = new SimpleIntegerProperty(100);
@@ -80,10 +83,11 @@ public class FXPlayer implements Player {
     /**
      * See {@link FXPlayer} for details this constructor requires.
      */
-    public FXPlayer(MessageService messageService, DialogService dialogService) {
+    public FXPlayer(MessageService messageService, DialogService dialogService, ApplicationEventPublisher eventPublisher) {
         log.debug("Initializing FXPlayer...");
         this.messageService = messageService;
         this.dialogService = dialogService;
+        this.eventPublisher = eventPublisher;
         initSupportedFormats();
         mediaPlayerHolder.setStyle("-fx-background-color: transparent");
         
@@ -247,9 +251,10 @@ public class FXPlayer implements Player {
                 // replace the halted player with a fresh one
                 release();
                 // A halted JavaFX player cannot be recovered, so this instance is disposed and a
-                // new FXPlayer is installed globally; the ERROR state is then set on this old
-                // instance, not the replacement.
-                Main.setPlayer(new FXPlayer(messageService, dialogService));
+                // new FXPlayer is installed globally and handed on like a player PlayerService
+                // creates; the ERROR state is then set on this old instance, not the replacement.
+                Main.setPlayer(new FXPlayer(messageService, dialogService, eventPublisher));
+                eventPublisher.publishEvent(new PlayerChangedEvent(Main.getPlayer()));
                 safelySetPlayerState(ERROR);
                 break;
             case UNKNOWN:
