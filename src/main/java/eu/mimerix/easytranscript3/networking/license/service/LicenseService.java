@@ -5,6 +5,7 @@ import eu.mimerix.easytranscript3.commons.CredentialsService;
 import eu.mimerix.easytranscript3.commons.Utils;
 import eu.mimerix.easytranscript3.commons.fx.alerts.DialogService;
 import eu.mimerix.easytranscript3.commons.fx.alerts.ETButtonType;
+import eu.mimerix.easytranscript3.commons.fx.alerts.ETDialog;
 import eu.mimerix.easytranscript3.mvc.ExtendedController;
 import eu.mimerix.easytranscript3.mvc.license.LicenseController;
 import eu.mimerix.easytranscript3.networking.LicenseServerClients;
@@ -34,6 +35,8 @@ import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 
@@ -385,7 +388,7 @@ public class LicenseService {
                 false, false);
         ETButtonType enterLicense = new ETButtonType(
                 new ButtonType(bundle.getString("licenseScreen.enterLicense"), ButtonBar.ButtonData.NEXT_FORWARD),
-                true, true);
+                true, false);
         List<ETButtonType> buttons = new ArrayList<>(List.of(toShop, enterLicense));
         if (withCloseOption) {
             buttons.add(new ETButtonType(
@@ -393,8 +396,15 @@ public class LicenseService {
                     false, false));
         }
 
-        ButtonType result = dialogService.createDialog(bundle.getString("general.licenseNeeded"), text,
-                Modality.WINDOW_MODAL, buttons).showAndWait();
+        ETDialog dialog = dialogService.createDialog(bundle.getString("general.licenseNeeded"), text,
+                Modality.WINDOW_MODAL, buttons);
+        // No button stands for cancel, so Escape closes the dialog without a choice.
+        dialog.getStage().addEventHandler(KeyEvent.KEY_PRESSED, event -> {
+            if (event.getCode() == KeyCode.ESCAPE) {
+                dialog.getStage().close();
+            }
+        });
+        ButtonType result = dialog.showAndWait();
         if (result == toShop.getButtonType()) {
             Utils.safeBrowse(SHOP_URL);
         } else if (result == enterLicense.getButtonType()) {
