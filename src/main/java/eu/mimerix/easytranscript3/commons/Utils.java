@@ -6,7 +6,6 @@ import ch.qos.logback.classic.Logger;
 import eu.mimerix.easytranscript3.Main;
 import eu.mimerix.easytranscript3.SpringBootJavaFxApplication;
 import eu.mimerix.easytranscript3.commons.i18n.UiLanguage;
-import eu.mimerix.easytranscript3.service.AlertService;
 
 import java.awt.Desktop;
 import java.io.IOException;
@@ -65,36 +64,6 @@ public final class Utils {
     public static ResourceBundle getLocaleBundle() {
         return ResourceBundle.getBundle(GENERAL_LOCAL_BUNDLE,
                 Locale.forLanguageTag(UiLanguage.normalize(Locale.getDefault().toLanguageTag())));
-    }
-
-    /**
-     * Shows the generic server error dialog (or the update hint when this version is no longer
-     * supported). Callable from any thread.
-     */
-    public static void showGenericResponseServerErrorDialog() {
-        AlertService alertService = getAlertService();
-        if (alertService != null) {
-            alertService.showServerError();
-        }
-    }
-
-    /**
-     * Shows the dialog for a request that did not reach the server. Callable from any thread.
-     */
-    public static void showGenericRequestErrorDialog() {
-        AlertService alertService = getAlertService();
-        if (alertService != null) {
-            alertService.showConnectionError();
-        }
-    }
-
-    private static AlertService getAlertService() {
-        SpringBootJavaFxApplication application = SpringBootJavaFxApplication.getApplication();
-        if (application == null || application.getContext() == null) {
-            log.error("Cannot show an error dialog: the application context is not running.");
-            return null;
-        }
-        return application.getContext().getBean(AlertService.class);
     }
 
     /**
