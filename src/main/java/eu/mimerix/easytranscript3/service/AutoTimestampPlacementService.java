@@ -1,9 +1,9 @@
 package eu.mimerix.easytranscript3.service;
 
 import eu.mimerix.easytranscript3.commons.fx.controls.textfield.TimestampSegment;
+import eu.mimerix.easytranscript3.commons.io.DocumentDeserializer;
 import eu.mimerix.easytranscript3.commons.types.Configuration;
 import eu.mimerix.easytranscript3.commons.types.Transcript;
-import eu.mimerix.easytranscript3.mvc.main.editor.DocumentDeserializer;
 
 import java.io.IOException;
 import java.io.StringReader;

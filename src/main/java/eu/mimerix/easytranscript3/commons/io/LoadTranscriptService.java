@@ -18,7 +18,6 @@ import eu.mimerix.easytranscript3.mvc.StatusService;
 import eu.mimerix.easytranscript3.mvc.main.CloseDialog;
 import eu.mimerix.easytranscript3.mvc.main.TranscriptLifecycleService;
 import eu.mimerix.easytranscript3.mvc.main.WindowTitleService;
-import eu.mimerix.easytranscript3.mvc.main.editor.DocumentDeserializer;
 import eu.mimerix.easytranscript3.mvc.main.editor.ParStyle;
 import eu.mimerix.easytranscript3.mvc.main.editor.TextAreaService;
 import eu.mimerix.easytranscript3.mvc.main.editor.TextStyle;

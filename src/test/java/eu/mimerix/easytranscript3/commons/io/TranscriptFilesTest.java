@@ -19,7 +19,6 @@ import eu.mimerix.easytranscript3.migrations.TranscriptMigration;
 import eu.mimerix.easytranscript3.migrations.transcriptmigrations.V3_0_0_BETA16__Test_Migration;
 import eu.mimerix.easytranscript3.migrations.transcriptmigrations.V3_0_0_BETA17__File_Format_Change;
 import eu.mimerix.easytranscript3.mvc.StatusService;
-import eu.mimerix.easytranscript3.mvc.main.editor.DocumentDeserializer;
 import eu.mimerix.easytranscript3.mvc.main.editor.DocumentSerializer;
 import eu.mimerix.easytranscript3.mvc.main.editor.ParStyle;
 import eu.mimerix.easytranscript3.mvc.main.editor.TextStyle;

@@ -42,23 +42,24 @@ import org.w3c.dom.Element;
  * &lt;/StyledDocument&gt;
  * </pre>
  * A paragraph style attribute is only written for a set alignment, onset only for timed words and
- * corrected only when true. {@link DocumentDeserializer} reads it back. Safe to use on any thread.
+ * corrected only when true. {@link eu.mimerix.easytranscript3.commons.io.DocumentDeserializer} reads it back.
+ * Safe to use on any thread.
  */
 @Slf4j
 @Component
 public class DocumentSerializer {
 
     static final String ROOT = "StyledDocument";
-    static final String PARAGRAPH = "Paragraph";
-    static final String STYLED_TEXT = "StyledText";
-    static final String SPEAKER = "Speaker";
-    static final String LOW_CONFIDENCE = "lct";
-    static final String ALTERNATIVE = "alternative";
-    static final String STYLE = "style";
-    static final String UUID = "uuid";
-    static final String ONSET = "onset";
-    static final String CONFIDENCE = "confidence";
-    static final String CORRECTED = "corrected";
+    public static final String PARAGRAPH = "Paragraph";
+    public static final String STYLED_TEXT = "StyledText";
+    public static final String SPEAKER = "Speaker";
+    public static final String LOW_CONFIDENCE = "lct";
+    public static final String ALTERNATIVE = "alternative";
+    public static final String STYLE = "style";
+    public static final String UUID = "uuid";
+    public static final String ONSET = "onset";
+    public static final String CONFIDENCE = "confidence";
+    public static final String CORRECTED = "corrected";
 
     public String serializeContent(StyledDocument<ParStyle, AbstractSegment<?>, TextStyle> document) {
         try {

@@ -6,6 +6,7 @@ import eu.mimerix.easytranscript3.commons.fx.controls.textfield.AbstractSegment;
 import eu.mimerix.easytranscript3.commons.fx.controls.textfield.LowConfidenceData;
 import eu.mimerix.easytranscript3.commons.fx.controls.textfield.LowConfidenceSegment;
 import eu.mimerix.easytranscript3.commons.fx.controls.textfield.StyledTextSegment;
+import eu.mimerix.easytranscript3.commons.io.DocumentDeserializer;
 import eu.mimerix.easytranscript3.commons.types.Configuration;
 import eu.mimerix.easytranscript3.commons.types.Transcript;
 import eu.mimerix.easytranscript3.mvc.main.editor.popup.Speaker;

@@ -1,4 +1,4 @@
-package eu.mimerix.easytranscript3.mvc.main.editor;
+package eu.mimerix.easytranscript3.commons.io;
 
 import eu.mimerix.easytranscript3.commons.fx.SpeakerService;
 import eu.mimerix.easytranscript3.commons.fx.TimestampService;
@@ -7,6 +7,10 @@ import eu.mimerix.easytranscript3.commons.fx.controls.textfield.LowConfidenceDat
 import eu.mimerix.easytranscript3.commons.fx.controls.textfield.LowConfidenceSegment;
 import eu.mimerix.easytranscript3.commons.fx.controls.textfield.StyledTextSegment;
 import eu.mimerix.easytranscript3.commons.fx.controls.textfield.TimestampSegment;
+import eu.mimerix.easytranscript3.mvc.main.editor.DocumentSerializer;
+import eu.mimerix.easytranscript3.mvc.main.editor.ParStyle;
+import eu.mimerix.easytranscript3.mvc.main.editor.TextStyle;
+import eu.mimerix.easytranscript3.mvc.main.editor.TranscriptTextArea;
 import eu.mimerix.easytranscript3.service.TextStyleService;
 
 import java.io.IOException;
