@@ -28,7 +28,7 @@ class ProgramStartTest {
     @BeforeAll
     static void startContext() {
         FxThread.start();
-        context = new SpringApplicationBuilder().headless(false).sources(Main.class).run();
+        context = new SpringApplicationBuilder().headless(false).sources(Main.class, FxThread.KeepToolkitRunning.class).run();
     }
 
     @AfterAll
@@ -47,9 +47,7 @@ class ProgramStartTest {
             context.getBean(GuiStateService.class).setSplashScreenStage(new Stage());
             return primary;
         });
-        for (int i = 0; i < 200 && !FxThread.call(stage::isShowing); i++) {
-            Thread.sleep(100);
-        }
+        FxThread.await(stage::isShowing);
 
         GuiStateService guiState = context.getBean(GuiStateService.class);
         assertThat(guiState.getController()).isInstanceOf(MainController.class);

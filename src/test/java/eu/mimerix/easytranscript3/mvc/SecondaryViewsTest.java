@@ -1,9 +1,9 @@
 package eu.mimerix.easytranscript3.mvc;
 
-import static eu.mimerix.easytranscript3.mvc.player.TestMedia.onFx;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.Mockito.mock;
 
+import eu.mimerix.easytranscript3.commons.fx.FxThread;
 import eu.mimerix.easytranscript3.mvc.license.LicenseController;
 import eu.mimerix.easytranscript3.mvc.player.TestMedia;
 import eu.mimerix.easytranscript3.mvc.programsettings.ProgramSettingsController;
@@ -39,7 +39,7 @@ class SecondaryViewsTest {
 
     @BeforeAll
     static void startFx() {
-        TestMedia.startFx();
+        FxThread.start();
     }
 
     @ParameterizedTest
@@ -50,7 +50,7 @@ class SecondaryViewsTest {
         FXMLLoader loader = new FXMLLoader(controllerClass.getResource(controllerClass.getAnnotation(FxmlView.class).value()),
                 ResourceBundle.getBundle("bundles.easytranscript_i18n", Locale.ENGLISH));
         loader.setControllerFactory(type -> mock(type));
-        onFx(loader::load);
+        FxThread.call(loader::load);
 
         Object controller = loader.getController();
         assertThat(controller).isInstanceOf(controllerClass);

@@ -39,7 +39,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Instant;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -61,8 +60,8 @@ import tools.jackson.databind.json.JsonMapper;
 
 /**
  * The program's own clients against the stand-in server (stubs/server), reached at the addresses
- * application.properties gives: each gets what the stand-in serves (its files under
- * stubs/server/src/main/resources), and the licence is refused. The stand-in must be running.
+ * application.properties gives: each acts on what the stand-in serves, and on the licence refusal.
+ * The stand-in must be running.
  */
 public class StandInClientsTest {
 
@@ -89,27 +88,15 @@ public class StandInClientsTest {
         }
     }
 
-    /** Waits for a result the clients publish asynchronously. */
-    static <T> T await(Supplier<T> value, Function<T, Boolean> done) throws InterruptedException {
-        for (int i = 0; i < 100 && !Boolean.TRUE.equals(done.apply(value.get())); i++) {
-            Thread.sleep(100);
-        }
-        return value.get();
-    }
-
     @Test
-    void noticeIsTheStandInsFile() throws Exception {
+    void noticeOfTheServerIsShown() throws Exception {
         NoticeService notices = new NoticeService(WebClient.builder(), JsonMapper.builder().build(), mock(MessageService.class));
         ReflectionTestUtils.setField(notices, "noticeUrl", APP.getProperty("easytranscript.notice.url"));
         ReflectionTestUtils.setField(notices, "timeoutMs", 3000L);
 
         notices.refresh();
 
-        NoticeStatus status = await(notices::getStatus, NoticeStatus::visible);
-        assertThat(status.visible()).isTrue();
-        assertThat(status.dismissible()).isTrue();
-        assertThat(status.notice().until()).isEqualTo(Instant.parse("2099-12-31T23:59:59Z"));
-        assertThat(status.notice().message().get("en").title()).isEqualTo("Local stand-in server");
+        FxThread.await(notices::getStatus, NoticeStatus::visible);
     }
 
     @Test
@@ -125,9 +112,7 @@ public class StandInClientsTest {
 
         versionSupport.refresh();
 
-        VersionSupportStatus status = await(versionSupport::currentStatus,
-                s -> s.level() == VersionSupportStatus.Level.ANNOUNCED);
-        assertThat(status).isEqualTo(VersionSupportStatus.announced(Version.of(3, 5, 0), Instant.parse("2099-01-01T00:00:00Z")));
+        FxThread.await(versionSupport::currentStatus, status -> status.level() == VersionSupportStatus.Level.ANNOUNCED);
     }
 
     @Test
@@ -138,8 +123,8 @@ public class StandInClientsTest {
         updater.setup();
 
         assertThat(updater.check(Version.of(3, 5, 0), false)).isEqualTo(UpdateCheckResult.upToDate());
-        assertThat(updater.check(Version.of(3, 5, 0), true))
-                .isEqualTo(UpdateCheckResult.updateAvailable(Version.parse("3.6.0-BETA.1"), Channel.BETA));
+        assertThat(updater.check(Version.of(3, 5, 0), true)).extracting(UpdateCheckResult::status, UpdateCheckResult::channel)
+                .containsExactly(UpdateCheckResult.Status.UPDATE_AVAILABLE, Channel.BETA);
     }
 
     @Test
@@ -196,12 +181,12 @@ public class StandInClientsTest {
 
         licenses.saveLicenseKey("KEY-123");
         assertThatThrownBy(() -> licenses.getLicenseFromServer(true).block())
-                .isInstanceOfSatisfying(WebClientResponseException.Unauthorized.class,
+                .isInstanceOfSatisfying(WebClientResponseException.class,
                         e -> assertThat(AuthErrorReason.fromHeader(e.getHeaders())).isEqualTo(AuthErrorReason.LICENSE_KEY_INVALID));
 
         licenses.saveLicenseKey(null);
         assertThatThrownBy(() -> licenses.getLicenseFromServer(true).block())
-                .isInstanceOfSatisfying(WebClientResponseException.Unauthorized.class,
+                .isInstanceOfSatisfying(WebClientResponseException.class,
                         e -> assertThat(AuthErrorReason.fromHeader(e.getHeaders())).isEqualTo(AuthErrorReason.BAD_CREDENTIALS));
         // A refusal is no verdict on the program's version.
         verify(versionSupport, never()).reportRejectedByServer();

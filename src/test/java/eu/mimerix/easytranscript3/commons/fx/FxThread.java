@@ -7,6 +7,13 @@ import java.util.function.Predicate;
 
 import javafx.application.Platform;
 
+import net.rgielen.fxweaver.core.FxWeaver;
+import net.rgielen.fxweaver.spring.SpringFxWeaver;
+
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
 /**
  * Starts the JavaFX toolkit once, runs test code on the FX thread and waits for conditions.
  */
@@ -75,5 +82,18 @@ public final class FxThread {
             current = call(value);
         }
         return current;
+    }
+
+    /**
+     * Added to a test's program context: the program's FxWeaver ends the JavaFX toolkit when its context closes,
+     * which the tests after it still need (and which never completes in a shutdown hook); this one leaves it running.
+     */
+    @Configuration(proxyBeanMethods = false)
+    public static class KeepToolkitRunning {
+
+        @Bean(destroyMethod = "")
+        FxWeaver fxWeaver(ConfigurableApplicationContext context) {
+            return new SpringFxWeaver(context);
+        }
     }
 }

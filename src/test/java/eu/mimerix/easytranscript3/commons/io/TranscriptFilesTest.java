@@ -53,6 +53,7 @@ import tools.jackson.databind.ObjectMapper;
 import tools.jackson.databind.node.ObjectNode;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -227,6 +228,17 @@ class TranscriptFilesTest {
         assertThat(opened.getSpeakers()).containsExactly(anna, ben);
         assertThat(openedContent(opened)).isEqualTo(content(interview()));
         assertThat(zipService.extractSingleEntry(location, "media.mp3", dir.resolve("check"))).isTrue();
+    }
+
+    @Test
+    void transcriptWithAnUnreadableVersionIsRefused() throws Exception {
+        Path location = dir.resolve("broken.ett");
+        ObjectNode json = objectMapper.valueToTree(transcript(location));
+        json.put("usedETVersion", "three");
+        objectMapper.writeValue(location.toFile(), json);
+
+        assertThatThrownBy(() -> loadTranscriptService.loadTranscriptAndMigrate(location, false))
+                .hasStackTraceContaining("not a semantic version");
     }
 
     @Test

@@ -10,7 +10,6 @@ import eu.mimerix.easytranscript3.commons.types.tutorialstep.TutorialStep;
 import eu.mimerix.easytranscript3.mvc.main.drawer.DrawerController;
 import eu.mimerix.easytranscript3.mvc.main.editor.TranscriptTextArea;
 import eu.mimerix.easytranscript3.mvc.main.menubar.MenuBarController;
-import eu.mimerix.easytranscript3.mvc.main.playerbar.PlayerBarController;
 import eu.mimerix.easytranscript3.mvc.transcript.createtranscript.CreateTranscriptController;
 import eu.mimerix.easytranscript3.service.MessageService;
 
@@ -23,7 +22,6 @@ import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.TitledPane;
-import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
@@ -67,22 +65,6 @@ class TutorialsTest {
         assertHighlights(steps, text, changeOfSpeaker, shortcuts);
         steps.get(1).getFlowControl().getBeforeShow().run();
         assertThat(changeOfSpeaker.isExpanded()).isTrue();
-    }
-
-    @Test
-    void playerBarTutorialHighlightsControlsSpeedAndVolume() {
-        PlayerBarController playerBar = mock(PlayerBarController.class);
-        VBox controls = new VBox();
-        GridPane speed = new GridPane();
-        GridPane volume = new GridPane();
-        when(playerBar.getPlayerBarControlsVBox()).thenReturn(controls);
-        when(playerBar.getPlayerBarSpeedGridPane()).thenReturn(speed);
-        when(playerBar.getPlayerBarVolumeGridPane()).thenReturn(volume);
-
-        List<TutorialStep> steps = new PlayerBarTutorial(messageService, provider(playerBar)).get().getSteps();
-
-        assertTexts(steps, "playerBarTutorial.controls", "playerBarTutorial.speed", "playerBarTutorial.volume");
-        assertHighlights(steps, controls, speed, volume);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package eu.mimerix.easytranscript3.mvc.player;
 
 import eu.mimerix.easytranscript3.Main;
+import eu.mimerix.easytranscript3.commons.fx.FxThread;
 import eu.mimerix.easytranscript3.commons.fx.alerts.DialogService;
 import eu.mimerix.easytranscript3.commons.fx.alerts.ETDialog;
 import eu.mimerix.easytranscript3.commons.types.Configuration;
@@ -24,7 +25,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationEventPublisher;
 
-import static eu.mimerix.easytranscript3.mvc.player.TestMedia.onFx;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyLong;
@@ -49,7 +49,7 @@ class PlayerServiceTest {
 
     @BeforeAll
     static void startFx() {
-        TestMedia.startFx();
+        FxThread.start();
     }
 
     @BeforeEach
@@ -115,33 +115,15 @@ class PlayerServiceTest {
         when(configuration.isUseSavedLastPlayerTime()).thenReturn(true);
         when(transcript.getLastPlayerTime()).thenReturn(1234L);
 
-        onFx(() -> {
+        FxThread.run(() -> {
             statusService.setMediaNeedsReload(true);
             statusService.setTranscriptLoaded(true);
-            return null;
         });
 
         verify(player).loadMedia(Path.of("/tmp/unzipped/media.wav"));
         verify(player).setTime(1234L);
         verify(transcript).setAlreadyJumpedToLastPlayerTime(true);
         assertThat(statusService.isMediaNeedsReload()).isFalse();
-    }
-
-    @Test
-    void showsADialogWhenTheMediaIsMissing() throws Exception {
-        transcriptWithMedia();
-        ETDialog dialog = mock(ETDialog.class);
-        when(dialogService.get("Media file not found")).thenReturn(dialog);
-        doThrow(new FileNotFoundException()).when(player).loadMedia(any());
-
-        onFx(() -> {
-            statusService.setTranscriptLoaded(true);
-            statusService.setMediaNeedsReload(true);
-            return null;
-        });
-
-        verify(dialog).showAndWait();
-        verify(player, never()).setTime(anyLong());
     }
 
     @Test
@@ -155,21 +137,29 @@ class PlayerServiceTest {
     }
 
     @Test
-    void showsADialogWhenTheJavaFxPlayerCannotPlayTheMedia() throws Exception {
+    void showsWhyTheMediaCannotBeLoaded() throws Exception {
         transcriptWithMedia();
-        ETDialog dialog = mock(ETDialog.class);
-        when(dialogService.get("Cannot play")).thenReturn(dialog);
+        ETDialog missing = mock(ETDialog.class);
+        when(dialogService.get("Media file not found")).thenReturn(missing);
+        ETDialog cannotPlay = mock(ETDialog.class);
+        when(dialogService.get("Cannot play")).thenReturn(cannotPlay);
         var constructor = MediaException.class.getDeclaredConstructor(MediaException.Type.class, String.class);
         constructor.setAccessible(true);
-        doThrow(constructor.newInstance(MediaException.Type.UNKNOWN, "Could not create player!")).when(player).loadMedia(any());
+        doThrow(new FileNotFoundException())
+                .doThrow(constructor.newInstance(MediaException.Type.UNKNOWN, "Could not create player!"))
+                .when(player).loadMedia(any());
 
-        onFx(() -> {
+        FxThread.run(() -> {
             statusService.setTranscriptLoaded(true);
             statusService.setMediaNeedsReload(true);
-            return null;
         });
-
-        verify(dialog).showAndWait();
+        verify(missing).showAndWait();
+        // The JavaFX player cannot play every file.
+        FxThread.run(() -> {
+            statusService.setMediaNeedsReload(false);
+            statusService.setMediaNeedsReload(true);
+        });
+        verify(cannotPlay).showAndWait();
         verify(player, never()).setTime(anyLong());
     }
 

@@ -1,5 +1,6 @@
 package eu.mimerix.easytranscript3.mvc.player;
 
+import eu.mimerix.easytranscript3.commons.fx.FxThread;
 import eu.mimerix.easytranscript3.Main;
 import eu.mimerix.easytranscript3.commons.fx.alerts.DialogService;
 import eu.mimerix.easytranscript3.commons.fx.alerts.ETDialog;
@@ -21,8 +22,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.ApplicationEventPublisher;
 
-import static eu.mimerix.easytranscript3.mvc.player.TestMedia.await;
-import static eu.mimerix.easytranscript3.mvc.player.TestMedia.onFx;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.within;
 import static org.mockito.Mockito.mock;
@@ -43,7 +42,7 @@ class PlayersTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        TestMedia.startFx();
+        FxThread.start();
         wav = TestMedia.wav(dir);
         TestMedia.useNullAudioWithoutSoundCard(dir);
         when(messageService.getLocaleBundle()).thenReturn(TestMedia.bundle());
@@ -56,7 +55,7 @@ class PlayersTest {
             checkPlayback(player);
         } finally {
             // Read on the FX thread right after release: a late status event of the stopped media may follow it.
-            assertThat(onFx(() -> {
+            assertThat(FxThread.call(() -> {
                 player.release();
                 return player.stateProperty().get();
             })).isEqualTo(PlayerState.RELEASED);
@@ -72,12 +71,12 @@ class PlayersTest {
         Main.setPlayer(player);
         Path notMedia = Files.writeString(dir.resolve("notes.mp3"), "not a media file");
 
-        onFx(() -> {
+        FxThread.call(() -> {
             player.loadMedia(notMedia);
             return null;
         });
 
-        assertThat(await(() -> Main.getPlayer() != player)).isTrue();
+        FxThread.await(() -> Main.getPlayer() != player);
         verify(eventPublisher).publishEvent(new PlayerChangedEvent(Main.getPlayer()));
         Main.getPlayer().release();
         Main.setPlayer(null);
@@ -92,42 +91,30 @@ class PlayersTest {
         VLCJPlayer player = new VLCJPlayer(messageService, configurationService, mock(DialogService.class));
         checkPlayback(player);
         // Not released: the player checks its media 10 s after loading, which needs a live player.
-        onFx(() -> {
-            player.stop();
-            return null;
-        });
+        FxThread.run(player::stop);
         assertThat(player.stateProperty().get()).isEqualTo(PlayerState.STOPPED);
     }
 
     private void checkPlayback(Player player) throws Exception {
         assertThat(player.getDurationOf(wav)).isCloseTo(2000L, within(100L));
 
-        onFx(() -> {
+        FxThread.call(() -> {
             player.loadMedia(wav);
             return null;
         });
-        assertThat(await(() -> player.stateProperty().get() == PlayerState.LOADED && player.getDuration() > 0)).isTrue();
+        FxThread.await(() -> player.stateProperty().get() == PlayerState.LOADED && player.getDuration() > 0);
         assertThat(player.getDuration()).isCloseTo(2000L, within(100L));
         assertThat(player.isMediaLoaded()).isTrue();
         assertThat(player.isVideo()).isFalse();
 
         List<PlayerState> states = new CopyOnWriteArrayList<>();
         player.stateProperty().addListener((observable, oldValue, newValue) -> states.add(newValue));
-        onFx(() -> {
-            player.play();
-            return null;
-        });
-        assertThat(await(() -> states.contains(PlayerState.PLAYING))).isTrue();
+        FxThread.run(player::play);
+        FxThread.await(() -> states.contains(PlayerState.PLAYING));
 
-        onFx(() -> {
-            player.pause();
-            return null;
-        });
-        assertThat(await(() -> player.stateProperty().get() == PlayerState.PAUSED)).isTrue();
-        onFx(() -> {
-            player.setTime(1200);
-            return null;
-        });
-        assertThat(await(() -> Math.abs(player.getTime() - 1200) < 100)).isTrue();
+        FxThread.run(player::pause);
+        FxThread.await(() -> player.stateProperty().get() == PlayerState.PAUSED);
+        FxThread.run(() -> player.setTime(1200));
+        FxThread.await(() -> Math.abs(player.getTime() - 1200) < 100);
     }
 }

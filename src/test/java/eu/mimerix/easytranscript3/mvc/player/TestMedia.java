@@ -1,15 +1,10 @@
 package eu.mimerix.easytranscript3.mvc.player;
 
-import eu.mimerix.easytranscript3.commons.fx.FxThread;
-
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ListResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -72,26 +67,5 @@ public final class TestMedia {
             Path conf = Files.writeString(dir.resolve("asound.conf"), "pcm.!default { type null }\n");
             LibC.INSTANCE.setenv("ALSA_CONFIG_PATH", conf.toString(), 1);
         }
-    }
-
-    /** Starts the JavaFX toolkit once per JVM. */
-    public static void startFx() {
-        FxThread.start();
-    }
-
-    public static <T> T onFx(Callable<T> callable) throws Exception {
-        return FxThread.call(callable);
-    }
-
-    /** Waits up to 10 s for the condition. */
-    public static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > deadline) {
-                return false;
-            }
-            Thread.sleep(50);
-        }
-        return true;
     }
 }

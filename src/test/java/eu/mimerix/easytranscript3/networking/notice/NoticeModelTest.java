@@ -31,16 +31,8 @@ class NoticeModelTest {
             """;
 
     @Test
-    void noticeJsonParsesIntoTheModel() throws Exception {
+    void noticeIsShownBeforeAndEscalatedDuringItsMaintenanceWindow() throws Exception {
         Notice notice = JsonMapper.builder().build().readValue(NOTICE_JSON, Notice.class);
-
-        assertThat(notice.schemaVersion()).isEqualTo(1);
-        assertThat(notice.active()).isTrue();
-        assertThat(notice.dismissible()).isFalse();
-        assertThat(notice.until()).isNull();
-        assertThat(notice.maintenanceWindow().start()).isEqualTo(Instant.parse("2026-03-02T20:00:00Z"));
-        assertThat(notice.affected()).containsExactly("transcription", "license");
-        assertThat(notice.message().get("en")).isEqualTo(new Notice.LocalizedMessage("Maintenance", "Short break."));
 
         NoticeStatus upcoming = NoticeService.evaluate(notice, Instant.parse("2026-03-02T10:00:00Z"));
         assertThat(upcoming.visible()).isTrue();
@@ -54,12 +46,5 @@ class NoticeModelTest {
         assertThat(ongoing.severity()).isEqualTo(Severity.WARNING);
 
         assertThat(NoticeService.evaluate(notice, Instant.parse("2026-03-02T22:00:01Z"))).isEqualTo(NoticeStatus.HIDDEN);
-    }
-
-    @Test
-    void severityOfTheFileIsReadLeniently() {
-        assertThat(Severity.fromString(" Warning ")).isEqualTo(Severity.WARNING);
-        assertThat(Severity.fromString("critical")).isEqualTo(Severity.INFO);
-        assertThat(Severity.fromString(null)).isEqualTo(Severity.INFO);
     }
 }

@@ -9,11 +9,6 @@ import eu.mimerix.easytranscript3.commons.types.Configuration;
 import eu.mimerix.easytranscript3.service.ConfigurationService;
 import eu.mimerix.easytranscript3.service.TextStyleService;
 
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-
-import javafx.application.Platform;
-
 import org.fxmisc.richtext.model.ReadOnlyStyledDocument;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,12 +26,6 @@ class TranscriptTextAreaTest {
         FxThread.start();
     }
 
-    private static void onFxThread(Runnable test) throws Exception {
-        FutureTask<Void> task = new FutureTask<>(test, null);
-        Platform.runLater(task);
-        task.get(20, TimeUnit.SECONDS);
-    }
-
     private static TranscriptTextArea area() {
         return area(new ZoomService());
     }
@@ -52,7 +41,7 @@ class TranscriptTextAreaTest {
 
     @Test
     void timestampAtTheCaretIsFoundAndUndoneAsOneStep() throws Exception {
-        onFxThread(() -> {
+        FxThread.run(() -> {
             TranscriptTextArea area = area();
             area.replaceText("Hallo\nWelt");
             area.getUndoManager().forgetHistory();
@@ -80,7 +69,7 @@ class TranscriptTextAreaTest {
 
     @Test
     void zoomLevelScalesTheText() throws Exception {
-        onFxThread(() -> {
+        FxThread.run(() -> {
             ZoomService zoomService = new ZoomService();
             TranscriptTextArea area = area(zoomService);
 
@@ -93,7 +82,7 @@ class TranscriptTextAreaTest {
 
     @Test
     void toggleBoldMakesAMixedSelectionBoldThenPlain() throws Exception {
-        onFxThread(() -> {
+        FxThread.run(() -> {
             TranscriptTextArea area = area();
             area.replaceText("abc");
             area.setStyle(0, 1, TextStyle.EMPTY.updateBold(true));

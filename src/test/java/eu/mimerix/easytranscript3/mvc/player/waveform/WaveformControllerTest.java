@@ -1,6 +1,6 @@
 package eu.mimerix.easytranscript3.mvc.player.waveform;
 
-import eu.mimerix.easytranscript3.mvc.player.TestMedia;
+import eu.mimerix.easytranscript3.commons.fx.FxThread;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,19 +20,18 @@ import javafx.scene.paint.Color;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import static eu.mimerix.easytranscript3.mvc.player.TestMedia.onFx;
 import static org.assertj.core.api.Assertions.assertThat;
 
 class WaveformControllerTest {
 
     @BeforeAll
     static void startFx() {
-        TestMedia.startFx();
+        FxThread.start();
     }
 
     @Test
     void drawsTheWaveformBehindTheSliderAndClearsIt() throws Exception {
-        onFx(() -> {
+        FxThread.call(() -> {
             FXMLLoader loader = new FXMLLoader(WaveformController.class.getResource("waveform.fxml"));
             Parent root = loader.load();
             WaveformController controller = loader.getController();
@@ -59,7 +58,7 @@ class WaveformControllerTest {
 
     @Test
     void aClickOnTheBarIsOneChangeOfValueSoThePlayerSeeks() throws Exception {
-        onFx(() -> {
+        FxThread.call(() -> {
             FXMLLoader loader = new FXMLLoader(WaveformController.class.getResource("waveform.fxml"));
             loader.load();
             WaveformController controller = loader.getController();

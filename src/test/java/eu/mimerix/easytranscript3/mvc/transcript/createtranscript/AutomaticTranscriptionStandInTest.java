@@ -55,7 +55,7 @@ import org.springframework.test.context.bean.override.mockito.MockitoSpyBean;
  * creation, upload, the progress over STOMP, the download, and the transcript opened by the program's loader when
  * the user answers yes. Only the licence validation is this test's own, so that the job runs behind the check.
  */
-@SpringBootTest(classes = Main.class)
+@SpringBootTest(classes = {Main.class, FxThread.KeepToolkitRunning.class})
 @DirtiesContext
 class AutomaticTranscriptionStandInTest {
 
