@@ -29,7 +29,7 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 /**
- * Each player loads a 2 s WAV, reports its duration, plays and seeks. The JavaFX player goes first,
+ * Each player loads a WAV, reports its duration, plays and seeks. The JavaFX player goes first,
  * before libvlc shares the process's audio output.
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)
@@ -96,24 +96,27 @@ class PlayersTest {
     }
 
     private void checkPlayback(Player player) throws Exception {
-        assertThat(player.getDurationOf(wav)).isCloseTo(2000L, within(100L));
+        assertThat(player.getDurationOf(wav)).isCloseTo(TestMedia.SECONDS * 1000L, within(100L));
 
         FxThread.call(() -> {
             player.loadMedia(wav);
             return null;
         });
         FxThread.await(() -> player.stateProperty().get() == PlayerState.LOADED && player.getDuration() > 0);
-        assertThat(player.getDuration()).isCloseTo(2000L, within(100L));
+        assertThat(player.getDuration()).isCloseTo(TestMedia.SECONDS * 1000L, within(100L));
         assertThat(player.isMediaLoaded()).isTrue();
         assertThat(player.isVideo()).isFalse();
 
         List<PlayerState> states = new CopyOnWriteArrayList<>();
-        player.stateProperty().addListener((observable, oldValue, newValue) -> states.add(newValue));
+        // Paused as soon as it plays: with the null audio device the JavaFX player runs to the end of the media at once.
+        player.stateProperty().addListener((observable, oldValue, newValue) -> {
+            states.add(newValue);
+            if (newValue == PlayerState.PLAYING) {
+                player.pause();
+            }
+        });
         FxThread.run(player::play);
-        FxThread.await(() -> states.contains(PlayerState.PLAYING));
-
-        FxThread.run(player::pause);
-        FxThread.await(() -> player.stateProperty().get() == PlayerState.PAUSED);
+        FxThread.await(() -> states.contains(PlayerState.PLAYING) && player.stateProperty().get() == PlayerState.PAUSED);
         FxThread.run(() -> player.setTime(1200));
         FxThread.await(() -> Math.abs(player.getTime() - 1200) < 100);
     }
