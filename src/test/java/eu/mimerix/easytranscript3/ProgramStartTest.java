@@ -15,13 +15,14 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
  * Starts the program the way {@link SpringBootJavaFxApplication} does: the Spring context from {@link Main} with its
  * real beans, then the stage handed over through a {@link StageReadyEvent}.
  */
-class ProgramStartTest {
+public class ProgramStartTest {
 
     private static ConfigurableApplicationContext context;
 
@@ -37,8 +38,11 @@ class ProgramStartTest {
         context.close();
     }
 
-    @Test
-    void mainWindowLoadsWithTheEditor() throws Exception {
+    /**
+     * Hands the program's context a stage, as {@link SpringBootJavaFxApplication} does, and waits until it shows the
+     * main window.
+     */
+    public static Stage showMainWindow(ApplicationContext context) throws Exception {
         Stage stage = FxThread.call(() -> {
             Stage primary = new Stage();
             primary.setUserData(List.of());
@@ -48,6 +52,12 @@ class ProgramStartTest {
             return primary;
         });
         FxThread.await(stage::isShowing);
+        return stage;
+    }
+
+    @Test
+    void mainWindowLoadsWithTheEditor() throws Exception {
+        Stage stage = showMainWindow(context);
 
         GuiStateService guiState = context.getBean(GuiStateService.class);
         assertThat(guiState.getController()).isInstanceOf(MainController.class);

@@ -7,9 +7,8 @@ import static org.mockito.Mockito.doNothing;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
-import eu.mimerix.easytranscript3.GuiStateService;
 import eu.mimerix.easytranscript3.Main;
-import eu.mimerix.easytranscript3.StageReadyEvent;
+import eu.mimerix.easytranscript3.ProgramStartTest;
 import eu.mimerix.easytranscript3.commons.fx.FxThread;
 import eu.mimerix.easytranscript3.commons.types.Transcript;
 import eu.mimerix.easytranscript3.commons.types.automatictranscript.AutomaticTranscriptCreationInfo;
@@ -96,14 +95,7 @@ class AutomaticTranscriptionStandInTest {
     @Test
     void firstJobAfterTheStartOpensAsTranscript() throws Exception {
         // The main window as the program shows it; it creates the player that measures the media.
-        Stage stage = FxThread.call(() -> {
-            Stage primary = new Stage();
-            primary.setUserData(List.of());
-            context.publishEvent(new StageReadyEvent(primary));
-            context.getBean(GuiStateService.class).setSplashScreenStage(new Stage());
-            return primary;
-        });
-        FxThread.await(stage::isShowing);
+        ProgramStartTest.showMainWindow(context);
 
         // What CreateTranscriptController.getAutomaticTranscriptCreationInfo() fills into the current info.
         AutomaticTranscriptCreationInfo info = automaticTranscriptService.getCurrentInfo();
