@@ -38,12 +38,17 @@ class PlayersTest {
     @TempDir
     static Path dir;
     static Path wav;
+    /**
+     * Long enough that the JavaFX player, which runs through the media many times faster than real time on the null
+     * audio device, is paused before it reaches the end.
+     */
+    static final int SECONDS = 120;
     static MessageService messageService = mock(MessageService.class);
 
     @BeforeAll
     static void setUp() throws Exception {
         FxThread.start();
-        wav = TestMedia.wav(dir);
+        wav = TestMedia.wav(dir, SECONDS);
         TestMedia.useNullAudioWithoutSoundCard(dir);
         when(messageService.getLocaleBundle()).thenReturn(TestMedia.bundle());
     }
@@ -96,14 +101,14 @@ class PlayersTest {
     }
 
     private void checkPlayback(Player player) throws Exception {
-        assertThat(player.getDurationOf(wav)).isCloseTo(TestMedia.SECONDS * 1000L, within(100L));
+        assertThat(player.getDurationOf(wav)).isCloseTo(SECONDS * 1000L, within(100L));
 
         FxThread.call(() -> {
             player.loadMedia(wav);
             return null;
         });
         FxThread.await(() -> player.stateProperty().get() == PlayerState.LOADED && player.getDuration() > 0);
-        assertThat(player.getDuration()).isCloseTo(TestMedia.SECONDS * 1000L, within(100L));
+        assertThat(player.getDuration()).isCloseTo(SECONDS * 1000L, within(100L));
         assertThat(player.isMediaLoaded()).isTrue();
         assertThat(player.isVideo()).isFalse();
 
@@ -116,7 +121,7 @@ class PlayersTest {
             }
         });
         FxThread.run(player::play);
-        FxThread.await(() -> states.contains(PlayerState.PLAYING) && player.stateProperty().get() == PlayerState.PAUSED);
+        FxThread.await(() -> states, seen -> seen.contains(PlayerState.PLAYING) && player.stateProperty().get() == PlayerState.PAUSED);
         FxThread.run(() -> player.setTime(1200));
         FxThread.await(() -> Math.abs(player.getTime() - 1200) < 100);
     }

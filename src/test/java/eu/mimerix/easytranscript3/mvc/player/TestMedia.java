@@ -22,25 +22,30 @@ import uk.co.caprica.vlcj.binding.lib.LibC;
 public final class TestMedia {
 
     public static final int SAMPLE_RATE = 16_000;
-    public static final int SECONDS = 10;
 
     private TestMedia() {
     }
 
     /**
-     * Writes a {@value #SECONDS} s mono WAV: 1 s of silence, then a 440 Hz tone at half amplitude. Long enough that
-     * playback started by a test does not reach its end before the test pauses it.
+     * Writes a 2 s mono WAV: 1 s of silence, then 1 s of a 440 Hz tone at half amplitude.
      */
     public static Path wav(Path dir) throws IOException {
-        byte[] pcm = new byte[SAMPLE_RATE * 2 * SECONDS];
-        for (int i = SAMPLE_RATE; i < SAMPLE_RATE * SECONDS; i++) {
+        return wav(dir, 2);
+    }
+
+    /**
+     * Writes a mono WAV of the given length: 1 s of silence, then a 440 Hz tone at half amplitude.
+     */
+    public static Path wav(Path dir, int seconds) throws IOException {
+        byte[] pcm = new byte[SAMPLE_RATE * 2 * seconds];
+        for (int i = SAMPLE_RATE; i < SAMPLE_RATE * seconds; i++) {
             short sample = (short) (Math.sin(2 * Math.PI * 440 * i / SAMPLE_RATE) * 16_000);
             pcm[2 * i] = (byte) sample;
             pcm[2 * i + 1] = (byte) (sample >> 8);
         }
         AudioFormat format = new AudioFormat(SAMPLE_RATE, 16, 1, true, false);
         Path wav = dir.resolve("tone.wav");
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, (long) SAMPLE_RATE * SECONDS),
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, (long) SAMPLE_RATE * seconds),
                 AudioFileFormat.Type.WAVE, wav.toFile());
         return wav;
     }

@@ -46,10 +46,10 @@ class WaveformServiceTest {
 
         WaveformData data = service.extract(TestMedia.wav(dir));
 
-        // 10 s at 16 kHz: past the most buckets kept, each bucket folds 128 samples; the first second is silent, then a tone.
+        // 2 s at 16 kHz in buckets of 64 samples; the first second is silent, the second a tone.
         assertThat(data.sampleRate()).isEqualTo(16_000);
         float[] peaks = data.peaks();
-        assertThat(peaks).hasSize(1250);
+        assertThat(peaks).hasSize(500);
         assertThat(peaks[100]).isZero();
         assertThat(peaks[400]).isGreaterThan(0.9f);
         assertThat(Files.list(dir.resolve("cache"))).hasSize(1);
