@@ -113,16 +113,13 @@ class PlayersTest {
         assertThat(player.isVideo()).isFalse();
 
         List<PlayerState> states = new CopyOnWriteArrayList<>();
-        // Paused as soon as it plays: with the null audio device the JavaFX player runs to the end of the media at once.
-        player.stateProperty().addListener((observable, oldValue, newValue) -> {
-            states.add(newValue);
-            if (newValue == PlayerState.PLAYING) {
-                player.pause();
-            }
-        });
+        player.stateProperty().addListener((observable, oldValue, newValue) -> states.add(newValue));
         FxThread.run(player::play);
-        FxThread.await(() -> states, seen -> seen.contains(PlayerState.PLAYING) && player.stateProperty().get() == PlayerState.PAUSED);
+        FxThread.await(() -> states.contains(PlayerState.PLAYING));
+
+        FxThread.run(player::pause);
+        FxThread.await(() -> states, seen -> player.stateProperty().get() == PlayerState.PAUSED);
         FxThread.run(() -> player.setTime(1200));
-        FxThread.await(() -> Math.abs(player.getTime() - 1200) < 100);
+        FxThread.await(player::getTime, time -> Math.abs(time - 1200) < 100);
     }
 }
