@@ -5,7 +5,6 @@ import static org.mockito.Mockito.mock;
 
 import eu.mimerix.easytranscript3.commons.fx.FxThread;
 import eu.mimerix.easytranscript3.mvc.license.LicenseController;
-import eu.mimerix.easytranscript3.mvc.player.TestMedia;
 import eu.mimerix.easytranscript3.mvc.programsettings.ProgramSettingsController;
 import eu.mimerix.easytranscript3.mvc.timetracking.TimeTrackingController;
 import eu.mimerix.easytranscript3.mvc.transcript.createtranscript.CreateTranscriptController;

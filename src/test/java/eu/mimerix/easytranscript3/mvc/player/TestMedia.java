@@ -17,7 +17,7 @@ import org.apache.commons.lang3.SystemUtils;
 import uk.co.caprica.vlcj.binding.lib.LibC;
 
 /**
- * Media and JavaFX support for the player tests.
+ * Media support for the player tests.
  */
 public final class TestMedia {
 
