@@ -38,10 +38,6 @@ class PlayersTest {
     @TempDir
     static Path dir;
     static Path wav;
-    /**
-     * Long enough that the JavaFX player, which runs through the media many times faster than real time on the null
-     * audio device, is paused before it reaches the end.
-     */
     static final int SECONDS = 120;
     static MessageService messageService = mock(MessageService.class);
 
@@ -113,13 +109,20 @@ class PlayersTest {
         assertThat(player.isVideo()).isFalse();
 
         List<PlayerState> states = new CopyOnWriteArrayList<>();
-        player.stateProperty().addListener((observable, oldValue, newValue) -> states.add(newValue));
+        // Paused as soon as it plays: on the null audio device the JavaFX player may reach the end of the media
+        // before a pause sent from here.
+        player.stateProperty().addListener((observable, oldValue, newValue) -> {
+            states.add(newValue);
+            if (newValue == PlayerState.PLAYING) {
+                player.pause();
+            }
+        });
         FxThread.run(player::play);
-        FxThread.await(() -> states.contains(PlayerState.PLAYING));
-
-        FxThread.run(player::pause);
-        FxThread.await(() -> states, seen -> player.stateProperty().get() == PlayerState.PAUSED);
-        FxThread.run(() -> player.setTime(1200));
-        FxThread.await(player::getTime, time -> Math.abs(time - 1200) < 100);
+        FxThread.await(() -> states, seen -> seen.contains(PlayerState.PLAYING) && player.stateProperty().get() == PlayerState.PAUSED);
+        // Asked again until it holds: VLC ignores a seek while the media it has just started is not seekable yet.
+        FxThread.await(() -> {
+            player.setTime(1200);
+            return player.getTime();
+        }, time -> Math.abs(time - 1200) < 100);
     }
 }
