@@ -12,7 +12,9 @@ import eu.mimerix.easytranscript3.commons.types.tutorialstep.TutorialStep;
 import eu.mimerix.easytranscript3.service.MessageService;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -52,6 +54,8 @@ import org.springframework.stereotype.Service;
 public class TutorialService {
 
     private final List<Subscription> subscriptions = new ArrayList<>();
+
+    private final Deque<TutorialSection> visitedSections = new ArrayDeque<>();
 
     private final FXUiService fxUiService;
     private final ApplicationContext applicationContext;
@@ -131,6 +135,7 @@ public class TutorialService {
 
         // The first step is handled directly with no old step, counting as a forward move, because
         // the change streams only report later changes, never the initial value.
+        visitedSections.clear();
         handleStepIndexChange(new ImmutableTriple<>(null, startSection.getSteps().getFirst(), true));
         subscriptions.add(
                 EventStreams.changesOf(etTutorialModal.getCurrentStep()).or(EventStreams.changesOf(etTutorialModal.getCurrentSection()))
@@ -234,11 +239,17 @@ public class TutorialService {
             // Equal indices count as a backward move, so afterBack would run on the old step.
             jumpedForward = newId > oldId;
         } else if (idChange.isRight()) {
-            // Zero is always the first step, so it must have been a forward jump to a new section
-            jumpedForward = etTutorialModal.getCurrentStep().get() == 0;
-
             TutorialSection previousSection = idChange.getRight().getOldValue();
             TutorialSection newSection = idChange.getRight().getNewValue();
+
+            // Zero is the first step; unless the section is the one we came from, it was a forward jump
+            boolean returnedToPrevious = !visitedSections.isEmpty() && visitedSections.peek() == newSection;
+            jumpedForward = etTutorialModal.getCurrentStep().get() == 0 && !returnedToPrevious;
+            if (jumpedForward) {
+                visitedSections.push(previousSection);
+            } else if (returnedToPrevious) {
+                visitedSections.pop();
+            }
 
             if (jumpedForward) {
                 oldStep = previousSection.getSteps().getLast();
