@@ -47,9 +47,8 @@ public class ETDialog {
         var button = new Button(buttonType.getButtonType().getText());
         var buttonData = buttonType.getButtonType().getButtonData();
         ButtonBar.setButtonData(button, buttonData);
-        // Enter activation follows the ButtonData default flag, while the primary style follows
-        // the ETButtonType default flag; the two can differ.
-        button.setDefaultButton(buttonData.isDefaultButton());
+        // Enter activation and the primary style both follow the ETButtonType default flag.
+        button.setDefaultButton(buttonType.isDefaultButton());
         if (buttonType.isDefaultButton()) {
             button.getStyleClass().add("primary-button");
         } else {
