@@ -262,9 +262,11 @@ public class ETTutorialModal {
         try (Guard ignored = this.intentionalClosing.suspend()) {
             this.stage.hide();
             this.stage.setScene(null);
-            // initStage subscribes to the new owner's close requests and overwrites
-            // closeSubscription without unsubscribing the old one, so the previous owner's
-            // subscription stays active.
+            // The previous owner's close subscription is removed before initStage subscribes to
+            // the new owner's close requests and overwrites closeSubscription.
+            if (this.closeSubscription != null) {
+                this.closeSubscription.unsubscribe();
+            }
             this.stage = this.initStage(owner, this, scene);
             if (visible) {
                 this.show();
