@@ -55,7 +55,10 @@ public class DurationPickerController {
     private static void commitEditorText(Spinner<Integer> spinner) {
         SpinnerValueFactory<Integer> factory = spinner.getValueFactory();
         try {
-            factory.setValue(factory.getConverter().fromString(spinner.getEditor().getText().trim()));
+            Integer value = factory.getConverter().fromString(spinner.getEditor().getText().trim());
+            if (value != null) {
+                factory.setValue(value);
+            }
         } catch (RuntimeException e) {
             // Not a number: keep the previous value.
         }
