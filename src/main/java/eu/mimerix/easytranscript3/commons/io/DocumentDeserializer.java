@@ -73,7 +73,9 @@ public class DocumentDeserializer {
         if (document == null || document.isBlank()) {
             return ReadOnlyStyledDocument.fromString("", ParStyle.EMPTY, TextStyle.EMPTY, TranscriptTextArea.STYLED_TEXT_OPS);
         }
-        Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        Document xml = factory.newDocumentBuilder()
                 .parse(new InputSource(new StringReader(document)));
         ReadOnlyStyledDocumentBuilder<ParStyle, AbstractSegment<?>, TextStyle> builder =
                 new ReadOnlyStyledDocumentBuilder<>(TranscriptTextArea.STYLED_TEXT_OPS, ParStyle.EMPTY);
