@@ -76,7 +76,8 @@ public class SRTExporter implements DocumentExporter {
         for (Paragraph<ParStyle, AbstractSegment<?>, TextStyle> documentParagraph : document.getParagraphs()) {
             // Separates paragraphs inside one block, but never adds a leading newline to a block
             // that holds only whitespace.
-            if (!current.getText().toString().trim().isEmpty()) {
+            if (!current.getText().toString().trim().isEmpty()
+                    && current.getText().charAt(current.getText().length() - 1) != '\n') {
                 current.getText().append("\n");
             }
             for (StyledSegment<AbstractSegment<?>, TextStyle> styledSegment : documentParagraph.getStyledSegments()) {
