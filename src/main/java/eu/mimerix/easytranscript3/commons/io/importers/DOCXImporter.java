@@ -212,7 +212,7 @@ public class DOCXImporter extends DocumentImporter {
         if (pr != null && pr.getSzArray().length != 0) {
             // For example, a value of 24 half points gives 12 points; an odd value such as 23 is
             // rounded down to 11.
-            return ((Integer) pr.getSzArray(0).getVal()).intValue() / 2;
+            return ((Number) pr.getSzArray(0).getVal()).intValue() / 2;
         }
         return -1;
     }
