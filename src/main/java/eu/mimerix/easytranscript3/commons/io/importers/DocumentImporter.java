@@ -202,17 +202,20 @@ public abstract class DocumentImporter implements Importer {
             String[] split = pair.split(":", 2);
             if (split.length >= 2) {
                 String value = split[1].trim();
-                // Keys are matched without trimming, so a space before a property name makes the
-                // pair ignored.
-                switch (split[0]) {
+                // Keys are trimmed before matching, so spaces around a property name are ignored.
+                switch (split[0].trim()) {
                     case "font-family", "-fx-font-family" -> etStyle.setFontFamily(value);
                     case "-fx-font-style", "font-style" -> etStyle.setItalic(value.equals("italic"));
                     case "-fx-font-weight" -> etStyle.setBold(value.equals("bold"));
                     // For plain CSS, any font weight other than "normal", including numeric
                     // weights, counts as bold.
                     case "font-weight" -> etStyle.setBold(!value.equals("normal"));
-                    case "-fx-font-size", "font-size" ->
-                            etStyle.setFontSize((int) Double.parseDouble(value.substring(0, value.length() - 2).trim()));
+                    case "-fx-font-size", "font-size" -> {
+                        String number = value.replaceFirst("[a-zA-Z]+$", "").trim();
+                        if (number.matches("\\d*\\.?\\d+")) {
+                            etStyle.setFontSize((int) Double.parseDouble(number));
+                        }
+                    }
                     case "-fx-underline" -> etStyle.setUnderlined(value.equals("true"));
                     case "text-decoration" -> etStyle.setUnderlined(value.equals("underline"));
                     case "-fx-fill" -> etStyle.setColor(value);
