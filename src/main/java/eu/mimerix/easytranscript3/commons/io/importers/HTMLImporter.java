@@ -280,7 +280,7 @@ public class HTMLImporter extends DocumentImporter {
         elements.stream().filter(element -> !element.ownText().isEmpty() && !textElements.contains(element.tagName())).forEach(element -> {
             element.textNodes().forEach(node -> {
                 var wrapper = new Element("StyledText");
-                wrapper.html(node.getWholeText());
+                wrapper.text(node.getWholeText());
                 node.replaceWith(wrapper);
             });
         });
@@ -329,7 +329,7 @@ public class HTMLImporter extends DocumentImporter {
         elements.stream().filter(f -> !f.ownText().isEmpty() && !f.tagName().equals("StyledText")).forEach(f -> {
             f.textNodes().forEach(node -> {
                 var wrapper = new Element("StyledText");
-                wrapper.html(node.getWholeText());
+                wrapper.text(node.getWholeText());
                 node.replaceWith(wrapper);
             });
         });
