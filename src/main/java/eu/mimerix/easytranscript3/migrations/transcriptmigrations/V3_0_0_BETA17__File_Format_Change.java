@@ -10,8 +10,10 @@ import eu.mimerix.easytranscript3.migrations.TranscriptMigration;
 import eu.mimerix.easytranscript3.service.TranscriptService;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -32,10 +34,12 @@ public class V3_0_0_BETA17__File_Format_Change implements TranscriptMigration {
     public void migrate(Transcript transcript) {
         log.debug("Migrating to zipped transcript file format...");
         Path transcriptLocation = transcript.getTranscriptLocation();
+        Path backup = null;
+        boolean migrated = false;
 
         try {
             // Keeps the old file beside the original as "<name>.old" until the save succeeds.
-            Path backup = transcriptLocation.getParent().resolve(transcriptLocation.getFileName() + ".old");
+            backup = transcriptLocation.getParent().resolve(transcriptLocation.getFileName() + ".old");
 
             // A bare file name for the media has no parent; it is resolved against the
             // transcript's folder so it still points to the same file after the save.
@@ -49,12 +53,21 @@ public class V3_0_0_BETA17__File_Format_Change implements TranscriptMigration {
             }
 
             transcriptService.reloadTranscriptProperties(transcript);
+            migrated = true;
 
-            // Reached only when saving and reloading succeed; on failure the .old backup stays on
-            // disk and the error is only logged.
+            // Reached only when saving and reloading succeed; on failure the .old backup is moved
+            // back to the original location and the error is passed to the caller.
             Files.delete(backup);
         } catch (IOException e) {
             log.error("Failed to migrate.", e);
+            if (backup != null && !migrated && Files.exists(backup)) {
+                try {
+                    Files.move(backup, transcriptLocation, StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException restoreError) {
+                    e.addSuppressed(restoreError);
+                }
+                throw new UncheckedIOException(e);
+            }
         }
     }
 
