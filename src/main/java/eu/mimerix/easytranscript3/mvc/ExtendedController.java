@@ -218,16 +218,16 @@ public abstract class ExtendedController {
     }
 
     /**
-     * Only a dimension that exceeds the screen is changed, to the smaller of the screen size minus
+     * Only a dimension that exceeds the screen is changed, to the larger of the screen size minus
      * 10 and the stage minimum.
      */
     public final void ensureStageFitsOnScreen(ExtendedController controller) {
         Rectangle2D bounds = windowManagerService.getScreenWithBiggestOverlap(controller.getStage()).getBounds();
         if (controller.getStage().getWidth() > bounds.getWidth()) {
-            controller.getStage().setWidth(Math.min(bounds.getWidth() - 10, controller.getStage().getMinWidth()));
+            controller.getStage().setWidth(Math.max(bounds.getWidth() - 10, controller.getStage().getMinWidth()));
         }
         if (controller.getStage().getHeight() > bounds.getHeight()) {
-            controller.getStage().setHeight(Math.min(bounds.getHeight() - 10, controller.getStage().getMinHeight()));
+            controller.getStage().setHeight(Math.max(bounds.getHeight() - 10, controller.getStage().getMinHeight()));
         }
         controller.getStage().centerOnScreen();
     }
