@@ -124,7 +124,7 @@ public class AutomaticSaveProblemNotice {
         // Problems offering a report go straight to the exception alert, the same one the card's
         // report button opens.
         if (problem.offersErrorReport()) {
-            exceptionAlert.showModal();
+            sendErrorReport(problem);
         } else {
             //decoupling the reporting stack from the fx show
             Platform.runLater(() -> dialogService.get(problem.message()).showAndWait());
