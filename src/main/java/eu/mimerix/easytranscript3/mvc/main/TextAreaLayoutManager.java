@@ -97,9 +97,11 @@ public class TextAreaLayoutManager {
                 // Converts cm to pixels via inches: 21 cm at 96 dpi is 21 * 96 / 2.54, about 794
                 // px.
                 leftAnchorPane.setMaxWidth(configurationService.getConfiguration().getWidthOfTextAreaInCm() * screen.getDpi() / 2.54);
-                // Style classes are a list, so calling this again can add the same class again;
-                // remove drops one occurrence.
-                leftAnchorPane.getStyleClass().add("scroll-pane-border");
+                // Style classes are a list, so the class is added only when absent; remove drops
+                // one occurrence.
+                if (!leftAnchorPane.getStyleClass().contains("scroll-pane-border")) {
+                    leftAnchorPane.getStyleClass().add("scroll-pane-border");
+                }
             } else {
                 // -1 is the JavaFX computed-size sentinel, leaving the width unconstrained.
                 leftAnchorPane.setMaxWidth(-1);
