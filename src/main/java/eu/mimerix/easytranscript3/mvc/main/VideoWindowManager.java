@@ -120,7 +120,9 @@ public class VideoWindowManager {
             videoWindow.setAlwaysOnTop(true);
         }
 
-        videoWindow.setScene(new Scene(Main.getPlayer().getPlayerPane()));
+        if (videoWindow.getScene() == null || videoWindow.getScene().getRoot() != Main.getPlayer().getPlayerPane()) {
+            videoWindow.setScene(new Scene(Main.getPlayer().getPlayerPane()));
+        }
         videoWindow.getScene().setFill(Color.BLACK);
         videoWindow.setWidth(width);
         videoWindow.setHeight(height);
@@ -131,6 +133,12 @@ public class VideoWindowManager {
     private void integrateVideoWindow() {
         if (videoWindow != null && videoWindow.isShowing()) {
             videoWindow.close();
+        }
+        // A node that is the root of a scene cannot be added to a parent, so the separate window's
+        // scene gets an empty root first.
+        if (videoWindow != null && videoWindow.getScene() != null
+                && videoWindow.getScene().getRoot() == Main.getPlayer().getPlayerPane()) {
+            videoWindow.getScene().setRoot(new Pane());
         }
         // Adding the pane only when it is missing keeps repeated calls from inserting it twice.
         if (!rightAnchorPane.getChildren().contains(Main.getPlayer().getPlayerPane())) {
