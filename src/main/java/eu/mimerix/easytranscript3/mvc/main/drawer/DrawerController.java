@@ -342,7 +342,7 @@ public class DrawerController {
 			// start of the style range that holds the caret.
 			if (styleAtCaret.fontFamilyOptional.isEmpty()) {
 				var styleRangeAtPosition = transcriptTextArea.getStyleRangeAtPosition(paragraph, column);
-				fontFamilyFallback = transcriptTextArea.getStyleAtPosition(styleRangeAtPosition.getStart());
+				fontFamilyFallback = transcriptTextArea.getStyleAtPosition(paragraph, styleRangeAtPosition.getStart());
 			}
 			ParStyle paragraphStyle = transcriptTextArea.getParagraph(paragraph).getParagraphStyle();
 			state = formattingControlsStateCalculator.forCaret(styleAtCaret, fontFamilyFallback, paragraphStyle);
@@ -503,12 +503,13 @@ public class DrawerController {
 			}
 			Exception exception = ex;
 			Platform.runLater(() -> {
-				// The grid is cleared even after a failure. It then gets only the trailing blank
-				// row, while the transcript's shortcuts remain in the copy but are not shown.
-				shortcutGridPane.getChildren().clear();
+				// The grid is cleared and rebuilt only after a successful read; after a failure it
+				// is left as it was.
 				if (exception != null) {
 					exceptionAlert.showModal();
+					return;
 				} else {
+					shortcutGridPane.getChildren().clear();
 					for (Map.Entry<String, String> entry : keyCombinationFields.entrySet()) {
 						// Entries with an empty key are skipped, so the single blank row comes
 						// from the addNewShortcut call below.
