@@ -150,8 +150,10 @@ public class ClipboardService {
                         // shown as 1 character with 10 real characters shifts the start by 9.
                         realStartOffset += s.getRealText().length() - 1;
                     }
-                    //Every expanded segment moves the end
-                    realEnd += s.getRealText().length() - 1;
+                    //Every expanded segment that starts before the selection end moves the end
+                    if (lengthPos - s.getText().length() < caretSelectionBind.getStartColumnPosition() + caretSelectionBind.getLength()) {
+                        realEnd += s.getRealText().length() - 1;
+                    }
                 }
                 //We have reached the start.
                 if (lengthPos > caretSelectionBind.getStartColumnPosition()) {
@@ -167,6 +169,7 @@ public class ClipboardService {
             // A newline follows every paragraph, including the last, so the text may run past the
             // selection and is trimmed to distance below.
             paragraphsText.append("\n");
+            lengthPos++;
         }
 
         // This shifts the absolute start by the expansion found before the selection, so distance
