@@ -51,7 +51,8 @@ public class ParagraphStyleManager {
         IndexRange selection = textArea.getSelection();
 
         int startPar = textArea.offsetToPosition(selection.getStart(), Forward).getMajor();
-        int endPar = textArea.offsetToPosition(selection.getEnd(), Backward).getMajor();
+        int endPar = Math.max(startPar,
+                textArea.offsetToPosition(selection.getEnd(), Backward).getMajor());
         // The end paragraph is inclusive; every paragraph from startPar to endPar gets the mixin
         // merged into its existing style.
         for (int i = startPar; i <= endPar; ++i) {
