@@ -26,7 +26,7 @@ public class TextAreaLocationService {
         // the end of the text; a negative index reads the first character.
         if (index < transcriptTextArea.getLength() - 1) {
             char c = transcriptTextArea.getText(
-                    Math.max(0, index), index + 1).charAt(0);
+                    Math.max(0, index), Math.max(0, index) + 1).charAt(0);
             return !Character.isLetterOrDigit(c);
         }
         return true;
