@@ -70,9 +70,8 @@ public class WordAlternativesPopup extends AbstractPopup<PopupEntry, LowConfiden
 
         lowConfidenceData.setWord(selected);
         lowConfidenceData.setAlternatives(alternatives);
-        // Copies the new object's own confidence onto itself, so the old segment's confidence is
-        // not carried over.
-        lowConfidenceData.setConfidence(lowConfidenceData.getConfidence());
+        // Carries the old segment's confidence over to the replacement.
+        lowConfidenceData.setConfidence(lowConfidenceSegment.getData().getConfidence());
 
         LowConfidenceSegment replacementSegment = new LowConfidenceSegment(lowConfidenceData, true);
         return replacementSegment;
