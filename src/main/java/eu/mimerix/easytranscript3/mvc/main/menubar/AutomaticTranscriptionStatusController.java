@@ -158,17 +158,24 @@ public class AutomaticTranscriptionStatusController {
         if (etaTicker != null) {
             etaTicker.stop();
         }
-        // Ticks once a second on the FX thread. A positive eta counts down and redraws. At exactly
+        // Ticks once a second on the FX thread. A positive eta counts down and redraws, unless the
+        // reconnecting or queued text is shown while generating. At exactly
         // 0 it switches once to ETA_EXHAUSTED, so "recalculating" is shown once rather than every
         // tick. Negative values then sit idle until the server sends a new ETA.
         etaTicker = FxTimer.runPeriodically(Duration.ofSeconds(1), () -> {
+            final boolean hideEta = sttStatusService.getState() == STTState.GENERATING
+                    && (sttStatusService.isReconnecting() || isJobQueued());
             if (eta > 0) {
                 eta--;
-                onETAUpdate();
+                if (!hideEta) {
+                    onETAUpdate();
+                }
             } else if (eta == 0) {
                 // ETA exhausted but job still running — wait for the next server update
                 eta = ETA_EXHAUSTED;
-                showRecalculatingRemainingTime();
+                if (!hideEta) {
+                    showRecalculatingRemainingTime();
+                }
             }
         });
     }
