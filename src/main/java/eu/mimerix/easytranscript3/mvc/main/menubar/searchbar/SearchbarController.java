@@ -199,11 +199,11 @@ public class SearchbarController extends ExtendedController {
         checkComboBox.setTitle(getMessageService().getLocaleBundle().getString("mainScreen.searchOptions"));
         checkComboBox.getStyleClass().add("combo-box-empty");
         IndexedCheckModel<String> checkModel = checkComboBox.getCheckModel();
-        // Checking or unchecking regex clears full-words, and the other way round, so at most one
+        // Checking regex clears full-words, and the other way round, so at most one
         // of the two stays checked. Each clearCheck fires the other listener, but that listener
-        // only clears an index that is already unchecked.
-        EventStreams.changesOf(checkComboBox.getItemBooleanProperty(SEARCH_REGEX)).subscribe(ignore -> checkComboBox.getCheckModel().clearCheck(SEARCH_ONLY_FULL_WORDS));
-        EventStreams.changesOf(checkComboBox.getItemBooleanProperty(SEARCH_ONLY_FULL_WORDS)).subscribe(ignore -> checkComboBox.getCheckModel().clearCheck(SEARCH_REGEX));
+        // acts only when its option becomes checked.
+        EventStreams.changesOf(checkComboBox.getItemBooleanProperty(SEARCH_REGEX)).filter(change -> Boolean.TRUE.equals(change.getNewValue())).subscribe(ignore -> checkComboBox.getCheckModel().clearCheck(SEARCH_ONLY_FULL_WORDS));
+        EventStreams.changesOf(checkComboBox.getItemBooleanProperty(SEARCH_ONLY_FULL_WORDS)).filter(change -> Boolean.TRUE.equals(change.getNewValue())).subscribe(ignore -> checkComboBox.getCheckModel().clearCheck(SEARCH_REGEX));
         checkModel.getCheckedIndices().addListener((ListChangeListener<Integer>) change -> {
             int n = checkModel.getCheckedItems().size();
             if (n == 0) {
