@@ -178,19 +178,19 @@ public class PlayerBarController extends ExtendedController {
             speedIntervalLabel.textProperty().bind(speedSlider.valueProperty().asString("%.1f"));
             // Any change to a player shortcut setting re-registers all of them.
             configurationService.getConfiguration().playerRewindProperty()
-                    .addListener((observable, oldValue, newValue) -> registerPlayerShortcuts());
+                    .addListener((observable, oldValue, newValue) -> reRegisterPlayerShortcuts(oldValue));
             configurationService.getConfiguration().playerPlayPauseProperty()
-                    .addListener((observable, oldValue, newValue) -> registerPlayerShortcuts());
+                    .addListener((observable, oldValue, newValue) -> reRegisterPlayerShortcuts(oldValue));
             configurationService.getConfiguration().playerFastForwardProperty()
-                    .addListener((observable, oldValue, newValue) -> registerPlayerShortcuts());
+                    .addListener((observable, oldValue, newValue) -> reRegisterPlayerShortcuts(oldValue));
             configurationService.getConfiguration().playerFasterProperty()
-                    .addListener((observable, oldValue, newValue) -> registerPlayerShortcuts());
+                    .addListener((observable, oldValue, newValue) -> reRegisterPlayerShortcuts(oldValue));
             configurationService.getConfiguration().playerSlowerProperty()
-                    .addListener((observable, oldValue, newValue) -> registerPlayerShortcuts());
+                    .addListener((observable, oldValue, newValue) -> reRegisterPlayerShortcuts(oldValue));
             configurationService.getConfiguration().playerQuieterProperty()
-                    .addListener((observable, oldValue, newValue) -> registerPlayerShortcuts());
+                    .addListener((observable, oldValue, newValue) -> reRegisterPlayerShortcuts(oldValue));
             configurationService.getConfiguration().playerLouderProperty()
-                    .addListener((observable, oldValue, newValue) -> registerPlayerShortcuts());
+                    .addListener((observable, oldValue, newValue) -> reRegisterPlayerShortcuts(oldValue));
             registerPlayerShortcuts();
             playerProgressBarController
                     .setTimeFormatter(millis -> playerService.getTimeFormat().format(Instant.ofEpochMilli(millis)));
@@ -514,6 +514,12 @@ public class PlayerBarController extends ExtendedController {
         getGuiStateService().getMainStage().getScene().getAccelerators().put(quieter, this::quieter);
         getGuiStateService().getMainStage().getScene().getAccelerators().put(louder, this::louder);
         log.debug("Registered Player shortcuts.");
+    }
+
+    private void reRegisterPlayerShortcuts(KeyCombination oldShortcut) {
+        // The previous key combination is removed so it no longer triggers a player action.
+        getGuiStateService().getMainStage().getScene().getAccelerators().remove(oldShortcut);
+        registerPlayerShortcuts();
     }
 
 }
