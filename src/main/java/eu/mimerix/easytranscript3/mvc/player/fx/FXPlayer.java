@@ -346,6 +346,9 @@ public class FXPlayer implements Player {
                 log.debug("Rate: {}", mediaPlayer.getRate());
                 mediaPlayer.setRate(Main.getPlayer().rateProperty().get() - 0.1);
                 mediaPlayer.setRate(Main.getPlayer().rateProperty().get() + 0.1);
+            } else if(tmpRate > 0) {
+                mediaPlayer.setRate(tmpRate);
+                tmpRate = -1;
             }
             // end of workaround
         }
