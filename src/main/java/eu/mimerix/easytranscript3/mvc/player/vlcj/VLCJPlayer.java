@@ -299,6 +299,9 @@ public class VLCJPlayer implements Player {
     }
 
     private void testMedia() {
+        if (state.get() == PlayerState.RELEASED) {
+            return;
+        }
         if (mediaPlayer.media().info().duration() <= 0) {
             log.error("Media seems to have odd properties.");
             log.error("Duration: {}", mediaPlayer.media().info().duration());
