@@ -417,7 +417,7 @@ public class ProgramSettingsController extends ExtendedController {
     configurationService.save();
 
     // Show dialog if language changes
-    if (!oldLang.equals(conf.getProgramLanguage())) {
+    if (!conf.getProgramLanguage().equals(oldLang)) {
       showRestartDialog();
     }
 
