@@ -43,7 +43,7 @@ public class AutomaticTranscriptCreationOrchestrator {
         // The duration is always recalculated here so the metadata holds a current value before
         // the permission check runs.
         return sumPersonDuration(meta, true)
-                .then(processTranscriptCreation(meta, totalSize));
+                .then(Mono.defer(() -> processTranscriptCreation(meta, totalSize)));
     }
 
     /**
