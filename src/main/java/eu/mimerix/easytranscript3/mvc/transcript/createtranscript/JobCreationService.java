@@ -297,6 +297,8 @@ public class JobCreationService {
         // Return if response was unsuccessful
         if (responseEntity == null || !responseEntity.getStatusCode().is2xxSuccessful()) {
             log.error("Could not create job: " + (responseEntity != null ? responseEntity.getStatusCode().toString() : "-1" ));
+            statusService.setSaving(false);
+            statusService.setShowProgressForSaving(false);
             return Mono.empty();
         }
 
