@@ -217,8 +217,10 @@ public class AutomaticTranscriptionService {
         log.info("Cancelling all ongoing requests to STT.");
         // Abort makes the blocked execute call throw. The upload and download code check isAborted
         // to tell a cancel from a real failure.
-        ongoingRequests.forEach(AbstractExecutionAwareRequest::abort);
-        ongoingRequests.clear();
+        synchronized (ongoingRequests) {
+            ongoingRequests.forEach(AbstractExecutionAwareRequest::abort);
+            ongoingRequests.clear();
+        }
         // Setting IDLE does not trigger any handler in the phase listener.
         StatusService.getTransferProgressInfo().setPhase(TransferProgressInfo.ClientGenerationPhase.IDLE);
     }
@@ -401,25 +403,25 @@ public class AutomaticTranscriptionService {
             showUnauthorizedError();
         } else if (statusCode.value() == HttpStatus.CONFLICT.value()) {
             log.error("Got conflict error when trying to upload.");
-            ETDialog.createDialog(Utils.getLocaleBundle().getString("automaticTranscriptionStatus.failedToCreateProjectTitle"),
+            Platform.runLater(() -> ETDialog.createDialog(Utils.getLocaleBundle().getString("automaticTranscriptionStatus.failedToCreateProjectTitle"),
                             Utils.getLocaleBundle().getString("automaticTranscriptionStatus.failedToCreateProjectGenericClientError"),
                             Modality.WINDOW_MODAL,
                             Collections.singletonList(new ETButtonType(ButtonType.OK, true, false)))
-                    .showAndWait();
+                    .showAndWait());
         } else if (statusCode.value() == HttpStatus.BAD_REQUEST.value()) {
             log.error("Got bad request error when trying to upload.");
-            ETDialog.createDialog(Utils.getLocaleBundle().getString("automaticTranscriptionStatus.failedToCreateProjectTitle"),
+            Platform.runLater(() -> ETDialog.createDialog(Utils.getLocaleBundle().getString("automaticTranscriptionStatus.failedToCreateProjectTitle"),
                             Utils.getLocaleBundle().getString("automaticTranscriptionStatus.failedToCreateProjectAlreadyRunning"),
                             Modality.WINDOW_MODAL,
                             Collections.singletonList(new ETButtonType(ButtonType.OK, true, false)))
-                    .showAndWait();
+                    .showAndWait());
         } else if (statusCode.is4xxClientError()) {
             log.error("Got other client error when trying to upload.");
-            ETDialog.createDialog(Utils.getLocaleBundle().getString("automaticTranscriptionStatus.failedToCreateProjectTitle"),
+            Platform.runLater(() -> ETDialog.createDialog(Utils.getLocaleBundle().getString("automaticTranscriptionStatus.failedToCreateProjectTitle"),
                             Utils.getLocaleBundle().getString("automaticTranscriptionStatus.failedToCreateProjectGenericClientError"),
                             Modality.WINDOW_MODAL,
                             Collections.singletonList(new ETButtonType(ButtonType.OK, true, false)))
-                    .showAndWait();
+                    .showAndWait());
         } else if (statusCode.is5xxServerError()) {
             log.error("Got server error when trying to upload.");
             Utils.showGenericResponseServerErrorDialog();
@@ -754,9 +756,9 @@ public class AutomaticTranscriptionService {
                 log.error("Upload was not a multipart request.");
                 ExceptionAlert.get().showModal();
             } else if (ex.getStatus() == HttpStatus.INSUFFICIENT_STORAGE.value()) {
-                ETDialog.createDialog(Utils.getLocaleBundle().getString("automaticTranscriptionStatus.failedToUploadTitle"),
+                Platform.runLater(() -> ETDialog.createDialog(Utils.getLocaleBundle().getString("automaticTranscriptionStatus.failedToUploadTitle"),
                         Utils.getLocaleBundle().getString("automaticTranscriptionStatus.quotaExceededWhileUploading"),
-                        Modality.APPLICATION_MODAL, Collections.singletonList(new ETButtonType(ButtonType.OK, true, false))).showAndWait();
+                        Modality.APPLICATION_MODAL, Collections.singletonList(new ETButtonType(ButtonType.OK, true, false))).showAndWait());
             } else if (ex.getStatus() == HttpStatus.ALREADY_REPORTED.value()) {
                 // Status 208 from the server is treated as a file already uploaded for this
                 // speaker.
@@ -827,11 +829,11 @@ public class AutomaticTranscriptionService {
             post.setEntity(builder.build());
             // The request is registered before execute so that cancelAllOngoingTransfers can abort
             // it while it is in flight.
-            ongoingRequests.add(post);
+            synchronized (ongoingRequests) { ongoingRequests.add(post); }
             CloseableHttpResponse response = httpClient.execute(post);
             // This line is skipped when execute throws. In that case the entry is only dropped by
             // cancelAllOngoingTransfers.
-            ongoingRequests.remove(post);
+            synchronized (ongoingRequests) { ongoingRequests.remove(post); }
             if (response == null) throw new NullPointerException();
             // Only exactly 200 counts as success. Any other status, including other 2xx codes,
             // becomes a TransferException that carries the code for the error handler.
@@ -939,8 +941,13 @@ public class AutomaticTranscriptionService {
     public Mono<Void> asyncDownloadTranscript(AutomaticTranscriptCreationInfo info) {
         log.debug("Downloading transcript {}...", info.getUuid());
         Runnable runnable = () -> {
-            // path can be null when the download failed or was aborted, and it is passed on as is.
+            // path can be null when the download failed or was aborted, and the phase then goes
+            // back to IDLE.
             Path path = downloadTranscript(info);
+            if (path == null) {
+                StatusService.getTransferProgressInfo().setPhase(TransferProgressInfo.ClientGenerationPhase.IDLE);
+                return;
+            }
             log.info("Downloaded transcript {}", info.getUuid());
             moveDownloadedTranscript(path);
         };
@@ -1010,7 +1017,7 @@ public class AutomaticTranscriptionService {
         HttpGet httpget = new HttpGet(licenseServerUrl + projectsRoute + info.getUuid() + "/download");
         // Registered so a cancel can abort the download. The finally block always removes it, even
         // on an exception.
-        ongoingRequests.add(httpget);
+        synchronized (ongoingRequests) { ongoingRequests.add(httpget); }
 
         try (CloseableHttpClient httpClient = httpClientBuilder.build()) {
 
@@ -1042,7 +1049,7 @@ public class AutomaticTranscriptionService {
             return handleSuccessfulResponse(httpget, response);
 
         } finally {
-            ongoingRequests.remove(httpget);
+            synchronized (ongoingRequests) { ongoingRequests.remove(httpget); }
         }
     }
 
@@ -1070,7 +1077,7 @@ public class AutomaticTranscriptionService {
         }
         // Also removes the request early on a handled error. The later removal in
         // attemptDownload's finally then has no effect.
-        ongoingRequests.remove(httpget);
+        synchronized (ongoingRequests) { ongoingRequests.remove(httpget); }
         return false; // Error handled, don't continue
     }
 
