@@ -1,9 +1,10 @@
 package eu.mimerix.easytranscript3.networking.automatictranscription.config;
 
 import io.netty.channel.ChannelOption;
-import io.netty.handler.timeout.IdleStateHandler;
+import io.netty.handler.timeout.WriteTimeoutHandler;
 import io.netty.resolver.DefaultAddressResolverGroup;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.beans.factory.annotation.Value;
@@ -37,14 +38,16 @@ public class HttpClientConfig {
     @Bean
     public WebClient sttWebClient() {
         // The connect timeout covers TCP connection setup only; stalled transfers are handled by
-        // the idle handler.
+        // the response timeout and the write timeout handler.
         HttpClient httpClient = HttpClient.create()
                 // Use the JDK's default address resolver.
                 .resolver(DefaultAddressResolverGroup.INSTANCE)
                 .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, connectTimeoutMs)
-                // Fire idle events when nothing is read or written for `idleTimeoutMs` (all-idle disabled).
-                .doOnConnected(conn -> conn.addHandlerLast(
-                        new IdleStateHandler(idleTimeoutMs, idleTimeoutMs, 0, TimeUnit.MILLISECONDS)));
+                // Fail the request when, once it is sent, nothing of the response is read within
+                // `idleTimeoutMs`, or when a write does not complete within it; a long upload, which
+                // reads nothing until it is sent, is not cut off.
+                .responseTimeout(Duration.ofMillis(idleTimeoutMs))
+                .doOnConnected(conn -> conn.addHandlerLast(new WriteTimeoutHandler(idleTimeoutMs, TimeUnit.MILLISECONDS)));
 
         return WebClient.builder()
                 .baseUrl(licenseServerUrl)
