@@ -121,10 +121,15 @@ public class STTUploadService {
         sttDialogService.showUploadInfoDialog();
         statusService.getShowStatusInfoPopOver().setValue(true);
 
-        // Per-person errors are already turned into values inside uploadMediaFiles, so this error
-        // handler only sees failures raised before any upload starts: the size calculation, an
-        // empty person list or a blank uuid.
+        // Per-person errors are turned into values inside uploadMediaFiles and the first one is
+        // raised again here, so this error handler sees failed uploads as well as failures raised
+        // before any upload starts: the size calculation, an empty person list or a blank uuid.
         Mono<List<Person>> uploadFlow = uploadMediaFiles()
+            .flatMap(people -> people.stream()
+                .filter(p -> p.getException() != null)
+                .findFirst()
+                .<Mono<List<Person>>>map(p -> Mono.error(p.getException()))
+                .orElseGet(() -> Mono.just(people)))
             .publishOn(Schedulers.boundedElastic())
             .doOnError(Exception.class, e -> {
                 handleMediaFileUploadError(e);
@@ -197,10 +202,10 @@ public class STTUploadService {
         return executeUploadRequest(projectUuid, person, false)
             .retryWhen(transientNetworkRetrySpec())
             .onErrorResume(e -> {
-                if (e instanceof WebClientResponseException webClientResponseException
-                        && (webClientResponseException.getStatusCode().value() == 401
-                        || webClientResponseException.getStatusCode().value() == 403)) {
-                    log.warn("Request with deviceId auth failed with status {}. Retrying with full authentication.", webClientResponseException.getStatusCode());
+                if (e instanceof TransferException transferException
+                        && (transferException.getStatus() == 401
+                        || transferException.getStatus() == 403)) {
+                    log.warn("Request with deviceId auth failed with status {}. Retrying with full authentication.", transferException.getStatus());
 
                     return executeUploadRequest(projectUuid, person, true)
                         .retryWhen(transientNetworkRetrySpec());
