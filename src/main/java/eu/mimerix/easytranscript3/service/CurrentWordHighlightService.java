@@ -84,9 +84,9 @@ public class CurrentWordHighlightService {
 		if (!this.indexValid) {
 			this.index = WordOnsetIndex.build(this.textArea.getDocument());
 			this.indexValid = true;
-			// After a rebuild, word offsets may have shifted. Forgetting the old word makes the
+			// After a rebuild, word offsets may have shifted. Clearing the old word makes the
 			// next match repaint even if it equals the previous one.
-			this.currentWord = null;
+			clear();
 		}
 		if (this.index.isEmpty()) {
 			clear();
