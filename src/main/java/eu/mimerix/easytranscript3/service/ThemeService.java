@@ -109,14 +109,17 @@ public class ThemeService {
     }
 
     /**
-     * Only DARK selects darcula.css; LIGHT and SYNC_WITH_OS read light.css. A variable missing
+     * DARK, and SYNC_WITH_OS while the OS theme is dark, select darcula.css; otherwise light.css is
+     * read. A variable missing
      * there is looked up in theme.css. The caller's T must match the parsed value type, or a
      * ClassCastException occurs where the result is used.
      */
     public <T> T getCssVariable(String variable) throws URISyntaxException {
         T result;
 
-        if (configurationService.getConfiguration().getTheme().equals(Theme.DARK)) {
+        Theme configuredTheme = configurationService.getConfiguration().getTheme();
+        if (configuredTheme.equals(Theme.DARK)
+                || (configuredTheme.equals(Theme.SYNC_WITH_OS) && isOsThemeDark())) {
             result = getVariableFromUrl(variable, getDarculaThemeResource());
         } else {
             result = getVariableFromUrl(variable, getLightThemeResource());
@@ -127,6 +130,18 @@ public class ThemeService {
         }
 
         return result;
+    }
+
+    private boolean isOsThemeDark() {
+        if (!OsThemeDetector.isSupported()) {
+            return true;
+        }
+        try {
+            return OsThemeDetector.getDetector().isDark();
+        } catch (Exception e) {
+            log.error("Failed to detect theme.", e);
+            return true;
+        }
     }
 
     @SuppressWarnings("unchecked")
