@@ -65,7 +65,9 @@ public class AutoTimestampPlacementService {
             return false;
         }
         try {
-            Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            Document xml = factory.newDocumentBuilder()
                     .parse(new InputSource(new StringReader(document)));
             boolean placed = placeTimestamps(xml);
             if (placed) {
