@@ -167,6 +167,23 @@ class ExportServiceTest {
     }
 
     @Test
+    void emptyParagraphInsideASubtitleBlockAddsNoBlankLine() throws Exception {
+        TextStyle plain = TextStyle.EMPTY;
+        Path file = dir.resolve("gap.srt");
+        exportService.export(new ReadOnlyStyledDocumentBuilder<>(TranscriptTextArea.STYLED_TEXT_OPS, ParStyle.EMPTY)
+                .addParagraph(List.of(timestamp(1000), new StyledSegment<>(new StyledTextSegment("Hello"), plain)))
+                .addParagraph(List.of(new StyledSegment<>(new StyledTextSegment(""), plain)))
+                .addParagraph(List.of(new StyledSegment<>(new StyledTextSegment("world"), plain), timestamp(3000)))
+                .build(), file, ExportNumbering.NONE);
+
+        assertThat(Files.readString(file, StandardCharsets.UTF_8)).isEqualTo("""
+                1
+                00:00:01,000 --> 00:00:03,000
+                Hello
+                world""");
+    }
+
+    @Test
     void pdfHoldsTheText() throws Exception {
         Path file = dir.resolve("out.pdf");
         exportService.export(document, file, ExportNumbering.NONE);

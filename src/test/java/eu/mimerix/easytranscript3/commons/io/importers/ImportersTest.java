@@ -17,6 +17,7 @@ import eu.mimerix.easytranscript3.service.TextStyleService;
 import eu.mimerix.easytranscript3.service.TranscriptService;
 
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,6 +31,7 @@ import java.util.UUID;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
+import org.apache.poi.xwpf.usermodel.XWPFStyle;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 import org.jsoup.parser.Parser;
@@ -37,6 +39,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTStyle;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.STStyleType;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
@@ -191,6 +195,27 @@ class ImportersTest {
     }
 
     @Test
+    void docxRunTakesTheSizeOfItsCharacterStyle() throws Exception {
+        Path file = dir.resolve("styled.docx");
+        try (XWPFDocument docx = new XWPFDocument(); OutputStream out = Files.newOutputStream(file)) {
+            CTStyle big = CTStyle.Factory.newInstance();
+            big.setStyleId("Big");
+            big.setType(STStyleType.CHARACTER);
+            big.addNewRPr().addNewSz().setVal(BigInteger.valueOf(28));
+            docx.createStyles().addStyle(new XWPFStyle(big));
+            XWPFRun run = docx.createParagraph().createRun();
+            run.setText("Loud");
+            run.setStyle("Big");
+            docx.write(out);
+        }
+        new DOCXImporter(messageService, textStyleService, transcriptService).importTranscript(file, FORMAT);
+
+        assertThat(Jsoup.parse(transcriptService.getCurrentTranscript().getDocument(), "", Parser.xmlParser())
+                .getElementsByTag("StyledText")).singleElement()
+                .satisfies(text -> assertThat(text.attr("style")).contains("-fx-font-size: 14px;"));
+    }
+
+    @Test
     void htmlImportsParagraphsAndNoScribeTiming() throws Exception {
         HTMLImporter importer = new HTMLImporter(textStyleService, messageService, transcriptService,
                 configurationService);
@@ -215,6 +240,19 @@ class ImportersTest {
                 List.of("ts:1000", "S00: Hello, how are you?", "ts:4000"),
                 List.of("ts:4500", "S01: Fine.", "ts:6000"));
         assertThat(labels(document)).containsExactly("S00", "S01");
+    }
+
+    @Test
+    void htmlKeepsEscapedMarkupAsTextAndReadsSpacedStyles() throws Exception {
+        new HTMLImporter(textStyleService, messageService, transcriptService, configurationService)
+                .importTranscript(write("escaped.html", """
+                        <html><body><p>Type &lt;b&gt; for bold: <span style="font-size: 14; font-style: italic">slanted</span></p>
+                        </body></html>"""), FORMAT);
+        String document = transcriptService.getCurrentTranscript().getDocument();
+
+        assertThat(paragraphs(document)).containsExactly(List.of("Type <b> for bold: ", "slanted"));
+        assertThat(Jsoup.parse(document, "", Parser.xmlParser()).getElementsByTag("StyledText").get(1).attr("style"))
+                .contains("-fx-font-size: 14px;", "-fx-font-style: italic;");
     }
 
     @Test
