@@ -4,10 +4,20 @@ import eu.mimerix.easytranscript3.commons.fx.FxThread;
 
 import eu.mimerix.easytranscript3.commons.fx.controls.textfield.AbstractSegment;
 import eu.mimerix.easytranscript3.commons.fx.controls.textfield.SegmentCodec;
+import eu.mimerix.easytranscript3.commons.fx.controls.textfield.SpeakerSegment;
 import eu.mimerix.easytranscript3.commons.fx.controls.textfield.TimestampSegment;
 import eu.mimerix.easytranscript3.commons.types.Configuration;
+import eu.mimerix.easytranscript3.commons.types.Transcript;
+import eu.mimerix.easytranscript3.networking.license.service.LicenseService;
+import eu.mimerix.easytranscript3.networking.license.service.LicenseValidationService;
 import eu.mimerix.easytranscript3.service.ConfigurationService;
 import eu.mimerix.easytranscript3.service.TextStyleService;
+import eu.mimerix.easytranscript3.service.TranscriptService;
+
+import java.nio.file.Path;
+import java.util.UUID;
+
+import javafx.scene.input.Clipboard;
 
 import org.fxmisc.richtext.model.ReadOnlyStyledDocument;
 import org.junit.jupiter.api.BeforeAll;
@@ -96,6 +106,32 @@ class TranscriptTextAreaTest {
             assertThat(area.getStyleOfChar(1).boldOptional).contains(false);
             // Outside the selection nothing changes.
             assertThat(area.getStyleOfChar(2).boldOptional).isEmpty();
+        });
+    }
+
+    @Test
+    void copyPutsTheSelectionWithItsSegmentsSpelledOutOnTheClipboard() throws Exception {
+        FxThread.run(() -> {
+            TranscriptTextArea area = area();
+            area.replaceText("Hi\nabc def");
+            area.insert(6, ReadOnlyStyledDocument.fromSegment(new SpeakerSegment(UUID.randomUUID(), "Anna:", TextStyle.EMPTY),
+                    ParStyle.EMPTY, TextStyle.EMPTY, TranscriptTextArea.STYLED_TEXT_OPS));
+            TranscriptService transcriptService = new TranscriptService(null, null, null, null, null, null, null);
+            Transcript transcript = new Transcript();
+            transcript.setTranscriptLocation(Path.of("interview.ett"));
+            transcriptService.setCurrentTranscript(transcript);
+            LicenseValidationService licence = mock(LicenseValidationService.class);
+            when(licence.isUserLicenseValid()).thenReturn(true);
+            ClipboardService clipboard = new ClipboardService(area, mock(LicenseService.class), null, licence,
+                    transcriptService);
+
+            // The selection ends right before the speaker segment, then spans both paragraphs.
+            area.selectRange(3, 6);
+            clipboard.copy();
+            assertThat(Clipboard.getSystemClipboard().getString()).isEqualTo("abc");
+            area.selectRange(1, area.getLength());
+            clipboard.copy();
+            assertThat(Clipboard.getSystemClipboard().getString()).isEqualTo("i\nabcAnna:  def");
         });
     }
 }
