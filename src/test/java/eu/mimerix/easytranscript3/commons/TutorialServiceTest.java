@@ -133,6 +133,20 @@ class TutorialServiceTest {
     }
 
     @Test
+    void backIntoAOneStepSectionLeavesTheStepBackwards() throws Exception {
+        TutorialSection next = new TutorialSection(null, List.of(step("second", second)), List.of(), null);
+        Tutorial tutorial = tutorial(new TutorialSection(null, List.of(step("first", first)), List.of(next), null));
+
+        FxThread.run(() -> tutorialService.show(tutorial));
+        click(NEXT, second);
+        click(BACK, first);
+        click(NEXT, second);
+
+        assertThat(log).containsExactly(
+            "show first", "next first", "show second", "back second", "show first", "next first", "show second");
+    }
+
+    @Test
     void closingTheHighlightedWindowCancelsTheTutorial() throws Exception {
         Tutorial tutorial = tutorial(new TutorialSection(step("first", first), step("second", second)));
 
