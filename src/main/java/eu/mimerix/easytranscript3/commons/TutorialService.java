@@ -63,7 +63,7 @@ public class TutorialService {
     private final MessageService messageService;
 
     private final FxWeaver fxWeaver;
-    private final GuiStateService gUIStateService;
+    private final GuiStateService guiStateService;
     Map<Window, HighlightPane> highlightPaneMap = new HashMap<>();
 
     private Window owner;
@@ -79,8 +79,7 @@ public class TutorialService {
     }
 
     public <T extends Tutorial> EventStream<TutorialEvent> show(Class<T> tutorialClass) {
-        var tutorial = getTutorialBean(tutorialClass);
-        return show(tutorial);
+        return show(getTutorialBean(tutorialClass));
     }
 
     public EventStream<TutorialEvent> showPopup(TutorialStep step) {
@@ -190,7 +189,7 @@ public class TutorialService {
                 duration = newStep.getFlowControl().getWaitBeforeShow();
             }
 
-            var show = (Runnable) () -> {
+            Runnable show = () -> {
                 // The modal moves to the window holding the highlighted node, or to the main stage
                 // when nothing can be highlighted, so it appears over the window being explained.
                 if (owner != getHighlightOwner(newStep.getHighlight())) {
@@ -274,7 +273,7 @@ public class TutorialService {
         if (Highlight.isNodeHighlightable(highlight)) {
             return highlight.getNode().get().getScene().getWindow();
         } else {
-            return gUIStateService.getMainStage();
+            return guiStateService.getMainStage();
         }
     }
 

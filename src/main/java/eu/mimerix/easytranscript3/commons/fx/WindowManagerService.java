@@ -16,7 +16,6 @@ import javafx.collections.ObservableList;
 import javafx.geometry.BoundingBox;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.image.Image;
-import javafx.scene.shape.Path;
 import javafx.scene.shape.Rectangle;
 import javafx.scene.shape.Shape;
 import javafx.stage.Screen;
@@ -61,8 +60,8 @@ public class WindowManagerService {
             Rectangle windowRect = new Rectangle(window.getX(), window.getY(), window.getWidth(), window.getHeight());
             // Only the width of the intersection is compared, so the chosen screen is the one with
             // the most horizontal overlap; a tie keeps the earlier screen.
-            Path subtract = (Path) Shape.intersect(screenRect, windowRect);
-            double horizontalOverlap = subtract.getBoundsInLocal().getWidth();
+            Shape intersection = Shape.intersect(screenRect, windowRect);
+            double horizontalOverlap = intersection.getBoundsInLocal().getWidth();
             if (screenWithBiggestOverlap.getKey() < horizontalOverlap) {
                 screenWithBiggestOverlap.setLeft(horizontalOverlap);
                 screenWithBiggestOverlap.setRight(s);

@@ -153,11 +153,11 @@ public class LoadTranscriptService extends Service<Void> {
 
 	@PostConstruct
 	public void setup() {
-		this.setOnFailed(delegate -> log.error("LoadTranscriptService has failed.", this.getException()));
+		this.setOnFailed(event -> log.error("LoadTranscriptService has failed.", this.getException()));
 		// Only fires when the task completes normally, which includes early returns after a
 		// cancelled or failed load, so the autorecover check can run against whatever transcript
 		// is current.
-		this.setOnSucceeded(delegate -> {
+		this.setOnSucceeded(event -> {
 			boolean isSaved = true;
 			// Checked first so a backup load never stacks an autorecover offer on top of recovered
 			// content.

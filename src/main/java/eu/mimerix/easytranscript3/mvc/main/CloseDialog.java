@@ -45,7 +45,7 @@ public class CloseDialog {
     private final STTStatusService sttStatusService;
     private final TranscriptTextArea transcriptTextArea;
     private final LicenseValidationService licenseValidationService;
-    private final STTDialogService sTTDialogService;
+    private final STTDialogService sttDialogService;
     private final DocumentSerializer documentSerializer;
     private final MessageService messageService;
 
@@ -73,7 +73,7 @@ public class CloseDialog {
         ETDialog uploadDownloadCancelDialog = null;
 
         if (showUploadDownloadCancelAlert) {
-            uploadDownloadCancelDialog = sTTDialogService.createUploadDownloadCancelAlert(sttStatusService.isDownloading(), sttStatusService.isUploading());
+            uploadDownloadCancelDialog = sttDialogService.createUploadDownloadCancelAlert(sttStatusService.isDownloading(), sttStatusService.isUploading());
         }
 
         if (uploadDownloadCancelDialog != null) {

@@ -84,7 +84,7 @@ public class ETTutorialModal {
     private final SuspendableNo intentionalClosing = new SuspendableNo();
     private final ThemeService themeService;
     private final MessageService messageService;
-    private final FXUiService fXUiService;
+    private final FXUiService fxUiService;
     @FXML
     private VBox container;
     @FXML
@@ -131,10 +131,10 @@ public class ETTutorialModal {
     /**
      * Creates the dialog.
      */
-    public ETTutorialModal(ThemeService themeService, MessageService messageService, FXUiService fXUiService) {
+    public ETTutorialModal(ThemeService themeService, MessageService messageService, FXUiService fxUiService) {
         this.themeService = themeService;
         this.messageService = messageService;
-        this.fXUiService = fXUiService;
+        this.fxUiService = fxUiService;
     }
 
     public void prepareAndShow(Window owner, TutorialSection startSection, boolean isPopup) {
@@ -158,11 +158,11 @@ public class ETTutorialModal {
     * Initialize the stage object.
     *
     * @param owner the dialog owner
-    * @param etDialog the dialog object
+    * @param modal the dialog object
     * @param scene the scene of the dialog
     */
     @NotNull
-    private Stage initStage(@NotNull Window owner, ETTutorialModal etDialog, Scene scene) {
+    private Stage initStage(@NotNull Window owner, ETTutorialModal modal, Scene scene) {
         final Stage newStage = new Stage();
         newStage.initOwner(owner);
         newStage.initStyle(StageStyle.TRANSPARENT);
@@ -171,18 +171,18 @@ public class ETTutorialModal {
         newStage.sizeToScene();
         // Closing the owner cancels the tutorial, which pushes CANCELLED and closes this dialog,
         // unless intentionalClosing is suspended at that moment.
-        etDialog.closeSubscription = EventStreams.eventsOf(owner, WindowEvent.WINDOW_CLOSE_REQUEST)
+        modal.closeSubscription = EventStreams.eventsOf(owner, WindowEvent.WINDOW_CLOSE_REQUEST)
             // suppress closing by highlight owner, if windows is closed intentionally or owner of highlight changes
-            .suppressWhen(etDialog.intentionalClosing)
-            .subscribe(closeRequest -> etDialog.cancel());
+            .suppressWhen(modal.intentionalClosing)
+            .subscribe(closeRequest -> modal.cancel());
         // Transparent windows get a 5 px padding on left, right and bottom so the themed container
         // can draw past its edge; placement and centering subtract rootPadding to compensate.
         if (Platform.isSupported(ConditionalFeature.TRANSPARENT_WINDOW)) {
             newStage.initStyle(StageStyle.TRANSPARENT);
             scene.setFill(Color.TRANSPARENT);
-            etDialog.rootPadding = 5;
-            etDialog.root.setPadding(
-                new Insets(0d, etDialog.rootPadding, etDialog.rootPadding, etDialog.rootPadding)
+            modal.rootPadding = 5;
+            modal.root.setPadding(
+                new Insets(0d, modal.rootPadding, modal.rootPadding, modal.rootPadding)
             );
         } else {
             newStage.initStyle(StageStyle.UNDECORATED);
@@ -236,15 +236,15 @@ public class ETTutorialModal {
         // Returns one length per leaf path, each with this section's counted steps added; for
         // example a section of 2 steps with next sections ending in paths of 3 and 1 yields [5,
         // 3].
-        final List<Integer> returner = new ArrayList<>();
+        final List<Integer> lengths = new ArrayList<>();
         for (final TutorialSection nextSection : tutorialSection.getNextSections()) {
             final int finalSize = size;
-            returner.addAll(
+            lengths.addAll(
                 this.getLengthsOfPossiblePaths(nextSection, stopWhenBackNotPossible)
                     .stream().map(steps -> steps + finalSize).toList()
             );
         }
-        return returner;
+        return lengths;
     }
 
     /**
@@ -343,8 +343,8 @@ public class ETTutorialModal {
         this.close();
     }
 
-    private void initStyle(boolean isPopupBoolean) {
-        this.isPopup.setValue(isPopupBoolean);
+    private void initStyle(boolean popup) {
+        this.isPopup.setValue(popup);
         this.arrow.managedProperty().bind(this.isPopup);
         this.arrow.visibleProperty().bind(this.isPopup);
         if (this.isPopup.get()) {
@@ -444,9 +444,9 @@ public class ETTutorialModal {
 
     private void updateStepper() {
         this.stepper.getChildren().clear();
-        final Pair<Integer, Integer> stepsBeforeAtCurrentAndAfter = this.getStepsBeforeAndAfterCurrent();
-        final int previous = stepsBeforeAtCurrentAndAfter.getLeft();
-        final int following = stepsBeforeAtCurrentAndAfter.getRight();
+        final Pair<Integer, Integer> stepsBeforeAndAfter = this.getStepsBeforeAndAfterCurrent();
+        final int previous = stepsBeforeAndAfter.getLeft();
+        final int following = stepsBeforeAndAfter.getRight();
         // The total is the steps before, plus one for the current step, plus the steps after; a
         // rectangle at index previous marks the current step, e.g. 2 before and 3 after give 6
         // rectangles with index 2 active.
@@ -644,7 +644,7 @@ public class ETTutorialModal {
         final int distanceToHighlight = 6;
 
         // Screen configuration and the subsequent placement calculation
-        final Rectangle2D bounds = this.fXUiService.getWindowScreen(this.stage).getVisualBounds();
+        final Rectangle2D bounds = this.fxUiService.getWindowScreen(this.stage).getVisualBounds();
         final Placement placement = new Placement(
             this.stage.getWidth(),
             this.stage.getHeight(),
@@ -706,14 +706,14 @@ public class ETTutorialModal {
 
     private Double getPositionViaPriorities(Placement placement, List<Double> priorities, boolean vertical) {
         Double pos = null;
-        final DoubleFunction<Position> getPosition = candidate -> {
+        final DoubleFunction<Position> overlapOf = candidate -> {
             if (vertical) {
                 return placement.getVerticalOverlap(candidate);
             }
             return placement.getHorizontalOverlap(candidate);
         };
         for (final Double position : priorities) {
-            if (getPosition.apply(position) == null) {
+            if (overlapOf.apply(position) == null) {
                 // position is not overlapping any element -> okay!
                 pos = position;
                 break;

@@ -94,10 +94,10 @@ public class PopOverService {
 		etPopOver.getContent().getChildren().addAll(createHeadline(title), createText(content));
 		etPopOver.show();
 
-		FadeTransition ft = new FadeTransition(javafx.util.Duration.millis(300), etPopOver.getRoot());
-		ft.setFromValue(0);
-		ft.setToValue(1);
-		ft.play();
+		FadeTransition fadeIn = new FadeTransition(javafx.util.Duration.millis(300), etPopOver.getRoot());
+		fadeIn.setFromValue(0);
+		fadeIn.setToValue(1);
+		fadeIn.play();
 
 		// The timer starts right after show, so duration counts from the start of the fade-in.
 		FxTimer.runLater(duration, () -> {

@@ -35,12 +35,12 @@ public class AutomaticTranscriptionLabeler {
      * automatic, but without an engine name. Otherwise no label is given.
      */
     public Optional<AutomaticTranscriptionLabel> labelFor(Transcript transcript,
-            StyledDocument<ParStyle, AbstractSegment<?>, TextStyle> styledTextArea) {
+            StyledDocument<ParStyle, AbstractSegment<?>, TextStyle> document) {
         AutomaticTranscriptionProvenance provenance = transcript == null ? null : transcript.getAutomaticTranscription();
         if (provenance != null) {
             return Optional.of(label(provenance.knownEngine()));
         }
-        if (hasWordTiming(styledTextArea)) {
+        if (hasWordTiming(document)) {
             return Optional.of(label(Optional.empty()));
         }
         return Optional.empty();
@@ -61,11 +61,11 @@ public class AutomaticTranscriptionLabeler {
      * True when the document contains any LowConfidenceSegment or any segment whose style carries
      * a word onset. A null document gives false.
      */
-    static boolean hasWordTiming(StyledDocument<ParStyle, AbstractSegment<?>, TextStyle> styledTextArea) {
-        if (styledTextArea == null) {
+    static boolean hasWordTiming(StyledDocument<ParStyle, AbstractSegment<?>, TextStyle> document) {
+        if (document == null) {
             return false;
         }
-        for (Paragraph<ParStyle, AbstractSegment<?>, TextStyle> paragraph : styledTextArea.getParagraphs()) {
+        for (Paragraph<ParStyle, AbstractSegment<?>, TextStyle> paragraph : document.getParagraphs()) {
             for (StyledSegment<AbstractSegment<?>, TextStyle> segment : paragraph.getStyledSegments()) {
                 if (segment.getSegment() instanceof LowConfidenceSegment
                         || segment.getStyle().wordOnsetMsOptional.isPresent()) {

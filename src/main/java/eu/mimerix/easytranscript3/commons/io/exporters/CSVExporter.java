@@ -47,7 +47,7 @@ public class CSVExporter implements TableExporter {
     }
 
     @Override
-    public void export(ArrayList<TimeTrackingEntry> doc, Path file, ExportOptions options) throws Exception {
+    public void export(ArrayList<TimeTrackingEntry> entries, Path file, ExportOptions options) throws Exception {
         log.debug("Exporting time tracking entries as a csv file...");
         log.debug("Path: {}", file.toString());
 
@@ -59,7 +59,7 @@ public class CSVExporter implements TableExporter {
                     messageService.getLocaleBundle().getString("timeTrackingScreen.end"),
                     messageService.getLocaleBundle().getString("timeTrackingScreen.duration")});
             log.debug("Adding lines for time tracking entries...");
-            for (TimeTrackingEntry timeTrackingEntry : doc) {
+            for (TimeTrackingEntry timeTrackingEntry : entries) {
                 writer.writeNext(new String[]{timeTrackingService.formatDateTime(timeTrackingEntry.getStart()),
                         timeTrackingService.formatDateTime(timeTrackingEntry.getEnd()),
                         timeTrackingService.formatDuration(timeTrackingEntry)});

@@ -134,11 +134,11 @@ public class RTFExporter implements DocumentExporter {
                         paragraphs.toArray(new RtfPara[0]));
         log.debug("Processed document. Writing to disk ...");
         Optional<AutomaticTranscriptionLabel> label = options.automaticTranscriptionLabel();
-        try (FileWriter outputStream = new FileWriter(out.toFile(), StandardCharsets.UTF_8)) {
+        try (FileWriter writer = new FileWriter(out.toFile(), StandardCharsets.UTF_8)) {
             // Without line numbering or a label the rtf is streamed straight to the file;
             // otherwise it is built as a string so keywords can be inserted.
             if (numbering != ExportNumbering.LINES && label.isEmpty()) {
-                rtf.out(outputStream);
+                rtf.out(writer);
             } else {
                 String output = rtf.out().toString();
                 if (numbering == ExportNumbering.LINES) {
@@ -152,7 +152,7 @@ public class RTFExporter implements DocumentExporter {
                 if (label.isPresent()) {
                     output = withLabel(output, label.get());
                 }
-                outputStream.write(output);
+                writer.write(output);
             }
         } catch (Exception e) {
             log.error("Failed to write rtf to disk.", e);

@@ -94,8 +94,8 @@ public class DOCXImporter extends DocumentImporter {
                         log.debug("Run appears to be empty. Searching for emoji.");
                         // Such runs keep their character only in a w16se:symEx element, so the raw
                         // run XML is parsed to find it.
-                        Document doc = Jsoup.parse(run.getCTR().xmlText(), "", Parser.xmlParser());
-                        Elements elements = doc.getElementsByTag("w16se:symEx");
+                        Document runXml = Jsoup.parse(run.getCTR().xmlText(), "", Parser.xmlParser());
+                        Elements elements = runXml.getElementsByTag("w16se:symEx");
                         if (!elements.isEmpty()) {
                             log.debug("Found tag for emoji.");
                             Element symEx = elements.getFirst();
@@ -103,11 +103,11 @@ public class DOCXImporter extends DocumentImporter {
                             if (!font.isEmpty()) {
                                 etStyle.setFontFamily(font);
                             }
-                            String chara = symEx.attr("w16se:char");
+                            String codePointHex = symEx.attr("w16se:char");
                             try {
                                 // The attribute holds a hexadecimal code point; for example
                                 // "1F600" gives a surrogate pair as a two-char string.
-                                content = new String(Character.toChars(Integer.parseInt(chara, 16)));
+                                content = new String(Character.toChars(Integer.parseInt(codePointHex, 16)));
                             } catch (NumberFormatException e) {
                                 // The run is then imported with empty content.
                                 log.warn("Apparently this run doesn't include emoji after all. " +

@@ -63,17 +63,17 @@ public abstract class DocumentImporter implements Importer {
         } else {
             StringBuilder out = new StringBuilder();
             boolean inQuote = false;
-            int timeStampRegexReplace = 0;
+            int index = 0;
             StringBuilder literal = new StringBuilder();
 
-            while (timeStampRegexReplace < timestampFormat.length()) {
-                char c = timestampFormat.charAt(timeStampRegexReplace);
+            while (index < timestampFormat.length()) {
+                char c = timestampFormat.charAt(index);
                 if (c == '\'') {
                     // Two single quotes in a row stand for one literal quote and do not toggle
                     // quoting, so the extra index step skips the second quote.
-                    if (timeStampRegexReplace + 1 < timestampFormat.length() && timestampFormat.charAt(timeStampRegexReplace + 1) == '\'') {
+                    if (index + 1 < timestampFormat.length() && timestampFormat.charAt(index + 1) == '\'') {
                         literal.append('\'');
-                        ++timeStampRegexReplace;
+                        ++index;
                     } else {
                         inQuote = !inQuote;
                     }
@@ -86,7 +86,7 @@ public abstract class DocumentImporter implements Importer {
                     literal.append(c);
                 }
 
-                ++timeStampRegexReplace;
+                ++index;
             }
 
             // Literal text after the last pattern letter, such as a closing "#", would otherwise
@@ -114,7 +114,7 @@ public abstract class DocumentImporter implements Importer {
      */
     void optimize(Element document) {
         log.debug("Optimizing document...");
-        double childCountInitial = (double) document.getAllElements().size();
+        double childCountInitial = document.getAllElements().size();
         log.debug("Removing all illegal tags missed in previous steps...");
         // Every tag outside the allowed set is removed along with its subtree. Elements without a
         // parent, such as the root passed in, are kept, because removing them has no target.
@@ -176,7 +176,7 @@ public abstract class DocumentImporter implements Importer {
         // StyledText and Paragraph elements that are left with no child nodes are dropped after
         // merging.
         document.getAllElements().stream().filter(f -> (f.tagName().equals("StyledText") || f.tagName().equals("Paragraph")) && f.childNodeSize() == 0).forEach(Node::remove);
-        double newCount = (double) document.getAllElements().size();
+        double newCount = document.getAllElements().size();
         // The reduction is 100 minus newCount/initial·100. For example, 200 elements reduced to
         // 150 gives "25.00". An empty count gives a division by zero, which shows as NaN rather
         // than throwing.

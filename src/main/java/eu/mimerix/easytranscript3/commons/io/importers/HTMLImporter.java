@@ -290,7 +290,7 @@ public class HTMLImporter extends DocumentImporter {
             f.tagName("StyledText");
             // Keys are collected into a list first, so removing attributes does not disturb the
             // iteration. Only the style attribute survives.
-            f.attributes().asList().stream().filter(f2 -> !f2.getKey().equals(STYLE_ATTRIBUTE)).forEach(f2 -> f.removeAttr(f2.getKey()));
+            f.attributes().asList().stream().filter(attribute -> !attribute.getKey().equals(STYLE_ATTRIBUTE)).forEach(attribute -> f.removeAttr(attribute.getKey()));
             if (f.hasAttr(STYLE_ATTRIBUTE)) {
                 ETStyle etStyle = convertStyledTextToETStyle(f);
                 f.attr(STYLE_ATTRIBUTE, etStyle.toString());
@@ -299,9 +299,9 @@ public class HTMLImporter extends DocumentImporter {
         log.debug("Renamed all text Elements to StyledText.");
 
         // This is needed for nested transcripts.
-        body.getElementsByTag("StyledText").forEach(f -> f.children().forEach(f1 -> {
-            if (!f1.tagName().equals("StyledText")) {
-                f1.remove();
+        body.getElementsByTag("StyledText").forEach(styledText -> styledText.children().forEach(child -> {
+            if (!child.tagName().equals("StyledText")) {
+                child.remove();
             }
         }));
         log.debug("Removed all children (except StyledTexts) of StyledText.");
@@ -389,11 +389,11 @@ public class HTMLImporter extends DocumentImporter {
     }
 
     @NotNull
-    private ETStyle convertStyledTextToETStyle(Element f) {
-        var etStyle = parseStyle(f.attr(STYLE_ATTRIBUTE));
+    private ETStyle convertStyledTextToETStyle(Element element) {
+        var etStyle = parseStyle(element.attr(STYLE_ATTRIBUTE));
         // Tag defaults overwrite any size or weight parsed from the inline style. An h1 becomes
         // bold at 32px.
-        switch (f.tagName()) {
+        switch (element.tagName()) {
             case "h1" -> {
                 etStyle.setBold(true);
                 etStyle.setFontSize(32);
@@ -423,7 +423,7 @@ public class HTMLImporter extends DocumentImporter {
             case "u" -> etStyle.setUnderlined(true);
             // Small uses 13px, the same size as h5 but without bold.
             case "small" -> etStyle.setFontSize(13);
-            default -> log.warn("Unknown tag {}", f.tagName());
+            default -> log.warn("Unknown tag {}", element.tagName());
         }
         return etStyle;
     }
@@ -432,11 +432,11 @@ public class HTMLImporter extends DocumentImporter {
         var tag = "StyledText";
         if (part instanceof TimestampProcessor.TextContent) {
             styledText.attr(STYLE_ATTRIBUTE, etStyle.toString());
-        } else if (part instanceof TimestampProcessor.TimestampContent value) {
+        } else if (part instanceof TimestampProcessor.TimestampContent timestamp) {
             tag = "Timestamp";
             // Only text parts get a style. A timestamp part keeps its ms value as an attribute
             // instead.
-            styledText.attr("ms", value.getValue());
+            styledText.attr("ms", timestamp.getValue());
         }
         styledText.tagName(tag);
     }
@@ -490,29 +490,29 @@ public class HTMLImporter extends DocumentImporter {
         // a child.
         depth = depth + 1;
         var elements = new ArrayList<Element>();
-        List<Element> tmpTextHolder = new ArrayList<>();
+        List<Element> pendingTexts = new ArrayList<>();
         int finalDepth = depth;
-        Runnable processTmpTextHolder = () -> {
-            if (!tmpTextHolder.isEmpty()) {
-                Element newP = new Element("Paragraph");
-                tmpTextHolder.forEach(newP::appendChild);
-                elements.add(newP);
-                tmpTextHolder.clear();
+        Runnable flushPendingTexts = () -> {
+            if (!pendingTexts.isEmpty()) {
+                Element newParagraph = new Element("Paragraph");
+                pendingTexts.forEach(newParagraph::appendChild);
+                elements.add(newParagraph);
+                pendingTexts.clear();
             }
         };
         paragraph.children().forEach(f -> {
             // The text is cloned, so the source tree stays intact while it is walked.
             if (f.tagName().equals("StyledText")) {
-                tmpTextHolder.add(f.clone());
+                pendingTexts.add(f.clone());
             }
             if (f.tagName().equals("Paragraph")) {
                 // Pending text is flushed before a nested paragraph, so text before and after it
                 // becomes separate paragraphs in document order.
-                processTmpTextHolder.run();
+                flushPendingTexts.run();
                 elements.addAll(flattenParagraphs(f, finalDepth));
             }
         });
-        processTmpTextHolder.run();
+        flushPendingTexts.run();
         return elements;
     }
 
@@ -540,7 +540,7 @@ public class HTMLImporter extends DocumentImporter {
         //     </Paragraph>
         // </StyledDocument>
         // Empty attributes of style2 are filled from style1, unless style2 equals the default style.
-        var style = textStyleService.getETStyleWithDefaults(new ETStyle());
+        var defaultStyle = textStyleService.getETStyleWithDefaults(new ETStyle());
         elementaryTexts.forEach(f -> {
             Element parent = f.parent();
             while (parent != null && parent.tagName().equals("StyledText")) {
@@ -548,7 +548,7 @@ public class HTMLImporter extends DocumentImporter {
                 var parentStyle = parseStyle(parent.attr(STYLE_ATTRIBUTE));
                 parent.children().forEach(child -> {
                     var childStyle = parseStyle(child.attr(STYLE_ATTRIBUTE));
-                    if (!childStyle.equals(style)) {
+                    if (!childStyle.equals(defaultStyle)) {
                         childStyle.overwriteWith(parentStyle);
                     }
                     child.attr(STYLE_ATTRIBUTE, childStyle.toString());

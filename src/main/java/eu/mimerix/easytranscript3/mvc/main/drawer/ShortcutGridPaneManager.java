@@ -31,7 +31,7 @@ public class ShortcutGridPaneManager {
 
     private final MessageService messageService;
     private final ConfigurationService configurationService;
-    private final FXUiService fXUiService;
+    private final FXUiService fxUiService;
     private final DrawerService drawerService;
 
     private GridPane shortcutGridPane;
@@ -78,7 +78,7 @@ public class ShortcutGridPaneManager {
         // a row.
         ChangeListener<String> textChangeListener = (observable, oldValue, newValue) -> {
             // if a new text is added.
-            if (oldValue.isEmpty() && !newValue.isEmpty() && GridPane.getRowIndex(first) + 1 == fXUiService.getGridPaneRowCount(shortcutGridPane)) {
+            if (oldValue.isEmpty() && !newValue.isEmpty() && GridPane.getRowIndex(first) + 1 == fxUiService.getGridPaneRowCount(shortcutGridPane)) {
                 // This call is recursive, but the new row starts empty, so its own listener does
                 // not fire for it.
                 addNewShortcut("", "");
@@ -130,7 +130,7 @@ public class ShortcutGridPaneManager {
 
         // The new row goes at the current row count, so rows are always appended at the bottom.
         shortcutGridPane.addRow(
-                fXUiService.getGridPaneRowCount(shortcutGridPane),
+                fxUiService.getGridPaneRowCount(shortcutGridPane),
                 first,
                 full,
                 deleteButton);
@@ -161,11 +161,11 @@ public class ShortcutGridPaneManager {
         if (index >= shortcutGridPane.getRowCount() - 1) {
             return;
         }
-        fXUiService.deleteRow(shortcutGridPane, index);
+        fxUiService.deleteRow(shortcutGridPane, index);
 
         // If no row is left after deleting, an empty one is added so there is always one row to
         // type into.
-        if (fXUiService.getGridPaneRowCount(shortcutGridPane) == 0) {
+        if (fxUiService.getGridPaneRowCount(shortcutGridPane) == 0) {
             addNewShortcut("", "");
         }
         // Any deletion can change which combinations are duplicates, so all rows are checked

@@ -39,7 +39,7 @@ public class SpeakerGridPaneManager {
 
     private final MessageService messageService;
 
-    private final FXUiService fXUiService;
+    private final FXUiService fxUiService;
 
     private final DrawerService drawerService;
 
@@ -141,7 +141,7 @@ public class SpeakerGridPaneManager {
         full.textProperty().addListener((observable, oldValue, newValue) -> {
             // Typing the first character into the last row appends a fresh blank row, so there is
             // always one empty row below the filled ones.
-            if (oldValue.isEmpty() && !newValue.isEmpty() && GridPane.getRowIndex(full) + 1 == fXUiService.getGridPaneRowCount(speakerGridPane)) {
+            if (oldValue.isEmpty() && !newValue.isEmpty() && GridPane.getRowIndex(full) + 1 == fxUiService.getGridPaneRowCount(speakerGridPane)) {
                 addNewSpeaker(new Speaker());
             }
         });
@@ -154,7 +154,7 @@ public class SpeakerGridPaneManager {
         deleteButton.setGraphic(svgPath);
         deleteButton.setOnAction(event -> deleteSpeaker((Speaker) full.getUserData(), GridPane.getRowIndex(deleteButton)));
 
-        speakerGridPane.addRow(fXUiService.getGridPaneRowCount(speakerGridPane), full, deleteButton);
+        speakerGridPane.addRow(fxUiService.getGridPaneRowCount(speakerGridPane), full, deleteButton);
 
         ChangeListener<Boolean> focusedListener = (observable, oldValue, newValue) -> {
             if (rebuilding) {
@@ -205,9 +205,9 @@ public class SpeakerGridPaneManager {
                 case MERGE -> speakerService.reassignSpeakerOccurrences(speaker, choice.get().mergeTarget());
             }
 
-            fXUiService.deleteRow(speakerGridPane, rowIndex);
+            fxUiService.deleteRow(speakerGridPane, rowIndex);
             // Deleting the only row would leave the grid empty, so a blank input row is re-added.
-            if (fXUiService.getGridPaneRowCount(speakerGridPane) == 0) {
+            if (fxUiService.getGridPaneRowCount(speakerGridPane) == 0) {
                 addNewSpeaker(new Speaker());
             }
 

@@ -101,7 +101,7 @@ public class MenuBarController extends ExtendedController {
   private final DocumentSerializer documentSerializer;
   private final TranscriptService transcriptService;
   private final DialogService dialogService;
-  private final GuiStateService gUIStateService;
+  private final GuiStateService guiStateService;
   @FXML
   private MenuItem changeMediaFileMenuItem;
   @FXML
@@ -264,7 +264,7 @@ public class MenuBarController extends ExtendedController {
                   event.isControlDown() &&
                   event.isShiftDown() &&
                   event.getCode() == KeyCode.S) {
-            ScenicView.tryOpenScenicView(gUIStateService.getMainStage());
+            ScenicView.tryOpenScenicView(guiStateService.getMainStage());
             event.consume();
           }
         });
@@ -333,7 +333,7 @@ public class MenuBarController extends ExtendedController {
       fileChooser.setInitialDirectory(Main.getRecentOpenedFileChooserPath());
     }
     fileChooser.getExtensionFilters().add(transcriptService.getEttFilter());
-    File file = fileChooser.showSaveDialog(gUIStateService.getMainStage());
+    File file = fileChooser.showSaveDialog(guiStateService.getMainStage());
 
     if (file != null) {
       // When the chosen file is the current location, the location, recent list and title stay as
@@ -353,7 +353,7 @@ public class MenuBarController extends ExtendedController {
   }
 
   public void changeMediaFile() {
-    String pathS = transcriptCreationUIHelperService.openMediaFile(gUIStateService.getMainStage());
+    String pathS = transcriptCreationUIHelperService.openMediaFile(guiStateService.getMainStage());
     // A null or blank result means the chooser was cancelled, so nothing changes.
     if (pathS == null || pathS.isBlank()) return;
     Path path = Path.of(pathS);
@@ -390,7 +390,7 @@ public class MenuBarController extends ExtendedController {
             TimeTrackingController.class,
             Modality.WINDOW_MODAL,
             null,
-            gUIStateService.getMainStage(),
+            guiStateService.getMainStage(),
             true,
             null);
   }
@@ -454,7 +454,7 @@ public class MenuBarController extends ExtendedController {
     transcriptTextArea.requestFocus();
     // Opened on the main controller, not on this one. The stage is hidden and shown again, which
     // shows it anew on screen.
-    ExtendedController extendedController = gUIStateService.getController().showAdditionalScreen(LicenseController.class, Modality.WINDOW_MODAL, false);
+    ExtendedController extendedController = guiStateService.getController().showAdditionalScreen(LicenseController.class, Modality.WINDOW_MODAL, false);
     extendedController.getStage().hide();
     extendedController.getStage().show();
   }

@@ -115,8 +115,8 @@ public class SegmentCodec implements Codec<StyledSegment<AbstractSegment<?>, Tex
                 // StyledTextSegment with Object.
                 data = ((LowConfidenceData) data).getWord();
             }
-            Constructor<? extends AbstractSegment<?>> segCreate = getConstructor(segClass, dataClass);
-            return new StyledSegment<>(segCreate.newInstance(data), textStyleService.fromCss(style));
+            Constructor<? extends AbstractSegment<?>> constructor = getConstructor(segClass, dataClass);
+            return new StyledSegment<>(constructor.newInstance(data), textStyleService.fromCss(style));
         } catch (ReflectiveOperationException ex) {
             throw new IOException("Failed to decode segment type=" + segmentType + " dataType=" + dataType, ex);
         } catch (RuntimeException ex) {
@@ -145,15 +145,15 @@ public class SegmentCodec implements Codec<StyledSegment<AbstractSegment<?>, Tex
     @NotNull
     private static Constructor<? extends AbstractSegment<?>> getConstructor(Class<? extends AbstractSegment<?>> segClass, Class<?> dataClass)
             throws NoSuchMethodException {
-        Constructor<? extends AbstractSegment<?>> segCreate;
+        Constructor<? extends AbstractSegment<?>> constructor;
         try {
             // Falls back to the constructor taking Object when there is none for the exact data
             // class. If that is missing too, NoSuchMethodException reaches decode.
-            segCreate = segClass.getConstructor(dataClass);
+            constructor = segClass.getConstructor(dataClass);
         } catch (NoSuchMethodException ex) {
-            segCreate = segClass.getConstructor(Object.class);
+            constructor = segClass.getConstructor(Object.class);
         }
-        return segCreate;
+        return constructor;
     }
 
 }

@@ -61,9 +61,9 @@ public class TextFormattingService {
             }
         });
 
-        combobox.showingProperty().addListener((obs, old, isNew) -> {
+        combobox.showingProperty().addListener((observable, wasShowing, showing) -> {
             // Opening the dropdown closes the popup for the same reason.
-            if (isNew) autoCompletePopup.hide();
+            if (showing) autoCompletePopup.hide();
         });
         return autoCompletePopup;
     }
