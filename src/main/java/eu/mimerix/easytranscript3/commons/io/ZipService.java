@@ -296,11 +296,10 @@ public class ZipService {
     }
 
     /**
-     * Returns the same value as MOVE_MAX_ATTEMPTS but does not read the constant. It is
-     * overridable, so a subclass can shorten the retry loop.
+     * Returns MOVE_MAX_ATTEMPTS. It is overridable, so a subclass can shorten the retry loop.
      */
     protected int getMoveMaxAttempts() {
-        return 5;
+        return MOVE_MAX_ATTEMPTS;
     }
 
     private static void deleteTmpQuietly(Path tempPath) {
