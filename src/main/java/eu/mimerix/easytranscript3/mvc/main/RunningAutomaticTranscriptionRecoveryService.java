@@ -126,7 +126,6 @@ public class RunningAutomaticTranscriptionRecoveryService {
                         reattachLiveConnection.run();
                     }
 
-                    AutomaticTranscriptStatus reconciledStatus = status;
                     // Values are captured here so the FX-thread runnable does not read the status
                     // service state later.
                     long eta = status.getEta();
@@ -136,10 +135,10 @@ public class RunningAutomaticTranscriptionRecoveryService {
                     runOnFxThread(() -> {
                         // FINISHED triggers the download; any state other than NOT_RUNNING or
                         // ERROR is treated as still generating.
-                        if (reconciledStatus.getStatus().equals(GenerationState.FINISHED)) {
+                        if (status.getStatus().equals(GenerationState.FINISHED)) {
                             sttStatusService.startDownloadOfTranscript();
-                        } else if (reconciledStatus.getStatus().equals(GenerationState.NOT_RUNNING)
-                                || reconciledStatus.getStatus().equals(GenerationState.ERROR)) {
+                        } else if (status.getStatus().equals(GenerationState.NOT_RUNNING)
+                                || status.getStatus().equals(GenerationState.ERROR)) {
                             // Nothing to restore.
                         } else {
                             // Avoids re-entering the generating phase if it is already active.

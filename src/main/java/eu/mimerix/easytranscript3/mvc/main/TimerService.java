@@ -44,7 +44,7 @@ import org.springframework.stereotype.Service;
 public class TimerService {
 
     /**
-     * Only used in the log message; the timeout timer passes its own two-minute duration.
+     * Minutes without edits after which the time record is paused.
      */
     private static final int TIMEOUT_MINUTES = 2;
 
@@ -232,7 +232,7 @@ public class TimerService {
 
     private Timer createTimeoutTimer() {
         // Restarted on every rich change; firing means two minutes passed without edits.
-        return FxTimer.create(Duration.ofMinutes(2), () -> {
+        return FxTimer.create(Duration.ofMinutes(TIMEOUT_MINUTES), () -> {
             log.debug("User has not typed for {} minutes. Pausing the time record.", TIMEOUT_MINUTES);
             // Stop the time record and keep the tracked entry, if there is one.
             TimeTrackingEntry timeTrackingEntry = timeRecorder.stop();

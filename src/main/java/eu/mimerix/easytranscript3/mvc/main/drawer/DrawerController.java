@@ -348,11 +348,10 @@ public class DrawerController {
 			state = formattingControlsStateCalculator.forCaret(styleAtCaret, fontFamilyFallback, paragraphStyle);
 		}
 		//apply the state while the toolbar update flag of the drawer service is suspended
-		FormattingState computed = state;
 		// Applying the state sets toggle buttons and drawer properties. Running it while the
 		// updating-toolbar flag is suspended lets listeners tell these programmatic changes from
 		// user actions.
-		drawerService.getUpdatingToolbar().suspendWhile(() -> applyFormattingState(computed));
+		drawerService.getUpdatingToolbar().suspendWhile(() -> applyFormattingState(state));
 	}
 
 	private void applyFormattingState(FormattingState state) {

@@ -92,7 +92,7 @@ public class ShortcutGridPaneManager {
         first.textProperty().addListener(textChangeListener);
         full.textProperty().addListener(textChangeListener);
 
-        full.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        full.focusedProperty().addListener((observable, oldValue, newValue) -> {
             // if focus out of full word text field, show error if only other field is full (same for first).
             if (Boolean.FALSE.equals(newValue)) {
                 if (full.getText().isEmpty() && !first.getText().isEmpty()) {
@@ -107,7 +107,7 @@ public class ShortcutGridPaneManager {
             first.validate();
         });
 
-        first.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        first.focusedProperty().addListener((observable, oldValue, newValue) -> {
             if (Boolean.FALSE.equals(newValue)) {
                 if (first.getText().isEmpty() && !full.getText().isEmpty()) {
                     full.getStyleClass().add("error-in-field");

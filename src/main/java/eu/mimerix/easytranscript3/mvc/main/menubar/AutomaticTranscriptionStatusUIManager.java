@@ -12,7 +12,6 @@ import java.util.Objects;
 import javafx.application.Platform;
 import javafx.geometry.Bounds;
 import javafx.scene.Group;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.layout.GridPane;
 
@@ -157,7 +156,7 @@ public class AutomaticTranscriptionStatusUIManager {
                     statusButton,
                     screenBounds.getMinX() + screenBounds.getWidth() / 2 + POPOVER_X_OFFSET,
                     screenBounds.getMinY() + screenBounds.getHeight() + POPOVER_Y_OFFSET);
-            ((Node) popover.getContentNode().getScene().getRoot().getChildrenUnmodifiable().getFirst()).requestFocus();
+            popover.getContentNode().getScene().getRoot().getChildrenUnmodifiable().getFirst().requestFocus();
         });
     }
 

@@ -42,7 +42,6 @@ import javafx.beans.InvalidationListener;
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanBinding;
 import javafx.beans.property.SimpleBooleanProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
 import javafx.geometry.Bounds;
 import javafx.geometry.Insets;
@@ -395,11 +394,11 @@ public class CreateTranscriptController extends ExtendedController {
 
         // Validates on every selection change and whenever focus is lost. This way the
         // required-field error appears without a submit.
-        transcriptRuleSelectionComboBox.getSelectionModel().selectedItemProperty().addListener((ChangeListener<TranscriptionRuleSet>) (obs, old, newVal) -> {
+        transcriptRuleSelectionComboBox.getSelectionModel().selectedItemProperty().addListener((obs, old, newVal) -> {
             transcriptRuleSelectionComboBox.validate();
         });
 
-        transcriptRuleSelectionComboBox.focusedProperty().addListener((ChangeListener<Boolean>) (obs, old, newVal) -> {
+        transcriptRuleSelectionComboBox.focusedProperty().addListener((obs, old, newVal) -> {
 
             if (Boolean.FALSE.equals(newVal)) {
                 transcriptRuleSelectionComboBox.validate();
@@ -434,7 +433,7 @@ public class CreateTranscriptController extends ExtendedController {
 
         asrEngineComboBox.getValidators().add(new RequiredFieldValidator(messageService.getLocaleBundle().getString("createTranscriptScreen.pleaseChooseAsrEngine")));
 
-        asrEngineComboBox.getSelectionModel().selectedItemProperty().addListener((ChangeListener<AsrEngine>) (obs, old, newVal) -> {
+        asrEngineComboBox.getSelectionModel().selectedItemProperty().addListener((obs, old, newVal) -> {
 
             asrEngineComboBox.validate();
             // A null selection skips the language refresh, so the previous language list stays in
@@ -444,7 +443,7 @@ public class CreateTranscriptController extends ExtendedController {
             }
         });
 
-        asrEngineComboBox.focusedProperty().addListener((ChangeListener<Boolean>) (obs, old, newVal) -> {
+        asrEngineComboBox.focusedProperty().addListener((obs, old, newVal) -> {
 
             if (Boolean.FALSE.equals(newVal)) {
                 asrEngineComboBox.validate();
@@ -468,7 +467,7 @@ public class CreateTranscriptController extends ExtendedController {
 
         // The popover opens on hover and closes when the pointer leaves. It is anchored 5 pixels
         // below the horizontal centre of the info button, in screen coordinates.
-        asrEngineInfoButton.hoverProperty().addListener((ChangeListener<Boolean>) (obs, wasHovering, isHovering) -> {
+        asrEngineInfoButton.hoverProperty().addListener((obs, wasHovering, isHovering) -> {
 
             if (isHovering) {
                 Bounds bounds = asrEngineInfoButton.localToScreen(asrEngineInfoButton.getBoundsInLocal());
@@ -517,9 +516,9 @@ public class CreateTranscriptController extends ExtendedController {
             }
         });
 
-        languageComboBox.getSelectionModel().selectedItemProperty().addListener((ChangeListener<String>) (obs, old, newVal) -> languageComboBox.validate());
+        languageComboBox.getSelectionModel().selectedItemProperty().addListener((obs, old, newVal) -> languageComboBox.validate());
 
-        languageComboBox.focusedProperty().addListener((ChangeListener<Boolean>) (obs, old, newVal) -> {
+        languageComboBox.focusedProperty().addListener((obs, old, newVal) -> {
 
             if (Boolean.FALSE.equals(newVal)) {
                 languageComboBox.validate();

@@ -50,8 +50,6 @@ public abstract class PositioningReferencePopup<Entry extends PopupEntry> extend
     }
 
     private Optional<Bounds> getBoundsOfFirstCharacterOfLastWord(Triple<String, Integer, Integer> lastWord) {
-        Optional<Bounds> characterBoundsOnScreen;
-
         if (lastWord == null || lastWord.getLeft() == null || lastWord.getLeft().isEmpty()) {
             return Optional.empty();
         }
@@ -75,7 +73,6 @@ public abstract class PositioningReferencePopup<Entry extends PopupEntry> extend
         // Clamped so that a word at the end of the text still queries a valid one-character range.
         int startIndex = Math.min(charIndex, getTranscriptTextArea().getLength() - 1);
         int endIndex = Math.min(charIndex + 1, getTranscriptTextArea().getLength());
-        characterBoundsOnScreen = getTranscriptTextArea().getCharacterBoundsOnScreen(startIndex, endIndex);
-        return characterBoundsOnScreen;
+        return getTranscriptTextArea().getCharacterBoundsOnScreen(startIndex, endIndex);
     }
 }

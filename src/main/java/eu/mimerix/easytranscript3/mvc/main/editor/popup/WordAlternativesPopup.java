@@ -73,8 +73,7 @@ public class WordAlternativesPopup extends AbstractPopup<PopupEntry, LowConfiden
         // Carries the old segment's confidence over to the replacement.
         lowConfidenceData.setConfidence(lowConfidenceSegment.getData().getConfidence());
 
-        LowConfidenceSegment replacementSegment = new LowConfidenceSegment(lowConfidenceData, true);
-        return replacementSegment;
+        return new LowConfidenceSegment(lowConfidenceData, true);
     }
 
     @Override
