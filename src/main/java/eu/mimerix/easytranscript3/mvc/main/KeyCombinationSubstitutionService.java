@@ -161,20 +161,20 @@ public class KeyCombinationSubstitutionService extends javafx.concurrent.Service
         characterCombinations.clear();
 
         transcriptService.getCurrentTranscript().getKeyCombinationFields()
-                .forEach((s, s2) -> {
+                .forEach((combination, substitution) -> {
                     KeyCombination keyCombination;
 
                     try {
-                        keyCombination = KeyCombination.valueOf(s);
+                        keyCombination = KeyCombination.valueOf(combination);
                     } catch (IllegalArgumentException e) { // platform-specific notation
-                        s = KeyCombinationTextField.replaceSpecificByPlatformIndependent(s);
-                        keyCombination = KeyCombination.valueOf(s);
+                        combination = KeyCombinationTextField.replaceSpecificByPlatformIndependent(combination);
+                        keyCombination = KeyCombination.valueOf(combination);
                     }
 
                     // Only character combinations are kept; combinations of key codes have no text
                     // that could be typed into the area.
                     if (keyCombination instanceof KeyCharacterCombination) {
-                        characterCombinations.put(s, s2);
+                        characterCombinations.put(combination, substitution);
                     }
                 });
     }

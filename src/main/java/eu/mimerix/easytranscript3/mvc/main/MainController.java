@@ -327,15 +327,15 @@ public class MainController extends ExtendedController {
             drawer.setResizeContent(false);
 
             // bind drawer to drawerExpanded
-            drawerService.getDrawerExpandedProperty().addListener((observableValue, aBoolean, t1) -> {
-                if (Boolean.TRUE.equals(t1)) {
+            drawerService.getDrawerExpandedProperty().addListener((observable, wasExpanded, expanded) -> {
+                if (Boolean.TRUE.equals(expanded)) {
                     drawer.open();
                 } else {
                     drawer.close();
                 }
                 // Every drawer toggle is written back to the configuration, which the init task's
                 // success handler reads to reopen the drawer on the next start.
-                configurationService.getConfiguration().setDrawerExpanded(t1);
+                configurationService.getConfiguration().setDrawerExpanded(expanded);
             });
 
             try {
@@ -387,7 +387,7 @@ public class MainController extends ExtendedController {
             }
         });
 
-        configurationService.getConfiguration().integrateVideoplayerProperty().addListener((observableValue, aBoolean, t1) -> {
+        configurationService.getConfiguration().integrateVideoplayerProperty().addListener((observable, oldValue, newValue) -> {
             // The video layout and the saved setting only change while the transcript area is
             // visible. A toggle made while it is hidden is neither applied nor saved here.
             if (transcriptTextArea.isVisible()) {
@@ -407,8 +407,8 @@ public class MainController extends ExtendedController {
         if (player == null) return;
         // Listeners on a replaced player are never removed; only the current player gets a new one
         // on each swap.
-        player.stateProperty().addListener((value, state, newVal) -> {
-            switch (newVal) {
+        player.stateProperty().addListener((observable, oldState, newState) -> {
+            switch (newState) {
                 case LOADED -> Platform.runLater(() -> {
                     playerBarController.initializePlayerBar();
                     playerBarController.resetSliders();

@@ -168,8 +168,8 @@ public class DrawerService {
         ArrayList<Speaker> speakers = new ArrayList<>();
         for (Node n : gridNodes) {
             if (n instanceof JFXTextField) {
-                String fullWord = ((TextField) n).getText();
-                if (!fullWord.isEmpty()) {
+                String speakerName = ((TextField) n).getText();
+                if (!speakerName.isEmpty()) {
                     Speaker speaker = (Speaker) n.getUserData();
                     // Each speaker is kept only once, in grid order; fields with empty text are
                     // left out.
@@ -211,7 +211,7 @@ public class DrawerService {
 
         MainController controller = ((MainController) guiStateService.getController());
         if (controller != null && controller.getMenuBarController() != null) {
-            ((MainController) guiStateService.getController()).getMenuBarController()
+            controller.getMenuBarController()
                     .getMenuBar()
                     .getMenus().stream().flatMap(menu -> menu.getItems().stream())
                     .filter(item -> item.getAccelerator() != null).forEach(item -> {
@@ -222,7 +222,7 @@ public class DrawerService {
             });
         }
 
-        LinkedHashMap<String, String> tmp = new LinkedHashMap<>();
+        LinkedHashMap<String, String> validCombinations = new LinkedHashMap<>();
 
         // The grid is read in order: a key combination field is followed by its text field, and
         // the last valid combination is paired with the next non-empty text.
@@ -256,20 +256,20 @@ public class DrawerService {
             } else if (n instanceof JFXTextField) {
                 String fullWord = ((TextField) n).getText();
                 if (keyCombination != null && !fullWord.isEmpty()
-                        && !tmp.containsKey(keyCombination)) {
-                    tmp.put(keyCombination, fullWord);
+                        && !validCombinations.containsKey(keyCombination)) {
+                    validCombinations.put(keyCombination, fullWord);
                     forbidden.put(keyCombination, fullWord);
                 }
             }
         }
 
         // Only replace key combinations if there were changes
-        if (!tmp.equals(transcriptService.getCurrentTranscript().getKeyCombinationFields())) {
+        if (!validCombinations.equals(transcriptService.getCurrentTranscript().getKeyCombinationFields())) {
             transcriptService.getCurrentTranscript().getKeyCombinationFields().clear();
-            transcriptService.getCurrentTranscript().getKeyCombinationFields().putAll(tmp);
+            transcriptService.getCurrentTranscript().getKeyCombinationFields().putAll(validCombinations);
             statusService.setKeyCombinationNeedReload(true);
             statusService.setSaved(false);
-            shortcutsIndicatorVisibleProperty.setValue(!tmp.isEmpty());
+            shortcutsIndicatorVisibleProperty.setValue(!validCombinations.isEmpty());
             log.debug("Key combinations were changed.");
         } else {
             log.debug("Key combinations were not changed.");

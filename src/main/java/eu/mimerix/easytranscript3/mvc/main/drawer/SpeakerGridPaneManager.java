@@ -135,13 +135,13 @@ public class SpeakerGridPaneManager {
 
     public void addNewSpeaker(Speaker speaker) {
         log.debug("Adding new speaker.");
-        final JFXTextField full = new JFXTextField(speaker.getText());
-        full.setUserData(speaker);
-        full.setPromptText(messageService.getLocaleBundle().getString("drawer.speaker"));
-        full.textProperty().addListener((observable, oldValue, newValue) -> {
+        final JFXTextField nameField = new JFXTextField(speaker.getText());
+        nameField.setUserData(speaker);
+        nameField.setPromptText(messageService.getLocaleBundle().getString("drawer.speaker"));
+        nameField.textProperty().addListener((observable, oldValue, newValue) -> {
             // Typing the first character into the last row appends a fresh blank row, so there is
             // always one empty row below the filled ones.
-            if (oldValue.isEmpty() && !newValue.isEmpty() && GridPane.getRowIndex(full) + 1 == fxUiService.getGridPaneRowCount(speakerGridPane)) {
+            if (oldValue.isEmpty() && !newValue.isEmpty() && GridPane.getRowIndex(nameField) + 1 == fxUiService.getGridPaneRowCount(speakerGridPane)) {
                 addNewSpeaker(new Speaker());
             }
         });
@@ -152,9 +152,9 @@ public class SpeakerGridPaneManager {
                 "M9.05160734,0.162718455 C9.26856528,-0.054239485 9.62032361,-0.054239485 9.83728155,0.162718455 C10.034516,0.359952946 10.0524464,0.668592711 9.89107277,0.886082706 L9.83728155,0.948392656 L0.948392656,9.83728155 C0.731434716,10.0542395 0.379676395,10.0542395 0.162718455,9.83728155 C-0.0345160359,9.64004705 -0.0524464441,9.33140729 0.10892723,9.11391729 L0.162718455,9.05160734 L9.05160734,0.162718455 ZM9.05160734,0.162718455 C9.26856528,-0.054239485 9.62032361,-0.054239485 9.83728155,0.162718455 C10.034516,0.359952946 10.0524464,0.668592711 9.89107277,0.886082706 L9.83728155,0.948392656 L0.948392656,9.83728155 C0.731434716,10.0542395 0.379676395,10.0542395 0.162718455,9.83728155 C-0.0345160359,9.64004705 -0.0524464441,9.33140729 0.10892723,9.11391729 L0.162718455,9.05160734 L9.05160734,0.162718455 Z M0.162718455,0.162718455 C0.359952946,-0.0345160359 0.668592711,-0.0524464441 0.886082706,0.10892723 L0.948392656,0.162718455 L9.83728155,9.05160734 C10.0542395,9.26856528 10.0542395,9.62032361 9.83728155,9.83728155 C9.64004705,10.034516 9.33140729,10.0524464 9.11391729,9.89107277 L9.05160734,9.83728155 L0.162718455,0.948392656 C-0.054239485,0.731434716 -0.054239485,0.379676395 0.162718455,0.162718455 ZM0.162718455,0.162718455 C0.359952946,-0.0345160359 0.668592711,-0.0524464441 0.886082706,0.10892723 L0.948392656,0.162718455 L9.83728155,9.05160734 C10.0542395,9.26856528 10.0542395,9.62032361 9.83728155,9.83728155 C9.64004705,10.034516 9.33140729,10.0524464 9.11391729,9.89107277 L9.05160734,9.83728155 L0.162718455,0.948392656 C-0.054239485,0.731434716 -0.054239485,0.379676395 0.162718455,0.162718455 Z");
         svgPath.getStyleClass().add("delete-icon");
         deleteButton.setGraphic(svgPath);
-        deleteButton.setOnAction(event -> deleteSpeaker((Speaker) full.getUserData(), GridPane.getRowIndex(deleteButton)));
+        deleteButton.setOnAction(event -> deleteSpeaker((Speaker) nameField.getUserData(), GridPane.getRowIndex(deleteButton)));
 
-        speakerGridPane.addRow(fxUiService.getGridPaneRowCount(speakerGridPane), full, deleteButton);
+        speakerGridPane.addRow(fxUiService.getGridPaneRowCount(speakerGridPane), nameField, deleteButton);
 
         ChangeListener<Boolean> focusedListener = (observable, oldValue, newValue) -> {
             if (rebuilding) {
@@ -163,11 +163,11 @@ public class SpeakerGridPaneManager {
             // On focus loss, an emptied field deletes its speaker; if the user cancels the dialog,
             // the previous name is restored.
             if (Boolean.FALSE.equals(newValue)) {
-                final Speaker speakerData = (Speaker) full.getUserData();
-                if (full.getText().isEmpty()) {
+                final Speaker speakerData = (Speaker) nameField.getUserData();
+                if (nameField.getText().isEmpty()) {
                     var deleted = deleteSpeaker(speakerData, GridPane.getRowIndex(deleteButton));
                     if (!deleted) {
-                        full.setText(speakerData.getName());
+                        nameField.setText(speakerData.getName());
                     }
                 } else {
                     // A speaker receives its UUID only when first named.
@@ -176,7 +176,7 @@ public class SpeakerGridPaneManager {
                     }
 
                     final String oldText = speakerData.getName();
-                    speakerData.setName(full.getText());
+                    speakerData.setName(nameField.getText());
                     drawerService.validateAndSaveSpeakers(speakerGridPane.getChildren());
                     // Existing occurrences in the document are only updated when the speaker
                     // already had a name; a newly named speaker has none yet.
@@ -186,7 +186,7 @@ public class SpeakerGridPaneManager {
                 }
             }
         };
-        full.focusedProperty().addListener(focusedListener);
+        nameField.focusedProperty().addListener(focusedListener);
     }
 
     private boolean deleteSpeaker(Speaker speaker, int rowIndex) {

@@ -100,9 +100,8 @@ public class InputMapService {
      */
     private void showAutocompletePopup(KeyEvent keyEvent) {
         if (configurationService.getConfiguration().isAutocompletionActive() && Character.isLetterOrDigit(keyEvent.getCharacter().charAt(0))) {
-            TranscriptTextArea textArea = transcriptTextArea;
-            Triple<String, Integer, Integer> lastWord = textAreaLocationService.findLastWord(textArea.getCaretPosition());
-            if (textArea.getCaretBounds().isPresent() && textAreaLocationService.isCursorAtWordBoundary() && autocompletePopup.findWordSuggestions(transcriptService.getCurrentTranscript().getAutocompletionWords(), lastWord.getLeft())) {
+            Triple<String, Integer, Integer> lastWord = textAreaLocationService.findLastWord(transcriptTextArea.getCaretPosition());
+            if (transcriptTextArea.getCaretBounds().isPresent() && textAreaLocationService.isCursorAtWordBoundary() && autocompletePopup.findWordSuggestions(transcriptService.getCurrentTranscript().getAutocompletionWords(), lastWord.getLeft())) {
                 fxUiService.runOnePulseLater(() -> autocompletePopup.show(lastWord));
             }
         }
@@ -258,19 +257,18 @@ public class InputMapService {
         // completed.
         if (Transcript.wordSeparator.matcher(keyEvent.getCharacter()).matches()) {
             autocompletePopup.hide();
-            TranscriptTextArea textArea = transcriptTextArea;
             // start is the index of the character just before the caret; for example, with the
             // caret at 2, start is 1, which is rejected by the start < 2 check.
-            int start = textArea.getCaretPosition() - 1;
+            int start = transcriptTextArea.getCaretPosition() - 1;
 
             //only recognize word if not one or two characters left of text beginning
             if (start < 2 || !Character.isLetterOrDigit(
-                    textArea.getText(start, start + 1).charAt(0))) {
+                    transcriptTextArea.getText(start, start + 1).charAt(0))) {
                 return;
             }
 
             Triple<String, Integer, Integer> lastWord = textAreaLocationService.findLastWord(
-                    textArea.getCaretPosition());
+                    transcriptTextArea.getCaretPosition());
 
             String word = lastWord.getLeft();
             // Words shorter than the configured threshold, or already present as abbreviation or
@@ -328,18 +326,18 @@ public class InputMapService {
         if (transcriptTextArea.getSelection().getLength() > 0) {
             //use style at begin of selection
             int atStart = transcriptTextArea.getSelection().getStart();
-            Optional<String> fontFamily1 = transcriptTextArea.getStyleAtPosition(atStart).fontFamilyOptional;
-            Optional<Integer> fontSize1 = transcriptTextArea.getStyleAtPosition(atStart).fontSizeOptional;
-            if (fontFamily1.isPresent()) {
-                fontFamily = fontFamily1.get();
+            Optional<String> selectionFontFamily = transcriptTextArea.getStyleAtPosition(atStart).fontFamilyOptional;
+            Optional<Integer> selectionFontSize = transcriptTextArea.getStyleAtPosition(atStart).fontSizeOptional;
+            if (selectionFontFamily.isPresent()) {
+                fontFamily = selectionFontFamily.get();
             }
-            if (fontSize1.isPresent()) {
-                fontSize = fontSize1.get();
+            if (selectionFontSize.isPresent()) {
+                fontSize = selectionFontSize.get();
             }
         } else {
             fontFamily = drawerService.getFontProperty().getValue();
-            final Integer selectedItem = drawerService.getFontSizeProperty().getValue();
-            fontSize = selectedItem != null ? selectedItem : 0;
+            final Integer drawerFontSize = drawerService.getFontSizeProperty().getValue();
+            fontSize = drawerFontSize != null ? drawerFontSize : 0;
         }
         if (fontFamily == null) {
             fontFamily = configurationService.getConfiguration().getFormattingFont();

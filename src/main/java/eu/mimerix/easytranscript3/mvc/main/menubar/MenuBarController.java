@@ -220,11 +220,11 @@ public class MenuBarController extends ExtendedController {
     // Bound only on the first change of the loading flag, since the zoom scale is not read before
     // a transcript starts loading; subscribeForOne unsubscribes after that single change.
     EventStreams.changesOf(statusService.transcriptLoadingProperty()).subscribeForOne(change -> {
-      // Zoom in is disabled once the x scale is exactly 5 and zoom out once it is exactly 0.8
-      // (tolerance 0), so these numbers must match the steps and limits ZoomService uses, or the
-      // buttons never disable.
-      zoomInButton.disableProperty().bind(transcriptTextArea.getScaledVirtualized().getZoom().xProperty().isEqualTo(5, 0));
-      zoomOutButton.disableProperty().bind(transcriptTextArea.getScaledVirtualized().getZoom().xProperty().isEqualTo(0.8, 0));
+      // Zoom in is disabled once the x scale is exactly MAX_ZOOM and zoom out once it is exactly
+      // MIN_ZOOM (tolerance 0), so ZoomService's steps must land on these limits, or the buttons
+      // never disable.
+      zoomInButton.disableProperty().bind(transcriptTextArea.getScaledVirtualized().getZoom().xProperty().isEqualTo(ZoomService.MAX_ZOOM, 0));
+      zoomOutButton.disableProperty().bind(transcriptTextArea.getScaledVirtualized().getZoom().xProperty().isEqualTo(ZoomService.MIN_ZOOM, 0));
     });
 
     // These are listeners rather than bindings, so each button only changes state after its
@@ -353,10 +353,10 @@ public class MenuBarController extends ExtendedController {
   }
 
   public void changeMediaFile() {
-    String pathS = transcriptCreationUIHelperService.openMediaFile(guiStateService.getMainStage());
+    String selectedMedia = transcriptCreationUIHelperService.openMediaFile(guiStateService.getMainStage());
     // A null or blank result means the chooser was cancelled, so nothing changes.
-    if (pathS == null || pathS.isBlank()) return;
-    Path path = Path.of(pathS);
+    if (selectedMedia == null || selectedMedia.isBlank()) return;
+    Path path = Path.of(selectedMedia);
     // Only an existing regular file that has a parent directory is accepted; directories or
     // missing paths show the "media file not found" dialog.
     if (path.getParent() != null &&

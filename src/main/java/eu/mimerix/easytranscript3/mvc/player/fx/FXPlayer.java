@@ -78,7 +78,7 @@ public class FXPlayer implements Player {
     private MediaPlayer mediaPlayer;
     private MediaView mediaView;
     private Media media;
-    private double tmpRate = 1.0;
+    private double pendingRate = 1.0;
     
     /**
      * See {@link FXPlayer} for details this constructor requires.
@@ -338,17 +338,17 @@ public class FXPlayer implements Player {
             // start workaround for Mac OS
             if(SystemUtils.IS_OS_MAC && Main.getPlayer() instanceof FXPlayer) {
                 log.debug("System is Mac OS and player is FXPlayer. Setting rate...");
-                if(tmpRate > 0) {
-                    Main.getPlayer().rateProperty().set(tmpRate);
-                    tmpRate = -1;
+                if(pendingRate > 0) {
+                    Main.getPlayer().rateProperty().set(pendingRate);
+                    pendingRate = -1;
                 }
                 log.debug("Rate: {}", Main.getPlayer().rateProperty().get());
                 log.debug("Rate: {}", mediaPlayer.getRate());
                 mediaPlayer.setRate(Main.getPlayer().rateProperty().get() - 0.1);
                 mediaPlayer.setRate(Main.getPlayer().rateProperty().get() + 0.1);
-            } else if(tmpRate > 0) {
-                mediaPlayer.setRate(tmpRate);
-                tmpRate = -1;
+            } else if(pendingRate > 0) {
+                mediaPlayer.setRate(pendingRate);
+                pendingRate = -1;
             }
             // end of workaround
         }
@@ -472,14 +472,14 @@ public class FXPlayer implements Player {
     
     @Override
     public void setRate(double value) {
-        // While paused the rate is only remembered in tmpRate and applied by the next play call;
+        // While paused the rate is only remembered in pendingRate and applied by the next play call;
         // -1 marks that no rate is pending.
         boolean paused = mediaPlayer.getStatus().equals(MediaPlayer.Status.PAUSED);
         if(!paused) {
             mediaPlayer.setRate(value);
-            tmpRate = -1;
+            pendingRate = -1;
         } else {
-            tmpRate = value;
+            pendingRate = value;
         }
     }
     

@@ -62,7 +62,7 @@ import uk.co.caprica.vlcj.player.base.State;
 import uk.co.caprica.vlcj.player.embedded.EmbeddedMediaPlayer;
 
 /**
- * The VLCMediaPlayer is an implementation of @see {@link Player} that uses VLCLib and VLCJ.
+ * The VLCJPlayer is an implementation of @see {@link Player} that uses libVLC and vlcj.
  */
 @Slf4j
 public class VLCJPlayer implements Player {

@@ -103,11 +103,11 @@ public class JobCreationService {
 
         // Combine the two calls: get the max upload size and find out whether an automatic transcription is already running
         Mono<Boolean> tooBig = sttService.getMaxUploadSize().map(val -> totalSize > val);
-        var event = isAutomaticTranscriptionAlreadyRunning();
+        var alreadyRunning = isAutomaticTranscriptionAlreadyRunning();
 
         // zip emits only once both sources emit. If either completes empty or fails, no pair is
         // produced and the other result is dropped.
-        return Mono.zip(tooBig, event);
+        return Mono.zip(tooBig, alreadyRunning);
     }
 
 

@@ -156,7 +156,7 @@ public class ImportTranscriptController extends ExtendedController {
         // Whenever the timestamp row appears or disappears, resize the window to fit and move it
         // up by half the height change, so it stays centred on the same spot. The minimum height
         // only ever grows here; reset() is the place that lowers it again.
-        final ChangeListener<? super Boolean> changeListener = (observable, newVal, oldVal) -> Platform.runLater(() -> {
+        final ChangeListener<? super Boolean> changeListener = (observable, oldValue, newValue) -> Platform.runLater(() -> {
             double pos = getStage().getY();
             final double oldHeight = getStage().getHeight();
             log.info("Size of scene after change: {}", getStage().getScene().getHeight());

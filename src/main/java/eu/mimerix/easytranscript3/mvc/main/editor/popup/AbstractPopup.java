@@ -106,5 +106,5 @@ public abstract class AbstractPopup<ListEntry extends PopupEntry, PositioningRef
         listView.getSelectionModel().select(0);
     }
 
-    abstract void show(PositioningReference stringIntegerIntegerTriple);
+    abstract void show(PositioningReference positioningReference);
 }

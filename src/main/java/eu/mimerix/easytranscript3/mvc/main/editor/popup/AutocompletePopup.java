@@ -60,18 +60,18 @@ public class AutocompletePopup extends PositioningReferencePopup<AutocompleteWor
 
         // Excludes the exact word already typed and sorts by length, so with prefix "tra" the word
         // "tram" comes before "transcript".
-        List<AutocompleteWord> collect = wordSet.stream()
-                .filter(highlightable -> !highlightable.equals(text) && highlightable.startsWith(text))
+        List<AutocompleteWord> suggestions = wordSet.stream()
+                .filter(word -> !word.equals(text) && word.startsWith(text))
                 .map(f -> new AutocompleteWord(f, text.length()))
                 .sorted(Comparator.comparingInt(f -> f.getText().length())).toList();
 
-        if (collect.isEmpty()){
+        if (suggestions.isEmpty()){
             hide();
             return false;
         }
 
         // The list is copied because toList returns an unmodifiable list.
-        listView.setItems(FXCollections.observableList(new ArrayList<>(collect)));
+        listView.setItems(FXCollections.observableList(new ArrayList<>(suggestions)));
         return true;
     }
 }

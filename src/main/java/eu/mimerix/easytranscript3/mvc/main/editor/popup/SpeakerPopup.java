@@ -64,14 +64,14 @@ public class SpeakerPopup extends AbstractPopup<Speaker, SpeakerSegment> {
             if (speakerSegment.getLabel() != null) {
                 // localToScreen may return null, in which case the popup falls back to screen
                 // position 0,0.
-                Bounds boundsOfTextArea = speakerSegment.getLabel().localToScreen(speakerSegment.getLabel().getBoundsInLocal());
+                Bounds labelBounds = speakerSegment.getLabel().localToScreen(speakerSegment.getLabel().getBoundsInLocal());
 
                 double x = 0;
                 double y = 0;
 
-                if (boundsOfTextArea != null) {
-                    x = boundsOfTextArea.getMinX();
-                    y = boundsOfTextArea.getMaxY();
+                if (labelBounds != null) {
+                    x = labelBounds.getMinX();
+                    y = labelBounds.getMaxY();
                 }
 
                 showAt(guiStateService.getController(), x, y);

@@ -145,7 +145,7 @@ public class SearchbarController extends ExtendedController {
                         .subscribe(change -> renderVisibleHighlights());
                 // This stream watches the height property, since the number of visible paragraphs
                 // depends on it.
-                var widths = EventStreams.changesOf(transcriptTextArea.heightProperty())
+                var heights = EventStreams.changesOf(transcriptTextArea.heightProperty())
                         .successionEnds(Duration.ofMillis(40))
                         .subscribe(change -> renderVisibleHighlights());
                 var zoom = EventStreams.changesOf(zoomService.getZoomLevel())
@@ -155,7 +155,7 @@ public class SearchbarController extends ExtendedController {
                 var speakers = EventStreams.changesOf(speakerService.getSpeakerJumpedProperty())
                         .successionEnds(Duration.ofMillis(40))
                         .subscribe(change -> renderVisibleHighlights());
-                viewportSubscription = scrolls.and(widths).and(zoom).and(speakers);
+                viewportSubscription = scrolls.and(heights).and(zoom).and(speakers);
             }
         });
 
