@@ -201,9 +201,9 @@ public class CurrentWordHighlightService {
 	private Color highlightColor() {
 		Color base = FALLBACK_COLOR;
 		try {
-			// If the variable is not a Color, the cast throws ClassCastException. That is caught
-			// below, and the fallback is used.
-			Color themeColor = (Color) this.themeService.getCssVariable("-fx-highlight");
+			// If the variable is not a Color, the assignment throws ClassCastException. That is
+			// caught below, and the fallback is used.
+			Color themeColor = this.themeService.getCssVariable("-fx-highlight");
 			if (themeColor != null) {
 				base = themeColor;
 			}

@@ -106,7 +106,7 @@ public class STTWebSocketService {
      * Full initial connect.
      */
     public void handleGeneratingPhase() {
-        statusService.setReconnectTriesLeft(3);
+        statusService.setReconnectTriesLeft(STTStatusService.DEFAULT_RECONNECT_TRIES);
         connectToWebSocket(automaticTranscriptService.getCurrentInfo().getUuid());
     }
 
@@ -177,9 +177,9 @@ public class STTWebSocketService {
             // attemptIndex runs 1..2 here: triesLeft 2 gives attempt 1 (1s delay), triesLeft 1
             // gives attempt 2 (2s delay); the third decrement reaching 0 goes straight to
             // recovery, so backoff never exceeds 2s on this path.
-            final int attemptIndex = 3 - triesLeft;
+            final int attemptIndex = STTStatusService.DEFAULT_RECONNECT_TRIES - triesLeft;
             final long delaySeconds = backoffSeconds(attemptIndex);
-            log.info("Reconnecting to websocket in {}s ({} of {}) ...", delaySeconds, attemptIndex, 3);
+            log.info("Reconnecting to websocket in {}s ({} of {}) ...", delaySeconds, attemptIndex, STTStatusService.DEFAULT_RECONNECT_TRIES);
             // The delayed executor is not the connect executor; after the delay connectToWebSocket
             // hands the work over to the single connect thread.
             CompletableFuture.runAsync(() -> connectToWebSocket(uuid),
@@ -293,7 +293,7 @@ public class STTWebSocketService {
                 log.info("License server back; re-attaching live connection for job {}.", uuid);
                 // Restores the full budget of 3 so a fresh disconnect after re-attaching gets the
                 // same backoff tries before recovery again.
-                statusService.setReconnectTriesLeft(3);
+                statusService.setReconnectTriesLeft(STTStatusService.DEFAULT_RECONNECT_TRIES);
                 connectToWebSocket(uuid);
             }
         }, err -> {

@@ -82,7 +82,7 @@ public class StompSessionHandler extends StompSessionHandlerAdapter {
     this.subscription = session.subscribe("/topic/projects/" + uuid, this);
 
     // A successful connect restores the full reconnect budget.
-    statusService.setReconnectTriesLeft(3);
+    statusService.setReconnectTriesLeft(STTStatusService.DEFAULT_RECONNECT_TRIES);
     sttWebSocketService.notifyReconnected();
 
     // Handle the latest cached status for this project, if there is any.
