@@ -56,7 +56,7 @@ public class BootstrapService {
      */
     protected void start() {
         greeting();
-        getSystemInformation();
+        logSystemInformation();
         checkDirectoryStructure();
         cleanupOrphanedBackups();
         // JNA properties are set here, so this must run before any JNA class is first loaded;
@@ -108,7 +108,7 @@ public class BootstrapService {
     /**
      * Logs information about the system.
      */
-    private void getSystemInformation() {
+    private void logSystemInformation() {
         Runtime runtime = Runtime.getRuntime();
         log.info("Java Home: {}", System.getProperty("java.home"));
         log.info("Java Version: {}", System.getProperty("java.version"));
@@ -164,18 +164,18 @@ public class BootstrapService {
                     for (String queuedLog : configuration.getQueuedLogs()) {
                         // Queued entries are ISO dates; the upload name becomes
                         // "easytranscript-2024-05-01" for a past day.
-                        String date = "-" + queuedLog;
+                        String dateSuffix = "-" + queuedLog;
 
                         log.debug("Uploading {} of {}", index, configuration.getQueuedLogs().size());
 
-                        String todayDate = "-" + LocalDate.now(ZoneId.systemDefault()).format(DateTimeFormatter.ISO_LOCAL_DATE);
+                        String todaySuffix = "-" + LocalDate.now(ZoneId.systemDefault()).format(DateTimeFormatter.ISO_LOCAL_DATE);
                         // Today's log has no date suffix, so for today's date the name is plain
                         // "easytranscript".
-                        if (date.equals(todayDate)) {
-                            date = "";
+                        if (dateSuffix.equals(todaySuffix)) {
+                            dateSuffix = "";
                         }
                         try {
-                            logUploadService.upload("easytranscript" + date);
+                            logUploadService.upload("easytranscript" + dateSuffix);
                         } catch (Exception e) {
                             // One failed upload does not stop the rest; the queue is still cleared
                             // afterwards, so failed entries are not retried.

@@ -37,7 +37,7 @@ import org.springframework.util.FileSystemUtils;
 @Slf4j
 public final class Utils {
 
-    private static final String GENERAL_LOCAL_BUNDLE = "bundles.easytranscript_i18n";
+    private static final String GENERAL_LOCALE_BUNDLE = "bundles.easytranscript_i18n";
     private static final String PROGRAM_PACKAGE = "eu.mimerix.easytranscript3";
     private static final List<Integer> FONT_SIZES = List.of(8, 9, 10, 11, 12, 14, 16, 18, 20, 22, 24, 26, 28, 36, 48, 72);
 
@@ -62,7 +62,7 @@ public final class Utils {
      * language. For code without access to the MessageService bean.
      */
     public static ResourceBundle getLocaleBundle() {
-        return ResourceBundle.getBundle(GENERAL_LOCAL_BUNDLE,
+        return ResourceBundle.getBundle(GENERAL_LOCALE_BUNDLE,
                 Locale.forLanguageTag(UiLanguage.normalize(Locale.getDefault().toLanguageTag())));
     }
 

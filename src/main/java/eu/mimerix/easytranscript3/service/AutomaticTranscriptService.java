@@ -110,19 +110,19 @@ public class AutomaticTranscriptService {
      */
     public synchronized void load() {
         log.debug("Loading automatic transcript creation info ...");
-        File f = getAutomaticTranscriptionInformationPath().toFile();
+        File file = getAutomaticTranscriptionInformationPath().toFile();
         // A missing file, or a directory at that path, keeps the current info and shows no alert.
-        if (!f.exists() || !f.isFile()) {
+        if (!file.exists() || !file.isFile()) {
             log.info("Could not read automatic transcript creation info because file does not exist.");
             return;
         }
         try {
-            String json = Files.readString(f.toPath());
+            String json = Files.readString(file.toPath());
             // Control characters are removed before parsing, so such characters in the saved file
             // do not break reading.
             json = Utils.removeControlCharactersFromJSON(json);
-            LocalCreationInfo i = objectMapper.readValue(json, LocalCreationInfo.class);
-            fromLocalCreationInfo(i);
+            LocalCreationInfo saved = objectMapper.readValue(json, LocalCreationInfo.class);
+            fromLocalCreationInfo(saved);
             log.info("Loaded automatic transcript creation info.");
         } catch (IOException e) {
             // On a read or parse error, currentInfo stays as it was and an exception alert is
@@ -147,19 +147,19 @@ public class AutomaticTranscriptService {
      * Build a complete snapshot from the persisted payload, then swap {@code currentInfo} as a single
      * volatile write. Background readers see either the old snapshot or the new one, never a hybrid.
      */
-    private void fromLocalCreationInfo(LocalCreationInfo i) {
+    private void fromLocalCreationInfo(LocalCreationInfo saved) {
         AutomaticTranscriptCreationInfo fresh = new AutomaticTranscriptCreationInfo();
         // Files without a stored version fall back to the running version.
-        fresh.setUsedETVersion(i.getUsedETVersion() != null ? i.getUsedETVersion() : configurationService.getVersion());
-        fresh.setUuid(i.getUuid());
-        fresh.setTranscriptLocation(i.getTranscriptLocation());
-        fresh.setTranscriptionRuleSet(i.getTranscriptionRuleSet());
+        fresh.setUsedETVersion(saved.getUsedETVersion() != null ? saved.getUsedETVersion() : configurationService.getVersion());
+        fresh.setUuid(saved.getUuid());
+        fresh.setTranscriptLocation(saved.getTranscriptLocation());
+        fresh.setTranscriptionRuleSet(saved.getTranscriptionRuleSet());
         // Lists are added to the fresh object's own collections, not shared with the loaded
         // payload.
-        fresh.getDomainDictionary().addAll(i.getDomainDictionary());
-        fresh.getPersons().addAll(i.getPersons());
-        fresh.setConfidenceThreshold(i.getConfidenceThreshold());
-        fresh.setAsrEngineKey(i.getAsrEngineKey());
+        fresh.getDomainDictionary().addAll(saved.getDomainDictionary());
+        fresh.getPersons().addAll(saved.getPersons());
+        fresh.setConfidenceThreshold(saved.getConfidenceThreshold());
+        fresh.setAsrEngineKey(saved.getAsrEngineKey());
         this.currentInfo = fresh;
     }
 

@@ -108,11 +108,11 @@ public class ConfigurationService {
         log.debug("Reading git properties...");
         try (InputStream is = getClass().getResourceAsStream("/git.properties")) {
             if (is != null) {
-                Properties p = new Properties();
-                p.load(is);
+                Properties gitProperties = new Properties();
+                gitProperties.load(is);
                 // Missing keys set these fields to null, replacing the "unknown" defaults.
-                commitIdOfVersion = p.getProperty("git.commit.id.abbrev");
-                commitDateOfVersion = p.getProperty("git.commit.time");
+                commitIdOfVersion = gitProperties.getProperty("git.commit.id.abbrev");
+                commitDateOfVersion = gitProperties.getProperty("git.commit.time");
             }
         } catch (IOException e) {
             log.error("Could not read git properties", e);

@@ -15,17 +15,17 @@ import org.springframework.stereotype.Service;
 @RequiredArgsConstructor
 public class MessageService {
 
-    private static final String GENERAL_LOCAL_BUNDLE = "bundles.easytranscript_i18n";
-    private static final String TUTORIALS_LOCAL_BUNDLE = "bundles.tutorials_i18n";
+    private static final String GENERAL_LOCALE_BUNDLE = "bundles.easytranscript_i18n";
+    private static final String TUTORIALS_LOCALE_BUNDLE = "bundles.tutorials_i18n";
 
     private final ConfigurationService configurationService;
 
     public ResourceBundle getLocaleBundle() {
-        return getLocaleBundle(GENERAL_LOCAL_BUNDLE);
+        return getLocaleBundle(GENERAL_LOCALE_BUNDLE);
     }
 
     public ResourceBundle getTutorialLocaleBundle() {
-        return getLocaleBundle(TUTORIALS_LOCAL_BUNDLE);
+        return getLocaleBundle(TUTORIALS_LOCALE_BUNDLE);
     }
 
     /**

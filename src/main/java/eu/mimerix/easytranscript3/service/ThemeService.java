@@ -43,41 +43,41 @@ public class ThemeService {
         // duplicate sheets.
         scene.getStylesheets().clear();
 
-        String theme, dark = "eu/mimerix/easytranscript3/darcula.css", light = "eu/mimerix/easytranscript3/light.css";
+        String themePath, dark = "eu/mimerix/easytranscript3/darcula.css", light = "eu/mimerix/easytranscript3/light.css";
         if (configurationService.getConfiguration().getTheme().equals(Theme.SYNC_WITH_OS)) {
             if (!OsThemeDetector.isSupported()) {
                 // When the OS cannot report its theme, DARK is saved so later starts do not try
                 // detection again.
                 configurationService.getConfiguration().setTheme(Theme.DARK);
                 configurationService.save();
-                theme = dark;
+                themePath = dark;
             } else {
                 try {
-                    theme = OsThemeDetector.getDetector().isDark() ? dark : light;
+                    themePath = OsThemeDetector.getDetector().isDark() ? dark : light;
                 } catch (Exception e) {
                     log.error("Failed to detect theme.", e);
-                    theme = dark;
+                    themePath = dark;
                 }
             }
         } else {
             if (configurationService.getConfiguration().getTheme().equals(Theme.DARK)) {
-                theme = dark;
+                themePath = dark;
             } else {
-                theme = light;
+                themePath = light;
             }
         }
 
-        URL base = ExtendedController.class.getClassLoader().getResource("eu/mimerix/easytranscript3/theme.css");
-        URL theme2 = ExtendedController.class.getClassLoader().getResource(theme);
+        URL baseSheet = ExtendedController.class.getClassLoader().getResource("eu/mimerix/easytranscript3/theme.css");
+        URL themeSheet = ExtendedController.class.getClassLoader().getResource(themePath);
 
         // Both sheets are inserted at the front, so the final order is the theme sheet first, then
         // theme.css.
-        if (base != null) {
-            scene.getStylesheets().addFirst(base.toExternalForm());
+        if (baseSheet != null) {
+            scene.getStylesheets().addFirst(baseSheet.toExternalForm());
         }
 
-        if (theme2 != null) {
-            scene.getStylesheets().addFirst(theme2.toExternalForm());
+        if (themeSheet != null) {
+            scene.getStylesheets().addFirst(themeSheet.toExternalForm());
         }
     }
 
@@ -182,9 +182,9 @@ public class ThemeService {
     private Stylesheet readCssFile(URI uri) {
         if (!readStylesheets.containsKey(uri)) {
             try {
-                Stylesheet parse = new CssParser().parse(uri.toURL());
-                readStylesheets.put(uri, parse);
-                return parse;
+                Stylesheet stylesheet = new CssParser().parse(uri.toURL());
+                readStylesheets.put(uri, stylesheet);
+                return stylesheet;
             } catch (IOException e) {
                 log.error("Could not read root theme resource.", e);
                 return null;

@@ -96,20 +96,20 @@ public class TranscriptService {
 	 * File chooser filter that displays paths that match the .ett or .etp file
 	 * pattern
 	 */
-	private FileChooser.ExtensionFilter filter;
+	private FileChooser.ExtensionFilter allTranscriptsFilter;
 
 
 	@PostConstruct
 	public void setup() {
 		ettFilter = new FileChooser.ExtensionFilter(messageService.getLocaleBundle().getString("mainScreen.filePickerETTranscript") + " (*.ett" + ")", "*.ett");
 		etpFilter = new FileChooser.ExtensionFilter(messageService.getLocaleBundle().getString("mainScreen.filePickerETPTranscript") + " (*.etp" + ")", "*.etp");
-		filter = new FileChooser.ExtensionFilter(messageService.getLocaleBundle().getString("mainScreen.filePickerAllTranscripts") + " (*.ett, *.etp" + ")", "*.ett", "*.etp");
+		allTranscriptsFilter = new FileChooser.ExtensionFilter(messageService.getLocaleBundle().getString("mainScreen.filePickerAllTranscripts") + " (*.ett, *.etp" + ")", "*.ett", "*.etp");
 	}
 
 	public List<FileChooser.ExtensionFilter> getTranscriptExtensionFilters() {
 		// The combined filter comes first so that the file chooser offers both transcript types
 		// together before the single type filters.
-		return List.of(filter, ettFilter, etpFilter);
+		return List.of(allTranscriptsFilter, ettFilter, etpFilter);
 	}
 
 	/**
@@ -246,9 +246,9 @@ public class TranscriptService {
 			// distinct() relies on Speaker equality, keeps the first occurrence of each speaker
 			// and preserves order; the list is refilled in place so the transcript keeps the same
 			// list instance.
-			List<Speaker> speakers = speakerList.stream().distinct().toList();
+			List<Speaker> distinctSpeakers = speakerList.stream().distinct().toList();
 			speakerList.clear();
-			speakerList.addAll(speakers);
+			speakerList.addAll(distinctSpeakers);
 		} catch (IOException e) {
 			log.error("Failed to load transcript properties from path: {}", unzippedPropertiesPath, e);
 			throw e;
@@ -392,7 +392,7 @@ public class TranscriptService {
 
 		// Words shorter than the configured threshold are dropped and duplicates collapse in the
 		// set. With a threshold of 3, "a", "to" and "the" keep only "the".
-		Set<String> autocompletionWordSet = words.stream().filter(f -> f.length() >= configurationService.getConfiguration().getAutocompletionThreshold()).collect(Collectors.toSet());
+		Set<String> autocompletionWordSet = words.stream().filter(word -> word.length() >= configurationService.getConfiguration().getAutocompletionThreshold()).collect(Collectors.toSet());
 		transcript.setAutocompletionWords(autocompletionWordSet);
 		log.debug("Created word list. Found {} words matching the threshold of {} letters.", transcript.getAutocompletionWords().size(), configurationService.getConfiguration().getAutocompletionThreshold());
 	}
@@ -409,7 +409,7 @@ public class TranscriptService {
 	private TextStyle createSpeakerTextStyle(Transcript transcript) {
 		try {
 			return new TextStyle()
-					.updateTextColor(((Color) themeService.getCssVariable("-fx-main-gradient-start")))
+					.updateTextColor(themeService.getCssVariable("-fx-main-gradient-start"))
 					.updateFontFamily(transcript.getSpeakerFormattingFont())
 					.updateFontSize(transcript.getSpeakerFormattingSize())
 					.updateBold(transcript.isSpeakerFormattingBold())
@@ -449,8 +449,7 @@ public class TranscriptService {
 
 		// Text colour is always forced to black in the export, whatever the theme colour used in
 		// the editor.
-		textStyle = textStyle.updateTextColor(Color.BLACK);
-		return textStyle;
+		return textStyle.updateTextColor(Color.BLACK);
 	}
 
 	/**

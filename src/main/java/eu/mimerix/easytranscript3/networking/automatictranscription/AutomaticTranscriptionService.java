@@ -796,7 +796,7 @@ public class AutomaticTranscriptionService {
         fileBody.setListener(delta -> {
             // Runs once per written chunk. The totals feed the progress display and the per-second
             // samples used by getAverageWrittenPerSecond.
-            StatusService.getTransferProgressInfo().writtenPerSecondTmp += delta;
+            StatusService.getTransferProgressInfo().writtenInCurrentWindow += delta;
             StatusService.getTransferProgressInfo().transferred += delta;
             // calculate rolling average 5 seconds:
             long diff = new Date().getTime() - StatusService.getTransferProgressInfo().secondsDate.getTime();
@@ -807,8 +807,8 @@ public class AutomaticTranscriptionService {
                     log.warn("High RTT for sending 4096b: {}ms!", diff);
                 }
                 StatusService.getTransferProgressInfo().secondsDate = new Date();
-                StatusService.getTransferProgressInfo().writtenPerSecond.add(StatusService.getTransferProgressInfo().writtenPerSecondTmp);
-                StatusService.getTransferProgressInfo().writtenPerSecondTmp = 0;
+                StatusService.getTransferProgressInfo().writtenPerSecond.add(StatusService.getTransferProgressInfo().writtenInCurrentWindow);
+                StatusService.getTransferProgressInfo().writtenInCurrentWindow = 0;
                 // Keeps only the last five one-second samples, which makes
                 // getAverageWrittenPerSecond a rolling five-second average.
                 if (StatusService.getTransferProgressInfo().writtenPerSecond.size() > 5) {
@@ -1168,13 +1168,13 @@ public class AutomaticTranscriptionService {
      */
     private void updateTransferProgress(int bytesRead, Date first) {
         StatusService.getTransferProgressInfo().transferred += bytesRead;
-        StatusService.getTransferProgressInfo().writtenPerSecondTmp += bytesRead;
+        StatusService.getTransferProgressInfo().writtenInCurrentWindow += bytesRead;
 
         // first is mutated to the current time after each sample, so samples are spaced just over
         // one second apart for the whole copy.
         if (new Date().getTime() - first.getTime() > 1000) {
-            StatusService.getTransferProgressInfo().writtenPerSecond.add(StatusService.getTransferProgressInfo().writtenPerSecondTmp);
-            StatusService.getTransferProgressInfo().writtenPerSecondTmp = 0;
+            StatusService.getTransferProgressInfo().writtenPerSecond.add(StatusService.getTransferProgressInfo().writtenInCurrentWindow);
+            StatusService.getTransferProgressInfo().writtenInCurrentWindow = 0;
             if (StatusService.getTransferProgressInfo().writtenPerSecond.size() > 5) {
                 StatusService.getTransferProgressInfo().writtenPerSecond.removeFirst();
             }

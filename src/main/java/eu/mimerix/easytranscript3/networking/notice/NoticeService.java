@@ -246,27 +246,27 @@ public class NoticeService {
 	 * title when the server provides none.
 	 */
 	public String title(Notice notice, String languageTag) {
-		Notice.LocalizedMessage m = resolveMessage(notice, languageTag);
-		if (m != null && m.title() != null && !m.title().isBlank()) {
-			return m.title().trim();
+		Notice.LocalizedMessage localized = resolveMessage(notice, languageTag);
+		if (localized != null && localized.title() != null && !localized.title().isBlank()) {
+			return localized.title().trim();
 		}
 		return messageService.getLocaleBundle().getString("notice.defaultTitle");
 	}
 
-	public String body(NoticeStatus s, String languageTag) {
-		Notice notice = s.notice();
+	public String body(NoticeStatus noticeStatus, String languageTag) {
+		Notice notice = noticeStatus.notice();
 		if (notice == null) {
 			return "";
 		}
-		Notice.LocalizedMessage m = resolveMessage(notice, languageTag);
+		Notice.LocalizedMessage localized = resolveMessage(notice, languageTag);
 		StringBuilder sb = new StringBuilder();
 		// The server's info text is shown in both phases.
-		if (m != null && m.body() != null && !m.body().isBlank()) {
-			sb.append(m.body().trim());
+		if (localized != null && localized.body() != null && !localized.body().isBlank()) {
+			sb.append(localized.body().trim());
 		}
-		if (s.phase() == MaintenancePhase.UPCOMING) {
+		if (noticeStatus.phase() == MaintenancePhase.UPCOMING) {
 			appendLine(sb, formatAffected(notice));
-		} else if (s.phase() == MaintenancePhase.ONGOING
+		} else if (noticeStatus.phase() == MaintenancePhase.ONGOING
 				&& notice.maintenanceWindow() != null
 				&& notice.maintenanceWindow().end() != null) {
 			// While ongoing, tell the user when the services are back.

@@ -30,19 +30,19 @@ public class TransferProgressInfo {
      * Bytes counted within the current one-second window before they are pushed into
      * writtenPerSecond.
      */
-    private volatile long writtenPerSecondTmp = 0;
+    private volatile long writtenInCurrentWindow = 0;
     private volatile long transferred = 0;
     /**
      * Start time of the current throughput window in epoch milliseconds.
      */
-    private volatile long secondsEpochMillis = System.currentTimeMillis();
+    private volatile long windowStartEpochMillis = System.currentTimeMillis();
     private volatile long totalLength = 0;
 
     public void resetStats() {
         log.debug("Resetting transfer progress info stats.");
-        this.writtenPerSecondTmp = 0;
+        this.writtenInCurrentWindow = 0;
         this.transferred = 0;
-        this.secondsEpochMillis = System.currentTimeMillis();
+        this.windowStartEpochMillis = System.currentTimeMillis();
         this.totalLength = 0;
         this.writtenPerSecond.clear();
         this.completedUploads.clear();

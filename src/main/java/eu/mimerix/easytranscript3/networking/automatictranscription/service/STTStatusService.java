@@ -87,15 +87,15 @@ public class STTStatusService {
     public synchronized void updateTransferProgress(int bytesRead, AtomicLong lastSampleMillis) {
         TransferProgressInfo info = getTransferProgressInfo();
         info.setTransferred(info.getTransferred() + bytesRead);
-        info.setWrittenPerSecondTmp(info.getWrittenPerSecondTmp() + bytesRead);
+        info.setWrittenInCurrentWindow(info.getWrittenInCurrentWindow() + bytesRead);
         long now = System.currentTimeMillis();
         // A sample is taken only after more than one second has passed, so each entry holds the
         // bytes from about one second or slightly more.
         if (now - lastSampleMillis.get() > 1_000) {
             // The sample is copied before the counter is reset, so the FX task adds a fixed value
             // and not a later counter state.
-            long sample = info.getWrittenPerSecondTmp();
-            info.setWrittenPerSecondTmp(0L);
+            long sample = info.getWrittenInCurrentWindow();
+            info.setWrittenInCurrentWindow(0L);
             lastSampleMillis.set(now);
             runOnFxThread(() -> {
                 // we only want to know how much we uploaded in the past 5s

@@ -94,7 +94,6 @@ public class STTUploadService {
             info.getPersons()
                 .stream()
                 .map(person -> uploadMedia(info.getUuid(), person)
-                    .map(p -> p)
                     .onErrorResume(e -> {
                         // Upload errors here are Throwables, and this cast assumes each one is an
                         // Exception.
@@ -203,8 +202,8 @@ public class STTUploadService {
             .retryWhen(transientNetworkRetrySpec())
             .onErrorResume(e -> {
                 if (e instanceof TransferException transferException
-                        && (transferException.getStatus() == 401
-                        || transferException.getStatus() == 403)) {
+                        && (transferException.getStatus() == HttpStatus.UNAUTHORIZED.value()
+                        || transferException.getStatus() == HttpStatus.FORBIDDEN.value())) {
                     log.warn("Request with deviceId auth failed with status {}. Retrying with full authentication.", transferException.getStatus());
 
                     return executeUploadRequest(projectUuid, person, true)
@@ -283,10 +282,10 @@ public class STTUploadService {
     private synchronized void updateTransferProgress(long delta) {
         TransferProgressInfo transferProgressInfo = statusService.getTransferProgressInfo();
 
-        transferProgressInfo.setWrittenPerSecondTmp(transferProgressInfo.getWrittenPerSecondTmp() + delta);
+        transferProgressInfo.setWrittenInCurrentWindow(transferProgressInfo.getWrittenInCurrentWindow() + delta);
         transferProgressInfo.setTransferred(transferProgressInfo.getTransferred() + delta);
 
-        long diff = System.currentTimeMillis() - transferProgressInfo.getSecondsEpochMillis();
+        long diff = System.currentTimeMillis() - transferProgressInfo.getWindowStartEpochMillis();
 
         // The per-second sample is taken once at least a second has passed since the window
         // started.
@@ -301,12 +300,12 @@ public class STTUploadService {
         }
 
         // The window restarts at the current time, not at the previous start plus 1000 ms.
-        transferProgressInfo.setSecondsEpochMillis(System.currentTimeMillis());
+        transferProgressInfo.setWindowStartEpochMillis(System.currentTimeMillis());
 
         // The value is captured before being zeroed because the FX-thread lambda below runs later,
         // after new deltas may already have arrived.
-        long sample = transferProgressInfo.getWrittenPerSecondTmp();
-        transferProgressInfo.setWrittenPerSecondTmp(0);
+        long sample = transferProgressInfo.getWrittenInCurrentWindow();
+        transferProgressInfo.setWrittenInCurrentWindow(0);
 
         // The rate list is only changed on the FX thread. It keeps the latest 5 one-second
         // samples.
