@@ -12,9 +12,7 @@ import eu.mimerix.easytranscript3.commons.types.tutorialstep.TutorialStep;
 import eu.mimerix.easytranscript3.service.MessageService;
 
 import java.time.Duration;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -54,8 +52,6 @@ import org.springframework.stereotype.Service;
 public class TutorialService {
 
     private final List<Subscription> subscriptions = new ArrayList<>();
-
-    private final Deque<TutorialSection> visitedSections = new ArrayDeque<>();
 
     private final FXUiService fxUiService;
     private final ApplicationContext applicationContext;
@@ -134,7 +130,6 @@ public class TutorialService {
 
         // The first step is handled directly with no old step, counting as a forward move, because
         // the change streams only report later changes, never the initial value.
-        visitedSections.clear();
         handleStepIndexChange(new ImmutableTriple<>(null, startSection.getSteps().getFirst(), true));
         subscriptions.add(
                 EventStreams.changesOf(etTutorialModal.getCurrentStep()).or(EventStreams.changesOf(etTutorialModal.getCurrentSection()))
@@ -241,14 +236,10 @@ public class TutorialService {
             TutorialSection previousSection = idChange.getRight().getOldValue();
             TutorialSection newSection = idChange.getRight().getNewValue();
 
-            // Zero is the first step; unless the section is the one we came from, it was a forward jump
-            boolean returnedToPrevious = !visitedSections.isEmpty() && visitedSections.peek() == newSection;
-            jumpedForward = etTutorialModal.getCurrentStep().get() == 0 && !returnedToPrevious;
-            if (jumpedForward) {
-                visitedSections.push(previousSection);
-            } else if (returnedToPrevious) {
-                visitedSections.pop();
-            }
+            // Zero is the first step; unless the section is the one we came from (the modal links
+            // each section to the one it was entered from), it was a forward jump
+            jumpedForward = etTutorialModal.getCurrentStep().get() == 0
+                    && previousSection.getPreviousSection() != newSection;
 
             if (jumpedForward) {
                 oldStep = previousSection.getSteps().getLast();
