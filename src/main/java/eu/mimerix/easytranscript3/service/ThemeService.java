@@ -52,12 +52,7 @@ public class ThemeService {
                 configurationService.save();
                 themePath = dark;
             } else {
-                try {
-                    themePath = OsThemeDetector.getDetector().isDark() ? dark : light;
-                } catch (Exception e) {
-                    log.error("Failed to detect theme.", e);
-                    themePath = dark;
-                }
+                themePath = isOsThemeDark() ? dark : light;
             }
         } else {
             if (configurationService.getConfiguration().getTheme().equals(Theme.DARK)) {
