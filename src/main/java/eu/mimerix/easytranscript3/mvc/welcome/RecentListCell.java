@@ -55,6 +55,9 @@ public class RecentListCell extends ListCell<RecentLoaded> {
         if (empty || recentLoaded == null) {
             setText(null);
             setGraphic(null);
+            // An emptied cell shows no delete button, so hovering it does nothing; the exit
+            // handler stays to reset the cursor if the pointer is still over the cell.
+            setOnMouseEntered(null);
         } else {
             // The FXML is loaded once per cell and then reused, because cells are recycled for
             // different items; this cell is its own controller, so the FXML fields are filled in
@@ -75,13 +78,14 @@ public class RecentListCell extends ListCell<RecentLoaded> {
             textVbox.setMaxWidth(this.width - 55);
             rootHBox.setPrefWidth(this.width - 55);
             // The handlers are replaced on every update, so they always act on the item the cell
-            // currently shows.
+            // currently shows. The exit handler uses the cell's own scene, since the button is
+            // detached once the cell turns empty.
             setOnMouseEntered(event -> {
                 deleteButton.setVisible(true);
                 deleteButton.getScene().setCursor(Cursor.HAND);
             });
             setOnMouseExited(event -> {
-                deleteButton.getScene().setCursor(Cursor.DEFAULT);
+                getScene().setCursor(Cursor.DEFAULT);
                 deleteButton.setVisible(false);
             });
             deleteButton.setOnMouseEntered(event -> deleteButton.setOpacity(1.0));

@@ -3,8 +3,12 @@ package eu.mimerix.easytranscript3.mvc.welcome;
 import eu.mimerix.easytranscript3.commons.fx.FxThread;
 import eu.mimerix.easytranscript3.commons.types.RecentLoaded;
 
+import javafx.event.Event;
+import javafx.scene.Cursor;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -39,5 +43,29 @@ class RecentListCellTest {
             cell.updateItem(null, true);
             assertThat(cell.getGraphic()).isNull();
         });
+    }
+
+    @Test
+    void cellEmptiedUnderThePointerResetsTheCursorWhenThePointerLeaves() throws Exception {
+        FxThread.run(() -> {
+            RecentListCell cell = new RecentListCell(300);
+            Scene scene = new Scene(cell);
+            cell.updateItem(new RecentLoaded("interview", "/home/a/interview.ett"), false);
+            cell.applyCss();
+            Event.fireEvent(cell, mouse(MouseEvent.MOUSE_ENTERED));
+            assertThat(scene.getCursor()).isEqualTo(Cursor.HAND);
+
+            // The entry is deleted while the pointer is over it.
+            cell.updateItem(null, true);
+            Event.fireEvent(cell, mouse(MouseEvent.MOUSE_EXITED));
+            assertThat(scene.getCursor()).isEqualTo(Cursor.DEFAULT);
+            Event.fireEvent(cell, mouse(MouseEvent.MOUSE_ENTERED));
+            assertThat(scene.getCursor()).isEqualTo(Cursor.DEFAULT);
+        });
+    }
+
+    private static MouseEvent mouse(javafx.event.EventType<MouseEvent> type) {
+        return new MouseEvent(type, 0, 0, 0, 0, MouseButton.NONE, 0, false, false, false, false, false, false,
+                false, false, false, false, null);
     }
 }
