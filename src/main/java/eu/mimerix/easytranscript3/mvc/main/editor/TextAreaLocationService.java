@@ -34,8 +34,9 @@ public class TextAreaLocationService {
 
     /**
      * Looks at most 68 characters back; normalizeSpace collapses and trims whitespace, so the
-     * offsets in the triple assume no whitespace was removed before the last space. The result is
-     * the word, its start, and pos. Example: text "ab cd" with pos 5 gives ("cd", 3, 5).
+     * word's start is looked up in the text itself, where it is the last place the word stands.
+     * The result is the word, its start, and pos. Example: text "ab  cd" with pos 6 gives
+     * ("cd", 4, 6).
      */
     public Triple<String, Integer, Integer> findLastWord(int pos) {
         int beginning = Math.max(0, pos - 68);
@@ -43,8 +44,8 @@ public class TextAreaLocationService {
         String normalized = StringUtils.normalizeSpace(text);
         int spaceIndex = normalized.lastIndexOf(" ");
         if (spaceIndex >= 0) {
-            return new ImmutableTriple<>(normalized.substring(spaceIndex + 1),
-                    beginning + spaceIndex + 1, pos);
+            String word = normalized.substring(spaceIndex + 1);
+            return new ImmutableTriple<>(word, beginning + text.lastIndexOf(word), pos);
         } else {
             return new ImmutableTriple<>(normalized, beginning, pos);
         }
