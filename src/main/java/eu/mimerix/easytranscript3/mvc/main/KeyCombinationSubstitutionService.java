@@ -67,16 +67,17 @@ public class KeyCombinationSubstitutionService extends javafx.concurrent.Service
 
     @Override
     protected Task<Void> createTask() {
+        // createTask runs on the FX thread when the service is restarted, so caret and text are
+        // read here, as they were when the word ended, and not in the task while typing goes on.
+        final int caretPos = transcriptTextArea.getCaretPosition();
+        // Only scan a bounded window before the caret.
+        final int windowStart = Math.max(0, caretPos - WORD_LOOKBACK_WINDOW);
+        final String window = transcriptTextArea.getText(windowStart, caretPos);
         return new Task<>() {
             @Override
             protected Void call() {
-                final int caretPos = transcriptTextArea.getCaretPosition();
                 // At the start of the text there is nothing before the caret to substitute.
                 if (caretPos <= 0) return null;
-
-                // Only scan a bounded window before the caret.
-                final int windowStart = Math.max(0, caretPos - WORD_LOOKBACK_WINDOW);
-                final String window = transcriptTextArea.getText(windowStart, caretPos);
 
                 final BreakIterator wordBreakIterator = BreakIterator.getWordInstance(
                         Locale.forLanguageTag(configurationService.getConfiguration().getProgramLanguage()));

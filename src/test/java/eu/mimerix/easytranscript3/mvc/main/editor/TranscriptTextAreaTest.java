@@ -8,16 +8,25 @@ import eu.mimerix.easytranscript3.commons.fx.controls.textfield.SpeakerSegment;
 import eu.mimerix.easytranscript3.commons.fx.controls.textfield.TimestampSegment;
 import eu.mimerix.easytranscript3.commons.types.Configuration;
 import eu.mimerix.easytranscript3.commons.types.Transcript;
+import eu.mimerix.easytranscript3.mvc.main.KeyCombinationSubstitutionService;
 import eu.mimerix.easytranscript3.networking.license.service.LicenseService;
 import eu.mimerix.easytranscript3.networking.license.service.LicenseValidationService;
 import eu.mimerix.easytranscript3.service.ConfigurationService;
+import eu.mimerix.easytranscript3.service.CorrectionService;
 import eu.mimerix.easytranscript3.service.TextStyleService;
 import eu.mimerix.easytranscript3.service.TranscriptService;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
+import javafx.concurrent.Worker;
 import javafx.scene.input.Clipboard;
+
+import org.apache.commons.lang3.tuple.ImmutableTriple;
 
 import org.fxmisc.richtext.model.ReadOnlyStyledDocument;
 import org.junit.jupiter.api.BeforeAll;
@@ -133,5 +142,42 @@ class TranscriptTextAreaTest {
             clipboard.copy();
             assertThat(Clipboard.getSystemClipboard().getString()).isEqualTo("i\nabcAnna:  def");
         });
+    }
+
+    @Test
+    void lastWordStartsWhereItStandsInTheTextAfterRunsOfSpaces() throws Exception {
+        FxThread.run(() -> {
+            TranscriptTextArea area = area();
+            area.replaceText("ab    cd ef");
+
+            assertThat(new TextAreaLocationService(area).findLastWord(11)).isEqualTo(ImmutableTriple.of("ef", 9, 11));
+        });
+    }
+
+    @Test
+    void misspellingIsCorrectedAlthoughTypingGoesOnBeforeTheSubstitutionRuns() throws Exception {
+        TranscriptTextArea area = FxThread.call(TranscriptTextAreaTest::area);
+        ConfigurationService configurationService = mock(ConfigurationService.class);
+        when(configurationService.getConfiguration()).thenReturn(new Configuration());
+        CorrectionService correctionService = mock(CorrectionService.class);
+        when(correctionService.getMisspellingCorrections()).thenReturn(new HashMap<>(Map.of("teh", "the")));
+        KeyCombinationSubstitutionService substitution = new KeyCombinationSubstitutionService(area,
+                configurationService, correctionService, mock(TranscriptService.class));
+        substitution.initAutoCorrection();
+        // The task is held back until the user has typed on.
+        List<Runnable> heldBack = new ArrayList<>();
+        substitution.setExecutor(heldBack::add);
+
+        FxThread.run(() -> {
+            area.replaceText("teh ");
+            area.moveTo(4);
+            substitution.setCaret(3);
+            substitution.restart();
+            area.insertText(4, "a");
+        });
+        heldBack.forEach(Runnable::run);
+
+        FxThread.await(() -> substitution.getState() == Worker.State.SUCCEEDED);
+        assertThat(FxThread.call(() -> area.getText())).isEqualTo("the a");
     }
 }
