@@ -232,8 +232,9 @@ public final class SingleInstanceService {
         }
     }
 
-    // Runs on the accept-loop thread; queues the path until a handler is registered.
-    private void onFile(Path path) {
+    // Runs on the accept-loop thread, or on the macOS open-file handler's thread once the program
+    // has started; queues the path until a handler is registered.
+    void onFile(Path path) {
         synchronized (lock) {
             if (fileHandler != null) {
                 // Handlers run on the listener thread while the lock is held, so a slow handler

@@ -11,6 +11,7 @@ import eu.mimerix.easytranscript3.service.TranscriptService;
 
 import java.awt.Desktop;
 import java.awt.desktop.OpenFilesEvent;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -54,6 +55,12 @@ public class SpringBootJavaFxApplication extends Application {
    * {@link javafx.application.Application.Parameters#getUnnamed()}; drained in {@link #start}.
    */
   private static final List<String> pendingMacOpenFiles = Collections.synchronizedList(new ArrayList<>());
+
+  /**
+   * Set under the list's lock once {@link #start} has drained it; later open-file events go to
+   * the running program instead.
+   */
+  private static boolean macOpenFilesDrained;
 
   @Override
   public void init() {
@@ -141,6 +148,7 @@ public class SpringBootJavaFxApplication extends Application {
     synchronized (pendingMacOpenFiles) {
       macSnapshot = List.copyOf(pendingMacOpenFiles);
       pendingMacOpenFiles.clear();
+      macOpenFilesDrained = true;
     }
     // Command-line files come first, macOS open-file events after; duplicates are kept.
     return java.util.stream.Stream.concat(
@@ -166,7 +174,7 @@ public class SpringBootJavaFxApplication extends Application {
         return;
       }
       // The handler may run on an AWT thread at any time, before or after start(); events after
-      // start() stay queued until getOpenFiles() is called again.
+      // start() are handed to the running program like a file forwarded by a second start.
       desktop.setOpenFileHandler((OpenFilesEvent event) -> {
             if (event == null || event.getFiles() == null) {
               return;
@@ -177,7 +185,14 @@ public class SpringBootJavaFxApplication extends Application {
               }
               String path = file.getAbsolutePath();
               log.info("macOS open-file event received: {}", path);
-              pendingMacOpenFiles.add(path);
+              synchronized (pendingMacOpenFiles) {
+                SingleInstanceService singleInstance = Main.getSingleInstanceService();
+                if (macOpenFilesDrained && singleInstance != null) {
+                  singleInstance.onFile(Path.of(path));
+                } else {
+                  pendingMacOpenFiles.add(path);
+                }
+              }
             }
           }
       );
