@@ -67,9 +67,10 @@ public class KeyCombinationSubstitutionService extends javafx.concurrent.Service
 
     @Override
     protected Task<Void> createTask() {
-        // createTask runs on the FX thread when the service is restarted, so caret and text are
-        // read here, as they were when the word ended, and not in the task while typing goes on.
+        // createTask runs on the FX thread when the service is restarted, so caret, text and the
+        // word's end are read here, as they were when the word ended, and not while typing goes on.
         final int caretPos = transcriptTextArea.getCaretPosition();
+        final int wordEnd = caret;
         // Only scan a bounded window before the caret.
         final int windowStart = Math.max(0, caretPos - WORD_LOOKBACK_WINDOW);
         final String window = transcriptTextArea.getText(windowStart, caretPos);
@@ -101,11 +102,11 @@ public class KeyCombinationSubstitutionService extends javafx.concurrent.Service
 
                 try {
                     if (characterCombination != null) {
-                        substituteWord(text, characterCombination);
+                        substituteWord(text, characterCombination, wordEnd);
                     } else if (misspellingCorrection != null) {
                         // The lowercased key is used here because its length equals the typed
                         // word's length, which is all the replacement range needs.
-                        substituteWord(textLower, misspellingCorrection);
+                        substituteWord(textLower, misspellingCorrection, wordEnd);
                     }
                 } catch (Exception e) {
                     log.warn("Could not replace text with substitution.", e);
@@ -128,16 +129,17 @@ public class KeyCombinationSubstitutionService extends javafx.concurrent.Service
      *
      * @param key misspelled word or character combination
      * @param substitution substitution
+     * @param wordEnd the caret field when the task was created: where the word ended
      */
-    private void substituteWord(String key, String substitution) {
+    private void substituteWord(String key, String substitution, int wordEnd) {
         // All text area mutations run on the FX thread, since the task runs on a background
         // thread.
         Platform.runLater(() -> {
             final int oldCaret = transcriptTextArea.getCaretPosition();
 
-            // Replaces relative to the caret field, not to caretPos read in the task; the range is
-            // only right while that field holds the caret position the word ended at.
-            transcriptTextArea.replaceTextWithoutMovingCaret(caret - key.length(), caret, substitution);
+            // Replaces relative to where the word ended, not to caretPos; text typed after the word
+            // since then leaves that range in place.
+            transcriptTextArea.replaceTextWithoutMovingCaret(wordEnd - key.length(), wordEnd, substitution);
             // Keeps the caret where the user left it, shifted by the length change: replacing
             // "teh" (3) with "the" (3) moves it by 0, "u" with "you" by +2.
             transcriptTextArea.moveTo(oldCaret + (substitution.length() - key.length()));

@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import javafx.concurrent.Worker;
 import javafx.scene.input.Clipboard;
 
 import org.apache.commons.lang3.tuple.ImmutableTriple;
@@ -164,20 +163,27 @@ class TranscriptTextAreaTest {
         KeyCombinationSubstitutionService substitution = new KeyCombinationSubstitutionService(area,
                 configurationService, correctionService, mock(TranscriptService.class));
         substitution.initAutoCorrection();
-        // The task is held back until the user has typed on.
         List<Runnable> heldBack = new ArrayList<>();
         substitution.setExecutor(heldBack::add);
 
-        FxThread.run(() -> {
+        FxThread.call(() -> {
             area.replaceText("teh ");
             area.moveTo(4);
             substitution.setCaret(3);
             substitution.restart();
+            // The user types on before the task runs, and ends the next word before its result is applied.
             area.insertText(4, "a");
+            area.moveTo(5);
+            Thread task = new Thread(heldBack.getFirst());
+            task.start();
+            task.join();
+            area.insertText(5, " ");
+            area.moveTo(6);
+            substitution.setCaret(5);
+            substitution.restart();
+            return null;
         });
-        heldBack.forEach(Runnable::run);
 
-        FxThread.await(() -> substitution.getState() == Worker.State.SUCCEEDED);
-        assertThat(FxThread.call(() -> area.getText())).isEqualTo("the a");
+        assertThat(FxThread.call(() -> area.getText())).isEqualTo("the a ");
     }
 }
