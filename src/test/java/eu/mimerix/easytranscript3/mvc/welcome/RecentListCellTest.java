@@ -4,6 +4,7 @@ import eu.mimerix.easytranscript3.commons.fx.FxThread;
 import eu.mimerix.easytranscript3.commons.types.RecentLoaded;
 
 import javafx.event.Event;
+import javafx.event.EventType;
 import javafx.scene.Cursor;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
@@ -64,7 +65,7 @@ class RecentListCellTest {
         });
     }
 
-    private static MouseEvent mouse(javafx.event.EventType<MouseEvent> type) {
+    private static MouseEvent mouse(EventType<MouseEvent> type) {
         return new MouseEvent(type, 0, 0, 0, 0, MouseButton.NONE, 0, false, false, false, false, false, false,
                 false, false, false, false, null);
     }

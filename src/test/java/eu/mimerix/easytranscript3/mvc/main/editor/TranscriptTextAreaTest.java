@@ -26,7 +26,6 @@ import java.util.UUID;
 import javafx.scene.input.Clipboard;
 
 import org.apache.commons.lang3.tuple.ImmutableTriple;
-
 import org.fxmisc.richtext.model.ReadOnlyStyledDocument;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
